@@ -1,0 +1,214 @@
+import java.util.Vector;
+
+public final class SpriteQueue {
+
+    private static Game game;
+    public static Vector entries;
+    private static int phase;
+    private static short popupPos[];
+	private static boolean mirrored;
+    private static int pulse;
+    
+    static {
+        entries = new Vector();
+        phase = 25;
+        pulse = 0;
+    }
+	static boolean repeat;
+	static int repeatType;
+    public SpriteQueue(Game theEngine) {
+        game = theEngine;
+    }
+
+    public static void update() {
+        for(int idx = 0; idx < entries.size(); idx++) {
+            int data[] = (int[])entries.elementAt(idx);
+            byte type = (byte)data[3];
+            byte spriteId = type;
+            if(spriteId == 87) {
+                int vx = MapRenderer.viewX;
+                int vy = MapRenderer.viewY;
+                int vd = 9000;
+                if(phase > 25) {
+                    switch(phase) {
+                    case 28:
+                        pulse = 10;
+                        break;
+                    default:
+                        break;
+                    case 30:
+                        pulse = 25;
+                        break;
+                    case 32:
+                        pulse = 50;
+                        break;
+                    }
+                    if(phase <= 32) {
+                        SpriteRenderer.queueShape((byte)1, vx, vy, 240, 320, true, 20, 0, vd);
+                        SpriteRenderer.queueShapeWithArc((byte)2, (vx - 522), vy - 731, 781 + pulse, 1085 + pulse, 0, 360, true, 20, 0xffffff, vd);
+                        SpriteRenderer.queueShapeWithArc((byte)2, (vx - 522), vy - 731, 777 - pulse, 1081 - pulse, 0, 360, true, 20, 0, vd);
+                    } else if(phase > 32 && phase <= 34) {
+                        SpriteRenderer.queueShape((byte)1, vx, vy, 240, 320, true, 20, 0xffffff, vd);
+                    }
+                }
+                phase++;
+                if(phase > 32) {
+                    entries.removeAllElements();
+                    phase = 25;
+                }
+                return;
+            }
+            switch(spriteId) {
+            case 3:
+                spriteId = 2;
+                break;
+
+            case 5:
+                spriteId = 4;
+                break;
+
+            case 18:
+                spriteId = 17;
+                break;
+
+            case 33:
+                spriteId = 27;
+                break;
+
+            case 85:
+                spriteId = 19;
+                break;
+
+            case 84:
+                spriteId = 83;
+                break;
+
+            case 46:
+            case 47:
+                spriteId = 45;
+                break;
+
+            case 61:
+                spriteId = 60;
+                break;
+
+            case 86:
+                spriteId = 19;
+                break;
+            }
+            short imageIdx;
+            if((imageIdx = Game.findIndex(new StringBuffer().append("").append(spriteId).toString())) == -1) {
+                entries.removeElementAt(idx);
+                continue;
+            }
+            byte entityType = type;
+            int depthOrder = data[5];
+            if(entityType == 7) {
+                depthOrder = 20;
+            }
+            if(entityType == 6 || entityType == 20 || entityType == 69) {
+                depthOrder = 0x1387;
+            }
+            if(entityType == 6 || entityType == 20 || entityType == 13 || entityType == 8 || entityType == 10) {
+                depthOrder = 0x1387;
+            }
+            if(entityType == 14 || entityType == 27) {
+                depthOrder = 0x132c;
+            }
+            if(entityType == 8 || entityType == 10) {
+                depthOrder = 9000;
+            }
+            byte frameIdx = GameTables.bufferL[entityType][0][data[2]][0];
+            byte flipBase = GameTables.bufferL[entityType][0][data[2]][1];
+            byte flip2 = (byte)(data[4] != 1 ? flipBase : flipBase ^ 1);
+            if(data[6] <= 0) {
+                data[6] = GameTables.bufferL[entityType][0][data[2]][2];
+            }
+            byte offsetX = (byte)-GameTables.bufferL[entityType][0][data[2]][3];
+            byte mirrorOffsetX = (byte)-GameTables.bufferL[entityType][0][data[2]][4];
+            byte offsetY = (byte)-GameTables.bufferL[entityType][0][data[2]][5];
+            byte ftSpriteId = spriteId;
+            byte sId = ftSpriteId;
+            if(GameTables.bufferJ[sId] == null) {
+                SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, 36, flip2, depthOrder);
+            } else if(GameTables.bufferK[sId] == null) {
+                if(sId == 14) {
+                    short frames[][] = {};
+                    // drawn twice, the second copy 130 pixels higher
+                    SpriteRenderer.queueImageShorts(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frames[frameIdx], 36, flip2, depthOrder);
+                    SpriteRenderer.queueImageShorts(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY - 130, frames[frameIdx], 36, flip2, depthOrder);
+                } else {
+                    SpriteRenderer.queueImageShorts(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, GameTables.bufferJ[sId][frameIdx], 36, flip2, depthOrder);
+                }
+
+            } else if(sId == 51) {
+                drawFirstIcon(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frameIdx, flip2, depthOrder);
+            } else if(sId == 19) {
+                drawSecondIcon(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frameIdx, flip2, depthOrder);
+            } else {
+                SpriteRenderer.queueShortFrame(imageIdx, GameTables.bufferK[sId], GameTables.bufferJ[sId], data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frameIdx, flip2 != 0, depthOrder);
+            }
+            data[6]--;
+            if(data[6] <= 0) {
+                data[2]++;
+            }
+            byte namId = type;
+            if(data[2] >= GameTables.bufferL[namId][0].length) {
+                if(repeat  && repeatType == namId) {
+                    data[2] = 0;
+                } else {
+                    entries.removeElementAt(idx);
+                    idx--;
+                }
+            }
+        }
+    }
+
+    // entry layout: x, y, frame, type, mirror flag, depth, frame timer
+    public static void addEntry(int sX, int sY, int id, int ftSpriteId, int vd) {
+        entries.addElement(new int[] {
+            sX, sY, 0, id, ftSpriteId, vd, 0
+        });
+    }
+
+    public static void showPopup(short yOffset, boolean mirror) {
+		mirrored = mirror;
+        if(mirror) {
+            popupPos = (new short[] {
+                (short)((MapRenderer.viewX + 240) + 40), (short)(MapRenderer.viewY + yOffset)
+            });
+        } else {
+            popupPos = (new short[] {
+                (short)(MapRenderer.viewX - 40), (short)(MapRenderer.viewY + yOffset)
+            });
+        }
+    }
+	public static void drawPopup() {
+        if(popupPos == null) {
+            return;
+        }
+        byte popupCoords[][] = {};
+        int frame = HudState.frameCounter % 8 / 4;
+        byte frameIdx = popupCoords[frame][0];
+        byte flipState = popupCoords[frame][1];
+        byte flip2 = (byte)(mirrored ? flipState : flipState ^ 1);
+        byte offsetX = (byte)-popupCoords[frame][3];
+        byte mirrorOffsetX = (byte)-popupCoords[frame][4];
+        byte offsetY = (byte)-popupCoords[frame][5];
+        popupPos[0] += mirrored ? -3 : 3;
+        SpriteRenderer.queueByteFrame((short)102, new byte[][]{},new byte[][]{}, popupPos[0] + (flip2 == 0 ? offsetX : mirrorOffsetX), popupPos[1] + offsetY, frameIdx, flip2 != 0, 9999);
+        SpriteRenderer.queueShapeWithArc((byte)2, popupPos[0] + (mirrored ? 30 : -30), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
+        SpriteRenderer.queueShapeWithArc((byte)2, popupPos[0] + (mirrored ? 50 : -50), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
+        SpriteRenderer.queueShapeWithArc((byte)2, popupPos[0] + (mirrored ? 70 : -70), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
+        if(popupPos[0] < MapRenderer.viewX - 60 || popupPos[0] > MapRenderer.viewX + 240 + 60) {
+            popupPos = null;
+        }
+    }
+    private static void drawFirstIcon(short sprite, int posX, int posY, int cmdType, byte mirror, int drawOrder) {
+        SpriteRenderer.queueShortFrame(sprite, (new short[][] {            }), GameTables.bufferJ[51], posX, posY, cmdType, mirror == 0, drawOrder);
+    }
+
+    private static void drawSecondIcon(short sprite, int posX, int posY, int cmdType, byte mirror, int drawOrder) {
+        SpriteRenderer.queueShortFrame(sprite, (new short[][] {            }), GameTables.bufferJ[19], posX, posY, cmdType, mirror == 0, drawOrder);
+    }
+}
