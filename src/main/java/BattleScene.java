@@ -8,7 +8,7 @@ public final class BattleScene
 	Unit[] ownUnits;           // 我方队伍
 	Unit[] enemyUnits;         // 敌方队伍
 	public PlayerRecord currentSkill; // 当前使用的技能
-	private Level currentLevel; // 当前使用的道具
+	private PlayerRecord currentLevel; // 当前使用的道具
 
 	static int      targetIndex   = 0; // 手动选择的目标下标
 	byte            skillType;         // 技能目标类型
@@ -54,7 +54,7 @@ public final class BattleScene
 
 	// 奖励与结算
 	private byte    expMultiplier  = 1; // 经验倍率
-	private byte    goldMultiplier = 1; // 金钱倍率
+	byte    goldMultiplier = 1; // 金钱倍率
 	private boolean levelUpPending;     // 是否存在待结算的等级提升
 	private byte[]  levelsBefore   = new byte[3]; // 战前等级记录（用于卡奖励）
 
@@ -90,16 +90,16 @@ public final class BattleScene
 		{
 			if (enemyGroups[enemyIDs] <= 3)
 			{
-				ownUnits[enemyIDs] = Game.partyMembers[enemyGroups[enemyIDs]];
+				ownUnits[enemyIDs] = Game.units[enemyGroups[enemyIDs]];
 			}
 		}
 		enemyUnits = new Unit[formationData.length];
 		for (int i = 0; i < formationData.length; i++)
 		{
 			enemyUnits[i] = new Unit(game);
-			enemyUnits[i].initEnemy(formationData[i][0], formationData[i][1], Game.enemySetupData[i], Game.enemySetupExtra[i]);
+			enemyUnits[i].initEnemy(formationData[i][0], formationData[i][1], Game.rewardNames[i], Game.rewardKinds[i]);
 		}
-		game.encounterPending = false;
+		game.pendingFlag = false;
 		BattleScene bs = this;
 		// Fixed positions exist only for parties of one to three. Larger groups keep their
 		// previous coordinates.
@@ -152,7 +152,7 @@ public final class BattleScene
 			bs.ownUnits[j].homeY = bs.ownUnits[j].posY;
 			bs.ownUnits[j].isEnemy = false;
 			bs.ownUnits[j].setAction((byte) 0);
-			bs.ownUnits[j].frame = Game.random(7);
+			bs.ownUnits[j].frame = Game.randomIndex(7);
 			bs.ownUnits[j].damageGauge = 0;
 			bs.ownUnits[j].hasActed = false;
 			resetStatus(bs.ownUnits[j]);
@@ -211,7 +211,7 @@ public final class BattleScene
 		currentSkill = null;
 		currentSkill = new PlayerRecord(game);
 		currentSkill = Game.skills[skillId];
-		skillType = currentSkill.targetType;
+		skillType = currentSkill.target;
 	}
 
 	/** 按职业取得普通攻击的技能编号 */
@@ -390,9 +390,9 @@ public final class BattleScene
 	{
 		for (int i = 0; i < targets.length; i++)
 		{
-			// There is one damage value per entry in hitFrames. applyEffects indexes damageValues
+			// There is one damage value per entry in payload. applyEffects indexes damageValues
 			// by the same frame number.
-			targets[i].damageValues = new int[currentSkill.hitFrames.length];
+			targets[i].damageValues = new int[currentSkill.payload.length];
 			if (currentSkill.kind != 1)
 			{
 				// A non-attack skill affects a target only while it is alive. Target type 7 is the
@@ -407,13 +407,13 @@ public final class BattleScene
 			{
 				// A target dodges only if its evasion roll succeeds while status row 3 is clear. A
 				// dead target never counts as hit.
-				targets[i].hit = !(SpriteRenderer.chance(targets[i].evasionRate) && targets[i].status[3][0] == 0) && targets[i].hp > 0;
-				attacker.criticalHit = (SpriteRenderer.chance(attacker.critRate) && targets[i].hit);
+				targets[i].hit = !(SpriteRenderer.rand(targets[i].evasionRate) && targets[i].status[3][0] == 0) && targets[i].hp > 0;
+				attacker.criticalHit = (SpriteRenderer.rand(attacker.critRate) && targets[i].hit);
 				// The heavy-hit roll is also gated on canFlee, so it cannot trigger in battles
 				// where fleeing is disabled.
-				attacker.heavyHit = (SpriteRenderer.chance(attacker.heavyRate) && targets[i].hit && canFlee);
-				attacker.poisonHit = (SpriteRenderer.chance(attacker.poisonRate) && targets[i].hit);
-				attacker.stunHit = (SpriteRenderer.chance(attacker.stunRate) && targets[i].hit);
+				attacker.heavyHit = (SpriteRenderer.rand(attacker.heavyRate) && targets[i].hit && canFlee);
+				attacker.poisonHit = (SpriteRenderer.rand(attacker.poisonRate) && targets[i].hit);
+				attacker.stunHit = (SpriteRenderer.rand(attacker.stunRate) && targets[i].hit);
 			}
 			calculateSkillDamage(attacker, targets[i], currentSkill);
 		}
@@ -428,17 +428,17 @@ public final class BattleScene
 			{
 			case 0:
 				// Kind 0 is forced to at least 1.
-				target.damageValues[i] = Math.max(Game.calcSkillValue(attacker, target, skill), 1);
+				target.damageValues[i] = Math.max(Game.damageFromSkill(attacker, target, skill), 1);
 				break;
 			case 1:
 			case 2:
-				target.damageValues[i] = Game.calcAttackDamage(attacker, target, skill, true);
+				target.damageValues[i] = Game.damageFull(attacker, target, skill, true);
 				break;
 			case 3:
-				target.damageValues[i] = Game.calcAttackDamage(attacker, target, skill, false);
+				target.damageValues[i] = Game.damageFull(attacker, target, skill, false);
 				break;
 			case 4:
-				target.damageValues[i] = Game.calcSkillValue(attacker, target, skill);
+				target.damageValues[i] = Game.damageFromSkill(attacker, target, skill);
 				break;
 			default:
 				target.damageValues[i] = 0;
@@ -509,14 +509,14 @@ public final class BattleScene
 		case 1:
 		{
 			// This retries at random until a living unit is found, so at least one must be alive.
-			for (targetIndex = (byte) Game.random(enemyUnits.length - 1); enemyUnits[targetIndex].hp <= 0; targetIndex = (byte) Game.random(enemyUnits.length - 1))
+			for (targetIndex = (byte) Game.randomIndex(enemyUnits.length - 1); enemyUnits[targetIndex].hp <= 0; targetIndex = (byte) Game.randomIndex(enemyUnits.length - 1))
 			{
 			}
 			break;
 		}
 		case 4:
 		{
-			for (targetIndex = (byte) Game.random(ownUnits.length - 1); ownUnits[targetIndex].hp <= 0; targetIndex = (byte) Game.random(ownUnits.length - 1))
+			for (targetIndex = (byte) Game.randomIndex(ownUnits.length - 1); ownUnits[targetIndex].hp <= 0; targetIndex = (byte) Game.randomIndex(ownUnits.length - 1))
 			{
 			}
 			break;
@@ -547,7 +547,7 @@ public final class BattleScene
 	/** 动画关键帧调度（近身/远程/逃跑等） */
 	private void updateAction(Unit self_unit)
 	{
-		switch (currentSkill.motion)
+		switch (currentSkill.tier)
 		{
 		case 0:
 		{
@@ -562,7 +562,7 @@ public final class BattleScene
 				applyEffects(self_unit);
 				if (currentSkill.kind != 1)
 				{
-					showMessage(currentSkill.name);
+					showMessage(currentSkill.label);
 				}
 			}
 			else if (phase == 1)
@@ -598,7 +598,7 @@ public final class BattleScene
 				}
 				changeUnitState(self_unit, (byte) 8);
 				applyEffects(self_unit);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 			}
 			else if (phase == 1)
 			{
@@ -626,13 +626,13 @@ public final class BattleScene
 				}
 				changeUnitState(self_unit, (byte) 9);
 				applyEffects(self_unit);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 			}
 			else if (phase == 1)
 			{
 				// The skill with this name keeps its attack pose through phase 1 and does not
 				// advance, leaving time for its delayed hits.
-				if (!currentSkill.name.equals("月轮断空"))
+				if (!currentSkill.label.equals("月轮断空"))
 				{
 					phase++;
 					changeUnitState(self_unit, (byte) 6);
@@ -655,13 +655,13 @@ public final class BattleScene
 					self_unit.moveTo(targets[0].posX - 50, targets[0].posY);
 				}
 				changeUnitState(self_unit, (byte) 9);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 			}
 			else if (phase == 1)
 			{
-				if (currentSkill.effectId != 0)
+				if (currentSkill.hp != 0)
 				{
-					game.spawnEffect(currentSkill.effectId, targets, self_unit.isEnemy ? 1 : 0);
+					game.playUnitEffect(currentSkill.hp, targets, self_unit.isEnemy ? 1 : 0);
 				}
 				applyEffects(self_unit);
 			}
@@ -676,17 +676,17 @@ public final class BattleScene
 			if (phase == 0)
 			{
 				changeUnitState(self_unit, (byte) 12);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 			}
 			else if (phase == 1)
 			{
 				changeUnitState(self_unit, (byte) 0);
-				if (currentSkill.effectId != 0)
+				if (currentSkill.hp != 0)
 				{
-					game.spawnEffect(currentSkill.effectId, targets, self_unit.isEnemy ? 1 : 0);
+					game.playUnitEffect(currentSkill.hp, targets, self_unit.isEnemy ? 1 : 0);
 				}
 				applyEffects(self_unit);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 				phase++;
 			}
 			else if (phase == 3)
@@ -700,7 +700,7 @@ public final class BattleScene
 			if (phase == 0)
 			{
 				changeUnitState(self_unit, (byte) 12);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 			}
 			else if (phase == 1)
 			{
@@ -721,19 +721,19 @@ public final class BattleScene
 					self_unit.moveTo(targets[0].posX + (targets[0].isEnemy ? 50 : -20 + getTypeOffset(self_unit.modelType)), targets[0].posY);
 				}
 				changeUnitState(self_unit, (byte) 1);
-				if (currentSkill.effectId != 0)
+				if (currentSkill.hp != 0)
 				{
-					if (currentSkill.motion == 5)
+					if (currentSkill.tier == 5)
 					{
-						game.spawnEffect(currentSkill.effectId, targets, self_unit.isEnemy ? 1 : 0);
+						game.playUnitEffect(currentSkill.hp, targets, self_unit.isEnemy ? 1 : 0);
 					}
 					else
 					{
-						game.spawnScreenEffect(currentSkill.effectId, self_unit.isEnemy ? 1 : 0);
+						game.playScreenEffect(currentSkill.hp, self_unit.isEnemy ? 1 : 0);
 					}
 				}
 				applyEffects(self_unit);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 			}
 			else if (phase >= 2)
 			{
@@ -757,10 +757,10 @@ public final class BattleScene
 			if (phase == 0)
 			{
 				changeUnitState(self_unit, (byte) 7);
-				showMessage(currentSkill.name);
+				showMessage(currentSkill.label);
 				if (self_unit.frame == 1)
 				{
-					escapeSucceeded = SpriteRenderer.chance(self_unit.escapeRate);
+					escapeSucceeded = SpriteRenderer.rand(self_unit.escapeRate);
 				}
 				// The escape roll happens on frame 1. From frame 9 the result is known: success
 				// leaves the battle, failure shows a message and sends the unit back home at phase
@@ -771,14 +771,14 @@ public final class BattleScene
 					{
 						//逃跑成功，并跳出战斗界面
 						self_unit.setAction((byte) 0);
-						HudState.setScene((byte) 14);
+						HudState.setState((byte) 14);
 					}
 					else
 					{
 						//逃跑失败，然后继续正常战斗
 						if (self_unit.frame == 9)
 						{
-							HudState.showDialog(new String[]{"逃跑失败！"});
+							HudState.addMessage(new String[]{"逃跑失败！"});
 						}
 						if (self_unit.frame >= self_unit.frames.length - 1)
 						{
@@ -808,23 +808,23 @@ public final class BattleScene
 					if (bs.tryInflictStatus(targets_temp[k], bs.currentSkill))
 					{
 						// Slot 0 of the row holds the remaining turns and slot 1 holds the
-						// strength. statusEffect supplies the row index, the turn count and the
+						// strength. stats supplies the row index, the turn count and the
 						// strength.
-						targets_temp[k].status[bs.currentSkill.statusEffect[0]][0] = bs.currentSkill.statusEffect[3];
-						targets_temp[k].status[bs.currentSkill.statusEffect[0]][1] = bs.currentSkill.statusEffect[2];
-						if (bs.currentSkill.statusEffect[0] == 2)
+						targets_temp[k].status[bs.currentSkill.stats[0]][0] = bs.currentSkill.stats[3];
+						targets_temp[k].status[bs.currentSkill.stats[0]][1] = bs.currentSkill.stats[2];
+						if (bs.currentSkill.stats[0] == 2)
 						{
-							int myValue = 100 + attacker.status[4][1] + attacker.statusPower;
-							int enemyValue = targets_temp[k].statusResist + targets_temp[k].status[5][1];
+							int myValue = 100 + attacker.status[4][1] + attacker.powerBonus;
+							int enemyValue = targets_temp[k].magicResist + targets_temp[k].status[5][1];
 							// A poison status overrides the skill's fixed strength with one scaled
 							// by attack, half the target's defence, and a power difference, and it
 							// never drops below 1. Example: attack 60, defence 40, myValue 110,
 							// enemyValue 10 gives (60 - 20) * 100 / 100 = 40.
-							targets_temp[k].status[bs.currentSkill.statusEffect[0]][1] = (short) Math.max(((attacker.attack) - (targets_temp[k].defense / 2)) * (myValue - enemyValue) / 100, 1);
+							targets_temp[k].status[bs.currentSkill.stats[0]][1] = (short) Math.max(((attacker.attack) - (targets_temp[k].defense / 2)) * (myValue - enemyValue) / 100, 1);
 						}
 					}
 				}
-				Game.playHitEffect(currentSkill.hitEffect, targets[0]);
+				Game.clearStatus(currentSkill.stage, targets[0]);
 			}
 			phase++;
 		}
@@ -931,12 +931,12 @@ public final class BattleScene
 	/** 在技能命中帧结算伤害/治疗，并在下一帧显示数字 */
 	private boolean applyEffects(Unit unit)
 	{
-		// Each hit frame applies its damage at actionFrame == hitFrames[n], and its number appears
+		// Each hit frame applies its damage at actionFrame == payload[n], and its number appears
 		// on the following frame. actionFrame goes up once per call, so this must be called
 		// exactly once per update while the motion runs.
-		for (int effectNum = 0; effectNum < currentSkill.hitFrames.length; effectNum++)
+		for (int effectNum = 0; effectNum < currentSkill.payload.length; effectNum++)
 		{
-			if (actionFrame == currentSkill.hitFrames[effectNum])
+			if (actionFrame == currentSkill.payload[effectNum])
 			{
 				for (int i = 0; i < targets.length; i++)
 				{
@@ -946,9 +946,9 @@ public final class BattleScene
 						int damage = targets[i].damageValues[effectNum];
 						// Death handling (hp reset to 0 and the death action) only runs on the
 						// last hit. Earlier hits can push HP below zero for a moment.
-						boolean isLastEffect = effectNum == currentSkill.hitFrames.length - 1;
+						boolean isLastEffect = effectNum == currentSkill.payload.length - 1;
 						applyHpChange(targetUnit, damage, isLastEffect);
-						Game.playHitEffect(currentSkill.hitEffect, targets[i]);
+						Game.clearStatus(currentSkill.stage, targets[i]);
 					}
 					else
 					{
@@ -960,7 +960,7 @@ public final class BattleScene
 						boolean breastbandage = unit.stunHit;
 						// For the skill with this name, no regular hit counts as last. Its extra
 						// ×4 damage arrives 38 frames after each hit frame, in the branch below.
-						boolean isLastEffect = !currentSkill.name.equals("月轮断空") && effectNum == currentSkill.hitFrames.length - 1;
+						boolean isLastEffect = !currentSkill.label.equals("月轮断空") && effectNum == currentSkill.payload.length - 1;
 						applyPhysicalOrMagicDamage(doubleAttack, evasionStance, reflexion, breastbandage, targetUnit, damage, isLastEffect, unit);
 					}
 					if (effectNum == 0)
@@ -974,7 +974,7 @@ public final class BattleScene
 							unit.rage += 5;
 							unit.rage = (short) Math.min(unit.maxRage, unit.rage);
 						}
-						if (targets[effectNum].hit && currentSkill.motion != 4)
+						if (targets[effectNum].hit && currentSkill.tier != 4)
 						{
 							targets[effectNum].rage += 3;
 							targets[effectNum].rage = (short) Math.min(targets[effectNum].maxRage, targets[effectNum].rage);
@@ -982,7 +982,7 @@ public final class BattleScene
 					}
 				}
 			}
-			if (actionFrame == currentSkill.hitFrames[effectNum] + 1)
+			if (actionFrame == currentSkill.payload[effectNum] + 1)
 			{
 				byte i = 0;
 				// Numbers are shown only for the leading run of targets that were hit. The loop
@@ -1010,7 +1010,7 @@ public final class BattleScene
 					i++;
 				}
 			}
-			else if (currentSkill.name.equals("月轮断空") && actionFrame == currentSkill.hitFrames[effectNum] + 38)
+			else if (currentSkill.label.equals("月轮断空") && actionFrame == currentSkill.payload[effectNum] + 38)
 			{
 				byte i = 0;
 				while (i < targets.length && targets[i].hit)
@@ -1019,7 +1019,7 @@ public final class BattleScene
 					// 12 becomes 48 HP removed and 48 shown.
 					targets[i].hp -= (targets[i].damageValues[effectNum] << 2);
 					int variantToUse;
-					if (currentSkill.kind == 4 && currentSkill.statusEffect == null)
+					if (currentSkill.kind == 4 && currentSkill.stats == null)
 					{
 						variantToUse = 5;
 					}
@@ -1049,12 +1049,12 @@ public final class BattleScene
 			addEffect(1, 6, targetUnit.posX, targetUnit.posY);
 			return;
 		}
-		if (reflexion && !SpriteRenderer.chance(targetUnit.poisonResist))
+		if (reflexion && !SpriteRenderer.rand(targetUnit.poisonResist))
 		{
 			// 中毒
 			targetUnit.status[2][0] = 2;
 		}
-		if (breastbandage && !SpriteRenderer.chance(Unit.stunResist))
+		if (breastbandage && !SpriteRenderer.rand(targetUnit.stunResist))
 		{
 			// 昏迷
 			targetUnit.status[2][1] = (short) d;
@@ -1072,7 +1072,7 @@ public final class BattleScene
 		}
 		if ((doubleAttack || evasionStance) && currentSkill.kind == 1)
 		{
-			Game.fillScreen(16711680, 350);
+			Game.drawBlank(16711680, 350);
 		}
 		// 检测是否挂了
 		if (targetUnit.hp <= 0 && isLastEffect)
@@ -1086,7 +1086,7 @@ public final class BattleScene
 			{
 				if (targetUnit.isEnemy)
 				{
-					targetUnit.moveTo(Game.randomRange(10, 12), Game.random(20) * (Game.random(1) == 0 ? -1 : 1));
+					targetUnit.moveTo(Game.random(10, 12), Game.randomIndex(20) * (Game.randomIndex(1) == 0 ? -1 : 1));
 				}
 				targetUnit.setAction((byte) 4);
 			}
@@ -1094,7 +1094,7 @@ public final class BattleScene
 		else
 		{
 			targetUnit.setAction((byte) 2);
-			if (currentSkill.name.equals("月轮断空"))
+			if (currentSkill.label.equals("月轮断空"))
 			{
 				targetUnit.setAction((byte) 10);
 			}
@@ -1125,7 +1125,7 @@ public final class BattleScene
 		{
 			targetUnit.hp = targetUnit.maxHp;
 		}
-		Game.playHitEffect(currentSkill.hitEffect, targetUnit);
+		Game.clearStatus(currentSkill.stage, targetUnit);
 		if (d < 0)
 		{
 			if (targetUnit.hp <= 0 && isLastEffect)
@@ -1136,7 +1136,7 @@ public final class BattleScene
 				{
 					if (targetUnit.isEnemy)
 					{
-						targetUnit.moveTo(Game.randomRange(10, 12), Game.random(20) * (Game.random(1) == 0 ? -1 : 1));
+						targetUnit.moveTo(Game.random(10, 12), Game.randomIndex(20) * (Game.randomIndex(1) == 0 ? -1 : 1));
 					}
 					targetUnit.setAction((byte) 4);
 				}
@@ -1153,19 +1153,19 @@ public final class BattleScene
 	{
 		// A status lands only on a hit, living target whose row is empty or no stronger than the
 		// new strength. The chance is the skill's rate minus the relevant resistance.
-		if (skill.statusEffect != null && unit.hit && (unit.status[currentSkill.statusEffect[0]][0] == 0 || unit.status[currentSkill.statusEffect[0]][1] <= currentSkill.statusEffect[2]) && unit.hp > 0)
+		if (skill.stats != null && unit.hit && (unit.status[currentSkill.stats[0]][0] == 0 || unit.status[currentSkill.stats[0]][1] <= currentSkill.stats[2]) && unit.hp > 0)
 		{
-			int effect_success_rate = currentSkill.statusEffect[1];
-			switch (skill.statusEffect[0])
+			int effect_success_rate = currentSkill.stats[1];
+			switch (skill.stats[0])
 			{
 			case 2:
 				effect_success_rate -= unit.poisonResist;
 				break;
 			case 3:
-				effect_success_rate -= Unit.stunResist;
+				effect_success_rate -= unit.stunResist;
 				break;
 			}
-			if (SpriteRenderer.chance(effect_success_rate))
+			if (SpriteRenderer.rand(effect_success_rate))
 			{
 				return true;
 			}
@@ -1179,7 +1179,7 @@ public final class BattleScene
 	{
 		// A follow-up attack reuses the same targets. It recomputes damage and restarts the
 		// animation from phase 0, and counterActive stops it chaining more than once.
-		if (!counterActive && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && unit.comboRate != 0 && SpriteRenderer.chance(unit.comboRate))
+		if (!counterActive && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && unit.comboRate != 0 && SpriteRenderer.rand(unit.comboRate))
 		{
 			counterActive = true;
 			computeDamageTargets(unit);
@@ -1197,7 +1197,7 @@ public final class BattleScene
 		// A counter only happens on a normal attack (kind 1) that hit a living target. The target
 		// must not be stunned. It cannot happen when a follow-up attack or another counter is
 		// already running.
-		if (targets != null && !counterActive && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && targets[0].counterRate != 0 && SpriteRenderer.chance(targets[0].counterRate) && targets[0].status[3][0] <= 0)
+		if (targets != null && !counterActive && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && targets[0].counterRate != 0 && SpriteRenderer.rand(targets[0].counterRate) && targets[0].status[3][0] <= 0)
 		{
 			// The current turn is closed before the roles swap. substituted is set afterwards, so
 			// this finishUnitTurn does not restore hasActed.
@@ -1257,11 +1257,11 @@ public final class BattleScene
 		if ((cure_unit.hp > 0) && (cure_unit.mpRegen != 0))
 		{
 			// The same rule applies to MP: at least 1 point once mpRegen is non-zero.
-			short r = (short) Math.max(1, cure_unit.mpRegen * cure_unit.maxMp / 100);
-			cure_unit.mp += r;
-			if (cure_unit.mp > cure_unit.maxMp)
+			short r = (short) Math.max(1, cure_unit.mpRegen * cure_unit.maxSp / 100);
+			cure_unit.sp += r;
+			if (cure_unit.sp > cure_unit.maxSp)
 			{
-				cure_unit.mp = cure_unit.maxMp;
+				cure_unit.sp = cure_unit.maxSp;
 			}
 			addEffect(Math.abs(r), 7, cure_unit.posX + 10, cure_unit.posY);
 		}
@@ -1279,7 +1279,7 @@ public final class BattleScene
 		BattleScene bs = this;
 		do
 		{
-			targetSlot = (byte) Game.random(bs.enemyUnits.length - 1);
+			targetSlot = (byte) Game.randomIndex(bs.enemyUnits.length - 1);
 		}
 		while (bs.enemyUnits[targetSlot].hp <= 0);
 		loadStage(skillType);
@@ -1316,7 +1316,7 @@ public final class BattleScene
 					{
 					case 0:
 					{
-						short r = (short) Game.calcItemRecovery(currentLevel.amount, targets[i].maxHp, currentLevel.bonusAmount, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxHp, currentLevel.defense, targets[i].healBonus);
 						addEffect(r, 5, targets[i].posX, targets[i].posY);
 						targets[i].hp += r;
 						if (targets[i].hp > targets[i].maxHp)
@@ -1327,18 +1327,18 @@ public final class BattleScene
 					}
 					case 1:
 					{
-						short r = (short) Game.calcItemRecovery(currentLevel.amount, targets[i].maxMp, currentLevel.bonusAmount, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxSp, currentLevel.defense, targets[i].healBonus);
 						addEffect(r, 7, targets[i].posX, targets[i].posY);
-						targets[i].mp += r;
-						if (targets[i].mp > targets[i].maxMp)
+						targets[i].sp += r;
+						if (targets[i].sp > targets[i].maxSp)
 						{
-							targets[i].mp = targets[i].maxMp;
+							targets[i].sp = targets[i].maxSp;
 						}
 						break;
 					}
 					case 2:
 					{
-						short r = (short) Game.calcItemRecovery(currentLevel.amount, targets[i].maxHp, 0, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxHp, 0, targets[i].healBonus);
 						addEffect(r, 5, targets[i].posX, targets[i].posY);
 						targets[i].hp += r;
 						if (targets[i].hp > targets[i].maxHp)
@@ -1349,7 +1349,7 @@ public final class BattleScene
 					}
 					case 4:
 					{
-						short r = (short) Game.calcItemRecovery(currentLevel.amount, targets[i].maxHp, currentLevel.bonusAmount, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxHp, currentLevel.defense, targets[i].healBonus);
 						addEffect(r, 5, targets[i].posX, targets[i].posY);
 						// Kind 4 sets HP to the recovered amount instead of adding it, capped at
 						// max.
@@ -1372,12 +1372,12 @@ public final class BattleScene
 					{
 					case 2:
 					{
-						short r = (short) Game.calcItemRecovery(currentLevel.bonusAmount, targets[i].maxMp, 0, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentLevel.defense, targets[i].maxSp, 0, targets[i].healBonus);
 						addEffect(r, 7, targets[i].posX, targets[i].posY);
-						targets[i].mp += r;
-						if (targets[i].mp > targets[i].maxMp)
+						targets[i].sp += r;
+						if (targets[i].sp > targets[i].maxSp)
 						{
-							targets[i].mp = targets[i].maxMp;
+							targets[i].sp = targets[i].maxSp;
 						}
 						break;
 					}
@@ -1408,7 +1408,7 @@ public final class BattleScene
 		phase++;
 		if (phase >= 37)
 		{
-			Game.playHitEffect(currentLevel.effectId, targets[0]);
+			Game.clearStatus(currentLevel.grade, targets[0]);
 			finishUnitTurn(unit);
 		}
 	}
@@ -1429,7 +1429,7 @@ public final class BattleScene
 	/** 战斗逻辑更新：行动顺序、敌方决策、状态结算与动作 */
 	public final void update()
 	{
-		Game.tick();
+		Game.updateShake();
 		for (int i = 0; i < ownUnits.length; i++)
 		{
 			ownUnits[i].update();
@@ -1438,7 +1438,7 @@ public final class BattleScene
 		{
 			enemyUnits[j].update();
 		}
-		if (skipAnimation || ScriptRunner.running)
+		if (skipAnimation || !ScriptLoader.ready)
 		{
 			return;
 		}
@@ -1525,7 +1525,7 @@ public final class BattleScene
 							actorSlot = (byte) (j + 10);
 						}
 					}
-					MapRenderer.setCamera(0, 0);
+					MapRenderer.resetScroll(0, 0);
 					activeSlot = actorSlot;
 					setState((byte) 5);
 					phase = 0;
@@ -1565,8 +1565,8 @@ public final class BattleScene
 			{
 			case 0:
 				// Pattern 0 is random: the chance of using skill 1 is (15 + level / 3) out of the
-				// range from randomRange(0, 100). Example: level 30 gives a 25 threshold.
-				skillChoice = (byte) (15 + enemy.level / 3) > Game.randomRange(0, 100) ? (byte) 1 : (byte) 0;
+				// range from random(0, 100). Example: level 30 gives a 25 threshold.
+				skillChoice = (byte) (15 + enemy.level / 3) > Game.random(0, 100) ? (byte) 1 : (byte) 0;
 				break;
 			case 1:
 				// The fixed patterns cycle on roundCounter. Example for pattern 1: rounds 0, 7, 14
@@ -1646,7 +1646,7 @@ public final class BattleScene
 						poison_target.status[2][0]--;
 						if (poison_target.hp <= 0)
 						{
-							poison_target.moveTo(Game.randomRange(10, 12), Game.random(20) * (Game.random(1) == 0 ? -1 : 1));
+							poison_target.moveTo(Game.random(10, 12), Game.randomIndex(20) * (Game.randomIndex(1) == 0 ? -1 : 1));
 							changeUnitState(poison_target, (byte) 4);
 							poison_target.hp = 0;
 							bs_temp.finishUnitTurn(poison_target);
@@ -1712,11 +1712,11 @@ public final class BattleScene
 	private void draw()
 	{
 		// 画背景
-		Game.fillScreen(0, 10);
-		SpriteRenderer.queueImage(tabIndices[Game.currentMap.backgroundType], MapRenderer.originX, MapRenderer.originY, 20, (byte) 0, 10);
-		SpriteRenderer.queueImage(12, MapRenderer.originX, MapRenderer.originY + MapRenderer.screenHeight, 36, (byte) 0, 620);
-		SpriteRenderer.queueImage(12, MapRenderer.originX + MapRenderer.screenWidth - 52, MapRenderer.originY + MapRenderer.screenHeight, 36, (byte) 1, 620);
-		SpriteRenderer.queueImage(11, MapRenderer.originX + (MapRenderer.screenWidth - 213) / 2, MapRenderer.originY + MapRenderer.screenHeight, 36, (byte) 0, 620);
+		Game.drawBlank(0, 10);
+		SpriteRenderer.queueImage(tabIndices[Game.map.mapIndex], MapRenderer.viewX, MapRenderer.viewY, 20, (byte) 0, 10);
+		SpriteRenderer.queueImage(12, MapRenderer.viewX, MapRenderer.viewY + MapRenderer.screenHeight, 36, (byte) 0, 620);
+		SpriteRenderer.queueImage(12, MapRenderer.viewX + MapRenderer.screenWidth - 52, MapRenderer.viewY + MapRenderer.screenHeight, 36, (byte) 1, 620);
+		SpriteRenderer.queueImage(11, MapRenderer.viewX + (MapRenderer.screenWidth - 213) / 2, MapRenderer.viewY + MapRenderer.screenHeight, 36, (byte) 0, 620);
 		if (skipAnimation)
 		{
 			return;
@@ -1724,12 +1724,12 @@ public final class BattleScene
 		// “自动”闪字
 		if (autoMode && HudState.frameCount % 6 < 3)
 		{
-			SpriteRenderer.queueOutlinedText((byte) 4, "自动", MapRenderer.originX + 120, MapRenderer.originY + 50, 33, 0, 16711680, 9999);
+			SpriteRenderer.queueOutlineText((byte) 4, "自动", MapRenderer.viewX + 120, MapRenderer.viewY + 50, 33, 0, 16711680, 9999);
 		}
 		// 画队伍UI
-		int x = MapRenderer.originX;
-		int baseY = MapRenderer.originY + MapRenderer.screenHeight - 66;
-		if (HudState.screenMode == 21)
+		int x = MapRenderer.viewX;
+		int baseY = MapRenderer.viewY + MapRenderer.screenHeight - 66;
+		if (HudState.screen == 21)
 		{
 			return;
 		}
@@ -1741,22 +1741,22 @@ public final class BattleScene
 			{
 				int iconX = x + 87 + i * 23;
 				int iconY = baseY - 5 + 15;
-				SpriteRenderer.queueImageRegion(13, iconX, iconY, i * 22, 0, 23, 23, 20, (byte) 0, 620);
+				SpriteRenderer.queueImage(13, iconX, iconY, i * 22, 0, 23, 23, 20, (byte) 0, 620);
 				if (i == menuIndex)
 				{
-					SpriteRenderer.queueImageRegion(14, iconX, iconY, i * 22, 0, 23, 23, 20, (byte) 0, 620);
+					SpriteRenderer.queueImage(14, iconX, iconY, i * 22, 0, 23, 23, 20, (byte) 0, 620);
 				}
 				boolean flag = i == menuIndex;
 				// The highlighted icon cycles through frames 0, 0, 1, 1, 2, 2. Display mode 4
 				// holds it on frame 0.
 				byte facesetIdx = new byte[]{0, 0, 1, 1, 2, 2}[HudState.frameCount % 6];
-				if (game.config.displayMode == 4)
+				if (HudState.displayMode == 4)
 				{
 					facesetIdx = 0;
 				}
 				if (flag)
 				{
-					SpriteRenderer.queueImageRegion(15, iconX + 1, iconY + 1, facesetIdx * 21, 0, 21, 21, 20, (byte) 0, 620);
+					SpriteRenderer.queueImage(15, iconX + 1, iconY + 1, facesetIdx * 21, 0, 21, 21, 20, (byte) 0, 620);
 				}
 			}
 			int cy = baseY + 21 + 15;
@@ -1766,16 +1766,16 @@ public final class BattleScene
 			int[][] datas = {{0, 0, 122, 9}, {0, 9, 122, 9}, {0, 18, 118, 5}, {0, 23, 118, 5}};
 			for (int i = 0; i < 2; i++)
 			{
-				SpriteRenderer.queueImageInts(10, bx, cy + i * 14, datas[i], 20, (byte) 0, 620);
-				SpriteRenderer.queueImageRegion(260, bx + 61 - 3, cy - 1 + i * 14, 60, 0, 6, 7, 20, (byte) 0, 621);
+				SpriteRenderer.queueImage(10, bx, cy + i * 14, datas[i], 20, (byte) 0, 620);
+				SpriteRenderer.queueImage(260, bx + 61 - 3, cy - 1 + i * 14, 60, 0, 6, 7, 20, (byte) 0, 621);
 			}
 			drawHpBar(bx + 2, cy + 2, unit, 118, 620);
-			SpriteRenderer.queueImageRegion(10, bx + 2, cy + 2 + 14, 0, 23, unit.mp == 0 ? 0 : Math.max(1, unit.mp * 118 / unit.maxMp), 5, 20, (byte) 0, 620);
+			SpriteRenderer.queueImage(10, bx + 2, cy + 2 + 14, 0, 23, unit.sp == 0 ? 0 : Math.max(1, unit.sp * 118 / unit.maxSp), 5, 20, (byte) 0, 620);
 			// 画数值
 			SpriteRenderer.queueNumber(unit.hp, 260, 0, bx + 53, cy - 1 + 7, 6, 7, -1, 1, 620);
 			SpriteRenderer.queueNumber(unit.maxHp, 260, 0, bx + 63, cy - 1 + 7, 6, 7, -1, 3, 620);
-			SpriteRenderer.queueNumber(unit.mp, 260, 0, bx + 53, cy - 1 + 21, 6, 7, -1, 1, 620);
-			SpriteRenderer.queueNumber(unit.maxMp, 260, 0, bx + 63, cy - 1 + 21, 6, 7, -1, 3, 620);
+			SpriteRenderer.queueNumber(unit.sp, 260, 0, bx + 53, cy - 1 + 21, 6, 7, -1, 1, 620);
+			SpriteRenderer.queueNumber(unit.maxSp, 260, 0, bx + 63, cy - 1 + 21, 6, 7, -1, 3, 620);
 			if (!autoMode)
 			{
 				// 画当前角色头像
@@ -1797,7 +1797,7 @@ public final class BattleScene
 					offset = 24;
 					imageID = 128;
 				}
-				SpriteRenderer.queueImage(imageID, MapRenderer.originX + offset - 25, MapRenderer.originY + 1 + MapRenderer.screenHeight, 36, attribute == 2 ? (byte) 0 : (byte) 1, 620);
+				SpriteRenderer.queueImage(imageID, MapRenderer.viewX + offset - 25, MapRenderer.viewY + 1 + MapRenderer.screenHeight, 36, attribute == 2 ? (byte) 0 : (byte) 1, 620);
 			}
 			return;
 		}
@@ -1833,7 +1833,7 @@ public final class BattleScene
 			}
 			if (row_col != null)
 			{
-				SpriteRenderer.queueImageRegion(imageID, boxX + 1, boxY + 1, row_col[0], row_col[1], 64, 30, 20, id == 1 ? (byte) 1 : (byte) 0, 620);
+				SpriteRenderer.queueImage(imageID, boxX + 1, boxY + 1, row_col[0], row_col[1], 64, 30, 20, id == 1 ? (byte) 1 : (byte) 0, 620);
 			}
 			Unit unit = ownUnits[j];
 			// 画HP/MP条
@@ -1843,16 +1843,16 @@ public final class BattleScene
 					{88, 18, 30, 5}, {0, 23, 30, 5}, {88, 23, 30, 5}};
 			for (int i = 0; i < 4; i++)
 			{
-				SpriteRenderer.queueImageInts(10, bx + (i % 2 == 1 ? 30 : 0), cy + 10 * (i / 2), datas[i], 20, (byte) 0, 620);
-				SpriteRenderer.queueImageRegion(260, bx + 61 - 3 - 30, cy - 1 + 10 * (i / 2), 60, 0, 6, 7, 20, (byte) 0, 621);
+				SpriteRenderer.queueImage(10, bx + (i % 2 == 1 ? 30 : 0), cy + 10 * (i / 2), datas[i], 20, (byte) 0, 620);
+				SpriteRenderer.queueImage(260, bx + 61 - 3 - 30, cy - 1 + 10 * (i / 2), 60, 0, 6, 7, 20, (byte) 0, 621);
 			}
 			drawHpBar(bx + 2, cy + 2, unit, 58, 620);
-			SpriteRenderer.queueImageRegion(10, bx + 2, cy + 2 + 10, 0, 23, unit.mp == 0 ? 0 : Math.max(1, unit.mp * 58 / unit.maxMp), 5, 20, (byte) 0, 620);
+			SpriteRenderer.queueImage(10, bx + 2, cy + 2 + 10, 0, 23, unit.sp == 0 ? 0 : Math.max(1, unit.sp * 58 / unit.maxSp), 5, 20, (byte) 0, 620);
 			// 画数值
 			SpriteRenderer.queueNumber(unit.hp, 260, 0, bx + 53 - 30, cy - 1 + 7, 6, 7, -1, 1, 620);
 			SpriteRenderer.queueNumber(unit.maxHp, 260, 0, bx + 63 - 30, cy - 1 + 7, 6, 7, -1, 3, 620);
-			SpriteRenderer.queueNumber(unit.mp, 260, 0, bx + 53 - 30, cy - 1 + 17, 6, 7, -1, 1, 620);
-			SpriteRenderer.queueNumber(unit.maxMp, 260, 0, bx + 63 - 30, cy - 1 + 17, 6, 7, -1, 3, 620);
+			SpriteRenderer.queueNumber(unit.sp, 260, 0, bx + 53 - 30, cy - 1 + 17, 6, 7, -1, 1, 620);
+			SpriteRenderer.queueNumber(unit.maxSp, 260, 0, bx + 63 - 30, cy - 1 + 17, 6, 7, -1, 3, 620);
 		}
 	}
 
@@ -1873,19 +1873,19 @@ public final class BattleScene
 	/** 顶部通用提示面板 */
 	private void showMessage(String text)
 	{
-		if (HudState.screenMode == 21)
+		if (HudState.screen == 21)
 		{
 			return;
 		}
 		int d = 9999;
-		HudState.drawPanel((short) 241, panel.frameStyle, MapRenderer.originX + 36, MapRenderer.originY + 5, 168, 26, 2261172, d);
-		SpriteRenderer.queueText((byte) 4, text, MapRenderer.originX + 120, MapRenderer.originY + 17, 33, 16777215, d);
+		HudState.drawPanel((short) 241, panel.frameStyle, MapRenderer.viewX + 36, MapRenderer.viewY + 5, 168, 26, 2261172, d);
+		SpriteRenderer.queueText((byte) 4, text, MapRenderer.viewX + 120, MapRenderer.viewY + 17, 33, 16777215, d);
 	}
 
 	/** 当前行动单位的标记 */
 	private void drawTurnMarker(int x, int y)
 	{
-		SpriteRenderer.queueImageRegion(8, x - 25, y + 8, 0, HudState.frameCount % 9 / 3 * 27, 49, 27, 36, (byte) 0, 31);
+		SpriteRenderer.queueImage(8, x - 25, y + 8, 0, HudState.frameCount % 9 / 3 * 27, 49, 27, 36, (byte) 0, 31);
 	}
 
 	/** HP 条（低于三分之一时闪烁） */
@@ -1900,11 +1900,11 @@ public final class BattleScene
 		}
 		if (((HudState.frameCount % 4) >= 2) && unit.hp < (unit.maxHp / 3))
 		{
-			SpriteRenderer.queueShape((byte) 1, x, y, length_bar, 5, true, 20, 16758159, d);
+			SpriteRenderer.queueRect((byte) 1, x, y, length_bar, 5, true, 20, 16758159, d);
 		}
 		else
 		{
-			SpriteRenderer.queueImageRegion(10, x, y, 0, 18, length_bar, 5, 20, (byte) 0, d);
+			SpriteRenderer.queueImage(10, x, y, 0, 18, length_bar, 5, 20, (byte) 0, d);
 		}
 	}
 
@@ -1928,7 +1928,7 @@ public final class BattleScene
 			showMessage(ownUnits[targetIndex].name);
 			drawCursor(ownUnits[targetIndex].posX - 30, ownUnits[targetIndex].posY - 15, true);
 			// 我方选中框
-			SpriteRenderer.queueShape((byte) 1, cx + 16 + (71 * targetIndex), cy + tx, 66, 32, false, 20, 2490366, d);
+			SpriteRenderer.queueRect((byte) 1, cx + 16 + (71 * targetIndex), cy + tx, 66, 32, false, 20, 2490366, d);
 			break;
 		}
 		case 2:
@@ -1944,7 +1944,7 @@ public final class BattleScene
 						continue;
 					}
 					drawCursor(ownUnits[i].posX + 30, ownUnits[i].posY - 15, false);
-					SpriteRenderer.queueShape((byte) 1, cx + 16 + i * 71, cy + tx, 66, 32, false, 20, 2490366, d);
+					SpriteRenderer.queueRect((byte) 1, cx + 16 + i * 71, cy + tx, 66, 32, false, 20, 2490366, d);
 				}
 			}
 			else
@@ -1952,16 +1952,16 @@ public final class BattleScene
 				if (targetIndex == 0 || targetIndex == 1)
 				{
 					drawCursor(ownUnits[targetIndex + 1].posX - 30, ownUnits[targetIndex + 1].posY - 15, true);
-					SpriteRenderer.queueShape((byte) 1, cx + 16 + (71 * (targetIndex + 1)), cy + tx, 66, 32, false, 20, 2490366, d);
+					SpriteRenderer.queueRect((byte) 1, cx + 16 + (71 * (targetIndex + 1)), cy + tx, 66, 32, false, 20, 2490366, d);
 					drawCursor(ownUnits[targetIndex].posX - 30, ownUnits[targetIndex].posY - 15, true);
-					SpriteRenderer.queueShape((byte) 1, cx + 16 + (71 * targetIndex), cy + tx, 66, 32, false, 20, 2490366, d);
+					SpriteRenderer.queueRect((byte) 1, cx + 16 + (71 * targetIndex), cy + tx, 66, 32, false, 20, 2490366, d);
 				}
 				if (targetIndex == 2)
 				{
 					drawCursor(ownUnits[0].posX - 30, ownUnits[0].posY - 15, true);
-					SpriteRenderer.queueShape((byte) 1, cx + 16, cy + tx, 66, 32, false, 20, 2490366, d);
+					SpriteRenderer.queueRect((byte) 1, cx + 16, cy + tx, 66, 32, false, 20, 2490366, d);
 					drawCursor(ownUnits[2].posX - 30, ownUnits[2].posY - 15, true);
-					SpriteRenderer.queueShape((byte) 1, cx + 16 + 142, cy + tx, 66, 32, false, 20, 2490366, d);
+					SpriteRenderer.queueRect((byte) 1, cx + 16 + 142, cy + tx, 66, 32, false, 20, 2490366, d);
 				}
 			}
 			break;
@@ -1977,7 +1977,7 @@ public final class BattleScene
 					continue;
 				}
 				drawCursor(ownUnits[i].posX - 30, ownUnits[i].posY - 15, true);
-				SpriteRenderer.queueShape((byte) 1, cx + 16 + (71 * i), cy + tx, 66, 32, false, 20, 2490366, d);
+				SpriteRenderer.queueRect((byte) 1, cx + 16 + (71 * i), cy + tx, 66, 32, false, 20, 2490366, d);
 			}
 			break;
 		}
@@ -2079,11 +2079,11 @@ public final class BattleScene
 		{
 			gap = 15;
 		}
-		SpriteRenderer.queueOutlinedText((byte) 4, unit.name, unit.posX + 5, unit.posY - 60 - HudState.fontHeight / 2 + gap, 33, 0, 16777215, unit.posY + 32);
-		SpriteRenderer.queueShape((byte) 1, unit.posX - 23, unit.posY - 59 + gap - 1, 48, 4, true, 20, 9898000, unit.posY + 32);
+		SpriteRenderer.queueOutlineText((byte) 4, unit.name, unit.posX + 5, unit.posY - 60 - HudState.fontHeight / 2 + gap, 33, 0, 16777215, unit.posY + 32);
+		SpriteRenderer.queueRect((byte) 1, unit.posX - 23, unit.posY - 59 + gap - 1, 48, 4, true, 20, 9898000, unit.posY + 32);
 		if (canFlee)
 		{
-			SpriteRenderer.queueImageRegion(10, unit.posX - 24, unit.posY - 60 + gap, 9, 18, unit.hp <= 0 ? 0 : Math.max(1, unit.hp * 48 / unit.maxHp), 4, 20, (byte) 0, unit.posY + 32);
+			SpriteRenderer.queueImage(10, unit.posX - 24, unit.posY - 60 + gap, 9, 18, unit.hp <= 0 ? 0 : Math.max(1, unit.hp * 48 / unit.maxHp), 4, 20, (byte) 0, unit.posY + 32);
 		}
 		else
 		{
@@ -2093,20 +2093,20 @@ public final class BattleScene
 				// Without canFlee the bar is drawn in thirds, each third refilling the full 48 px
 				// with the next colour row. Example: max 300, HP 150 lies in the middle band and
 				// draws (150 - 100) * 48 / 100 = 24 px over a full lower band.
-				SpriteRenderer.queueImageRegion(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 18, unit.hp <= 0 ? 0 : Math.max(1, unit.hp * 48 / (unit.maxHp / 3)), 4, 20, (byte) 0, unit.posY + 32);
+				SpriteRenderer.queueImage(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 18, unit.hp <= 0 ? 0 : Math.max(1, unit.hp * 48 / (unit.maxHp / 3)), 4, 20, (byte) 0, unit.posY + 32);
 			}
 			if (unit.hp >= unit.maxHp / 3 && unit.hp < (unit.maxHp / 3 << 1))
 			{
-				SpriteRenderer.queueImageRegion(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 18, 48, 4, 20, (byte) 0, unit.posY + 32);
-				SpriteRenderer.queueImageRegion(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 28, (unit.hp - (unit.maxHp / 3)) * 48 / ((unit.maxHp / 3 << 1) - (unit.maxHp / 3)), 4, 20, (byte) 0, unit.posY + 32);
+				SpriteRenderer.queueImage(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 18, 48, 4, 20, (byte) 0, unit.posY + 32);
+				SpriteRenderer.queueImage(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 28, (unit.hp - (unit.maxHp / 3)) * 48 / ((unit.maxHp / 3 << 1) - (unit.maxHp / 3)), 4, 20, (byte) 0, unit.posY + 32);
 			}
 			if (unit.hp >= (unit.maxHp / 3 << 1))
 			{
-				SpriteRenderer.queueImageRegion(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 28, 48, 4, 20, (byte) 0, unit.posY + 32);
-				SpriteRenderer.queueImageRegion(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 33, (unit.hp - (unit.maxHp / 3 << 1)) * 48 / (unit.maxHp - (unit.maxHp / 3 << 1)), 4, 20, (byte) 0, unit.posY + 32);
+				SpriteRenderer.queueImage(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 28, 48, 4, 20, (byte) 0, unit.posY + 32);
+				SpriteRenderer.queueImage(10, unit.posX - 24 + 1, unit.posY - 60 + gap, 9, 33, (unit.hp - (unit.maxHp / 3 << 1)) * 48 / (unit.maxHp - (unit.maxHp / 3 << 1)), 4, 20, (byte) 0, unit.posY + 32);
 			}
 		}
-		SpriteRenderer.queueImageRegion(260, unit.posX - 2, unit.posY - 48 + gap, 66, 0, 14, 7, 36, (byte) 0, unit.posY + 32);
+		SpriteRenderer.queueImage(260, unit.posX - 2, unit.posY - 48 + gap, 66, 0, 14, 7, 36, (byte) 0, unit.posY + 32);
 		if (unit.level > 0)
 		{
 			SpriteRenderer.queueNumber(unit.level, 260, 0, unit.posX + 12, unit.posY - 48 + gap, 6, 7, 0, 3, unit.posY + 32);
@@ -2139,7 +2139,7 @@ public final class BattleScene
 		for (int i = panel.selectedIndex - panel.cursorRow; i < nums; i++)
 		{
 			item = (byte[]) itemList.elementAt(i);
-			HudState.drawItemRow(flag, d + (i - panel.selectedIndex + panel.cursorRow) * yy * mul, p, Game.items[item[1]].name, item[0], i == panel.selectedIndex, lw);
+			HudState.drawItemRow(flag, d + (i - panel.selectedIndex + panel.cursorRow) * yy * mul, p, Game.levels[item[1]].label, item[0], i == panel.selectedIndex, lw);
 		}
 	}
 
@@ -2174,7 +2174,7 @@ public final class BattleScene
 					gameResult = 0;
 				else
 					gameResult = 2;
-				HudState.setScene((byte) 14);
+				HudState.setState((byte) 14);
 			}
 		}
 		else
@@ -2218,7 +2218,7 @@ public final class BattleScene
 		{
 			phase = 0;
 			gameResult = 1;
-			HudState.setScene((byte) 14);
+			HudState.setState((byte) 14);
 		}
 	}
 
@@ -2382,10 +2382,10 @@ public final class BattleScene
 		// The panel slides in from the right, halving its offset each phase until 0 at phase 3.
 		int[] divs = {(MapRenderer.screenWidth - x) / 2, (MapRenderer.screenWidth - x) / 4, (MapRenderer.screenWidth - x) / 8, 0};
 		int axis = Math.min(phase, 3);
-		HudState.drawPanel((short) 241, panel.frameStyle, MapRenderer.originX + x + divs[axis], MapRenderer.originY + y, 168, height, 2261172, 9999);
+		HudState.drawPanel((short) 241, panel.frameStyle, MapRenderer.viewX + x + divs[axis], MapRenderer.viewY + y, 168, height, 2261172, 9999);
 		for (int i = 0; i < n; i++)
 		{
-			SpriteRenderer.queueText((byte) 4, messages[i], MapRenderer.originX + x + 84 + divs[axis], MapRenderer.originY + y + 13 + i * line_height, 33, 16777215, 9999);
+			SpriteRenderer.queueText((byte) 4, messages[i], MapRenderer.viewX + x + 84 + divs[axis], MapRenderer.viewY + y + 13 + i * line_height, 33, 16777215, 9999);
 		}
 		scrollIndex++;
 		// scrollIndex stops at the last step.
@@ -2410,7 +2410,7 @@ public final class BattleScene
 						// Numbers are clamped to 5 digits. The width is 16 px per digit plus 1 px
 						// gaps; for example 3 digits are 50 px wide, centred on x.
 						item[0] = Math.min(99999, item[0]);
-						byte value = (byte) SpriteRenderer.digitCount(item[0]);
+						byte value = (byte) SpriteRenderer.damageLength(item[0]);
 						int w = value * 16 + (value - 1);
 						int xpos = item[2] - (w) / 2 + animOffsets[0][item[4]];
 						int col = item[1] == 5 ? 1 : item[1] == 7 ? 2 : 0;
@@ -2420,20 +2420,20 @@ public final class BattleScene
 				case 1:
 					{
 						item[0] = Math.min(99999, item[0]);
-						byte value = (byte) SpriteRenderer.digitCount(item[0]);
+						byte value = (byte) SpriteRenderer.damageLength(item[0]);
 						int w = value * 20 + (value - 1);
 						int xpos = item[2] - (w) / 2 + animOffsets[0][item[4]];
 						SpriteRenderer.queueNumber(item[0], 17, 0, xpos, item[3] + animOffsets[1][item[4]], 20, 27, 1, 3, item[5] + 32);
 						break;
 					}
 				case 2:
-					SpriteRenderer.queueImageRegion(9, item[2] - 22, item[3] + animOffsets[1][item[4]], 0, 0, 44, 23, 36, (byte) 0, item[5] + 32);
+					SpriteRenderer.queueImage(9, item[2] - 22, item[3] + animOffsets[1][item[4]], 0, 0, 44, 23, 36, (byte) 0, item[5] + 32);
 					break;
 				case 3:
-					SpriteRenderer.queueImageRegion(9, item[2] - 22, item[3] + animOffsets[1][item[4]], 0, 23, 44, 23, 36, (byte) 0, item[5] + 32);
+					SpriteRenderer.queueImage(9, item[2] - 22, item[3] + animOffsets[1][item[4]], 0, 23, 44, 23, 36, (byte) 0, item[5] + 32);
 					break;
 				case 6:
-					SpriteRenderer.queueImageRegion(9, item[2] - 22, item[3] + animOffsets[1][item[4]], 0, 46, 44, 23, 36, (byte) 0, item[5] + 32);
+					SpriteRenderer.queueImage(9, item[2] - 22, item[3] + animOffsets[1][item[4]], 0, 46, 44, 23, 36, (byte) 0, item[5] + 32);
 					break;
 				}
 				item[4]++;
@@ -2454,7 +2454,7 @@ public final class BattleScene
 		}
 		if (skipAnimation)
 		{
-			Game.fillScreen(0, 1);
+			Game.drawBlank(0, 1);
 		}
 		SpriteQueue.update();
 		BattleScene bs = this;
@@ -2490,7 +2490,7 @@ public final class BattleScene
 			case 7:
 			case 9:
 			{
-				drawTargets(MapRenderer.originX, MapRenderer.originY, skillType);
+				drawTargets(MapRenderer.viewX, MapRenderer.viewY, skillType);
 				break;
 			}
 			}
@@ -2498,14 +2498,14 @@ public final class BattleScene
 		}
 		case 7:
 		{
-			panel.drawItemMenu(MapRenderer.originX, MapRenderer.originY, 1, 800);
+			panel.drawItemMenu(MapRenderer.viewX, MapRenderer.viewY, 1, 800);
 			break;
 		}
 		case 9:
 		{
 			Unit unit = bs.ownUnits[bs.activeSlot];
-			int x = MapRenderer.originX;
-			int y = MapRenderer.originY;
+			int x = MapRenderer.viewX;
+			int y = MapRenderer.viewY;
 			int d = 800;
 			HudState.drawBackdrop();
 			// 框
@@ -2533,7 +2533,7 @@ public final class BattleScene
 				{
 					int xx = listX + 23 + (211 - 23 - 4 * HudState.fontHeight) / 2;
 					int yy = listY + 2 + (20 - HudState.fontHeight) / 2 + 25 * (i - sp) + 3;
-					SpriteRenderer.queueText((byte) 4, Game.skills[unit.skills[i]].name, xx, yy, 20, (i - sp == row) ? 16777215 : 9784111, d);
+					SpriteRenderer.queueText((byte) 4, Game.skills[unit.skills[i]].label, xx, yy, 20, (i - sp == row) ? 16777215 : 9784111, d);
 				}
 			}
 			HudState.drawScrollBar(listX + 211 + 7, listY, bs.panel.skillCursor, unit.skills == null ? 0 : unit.skills.length, 149, d);
@@ -2543,7 +2543,7 @@ public final class BattleScene
 			if (unit.skills != null)
 			{
 				byte dex = unit.skills[bs.panel.skillCursor];
-				String[] ms = HudState.wrapText(Game.skillDescription(Game.skills[dex]), 11);
+				String[] ms = HudState.wrapText(Game.describeSkill(Game.skills[dex]), 11);
 				for (int i = 0; i < ms.length; i++)
 				{
 					SpriteRenderer.queueText((byte) 4, ms[i], descX, descY + 12 + HudState.fontHeight / 2 + i * 24, 36, 16777215, d);
@@ -2560,15 +2560,15 @@ public final class BattleScene
 		case 11:
 		{
 			// 状态界面
-			panel.drawStatusMenu(MapRenderer.originX, MapRenderer.originY, 0, 800);
+			panel.drawStatusMenu(MapRenderer.viewX, MapRenderer.viewY, 0, 800);
 			break;
 		}
 		case 12:
 		{
 			// 状态界面
-			panel.drawStatusMenu(MapRenderer.originX, MapRenderer.originY, 0, 800);
+			panel.drawStatusMenu(MapRenderer.viewX, MapRenderer.viewY, 0, 800);
 			// 画数量选择
-			panel.drawQuantityPicker(MapRenderer.originX, MapRenderer.originY, 810);
+			panel.drawQuantityPicker(MapRenderer.viewX, MapRenderer.viewY, 810);
 			break;
 		}
 		}
@@ -2633,15 +2633,15 @@ public final class BattleScene
 	{
 		itemList = new Vector();
 		itemIndexes = new Vector();
-		if (Game.inventory == null || Game.inventory.isEmpty())
+		if (Game.bagItems == null || Game.bagItems.isEmpty())
 		{
 			System.out.println("背包空");
 			return;
 		}
-		for (int i = 0; i < Game.inventory.size(); i++)
+		for (int i = 0; i < Game.bagItems.size(); i++)
 		{
-			byte[] x_temp = (byte[]) Game.inventory.elementAt(i);
-			if (Game.items[x_temp[1]].category == 2 || Game.items[x_temp[1]].category == 3)
+			byte[] x_temp = (byte[]) Game.bagItems.elementAt(i);
+			if (Game.levels[x_temp[1]].slot == 2 || Game.levels[x_temp[1]].slot == 3)
 			{
 				itemList.addElement(x_temp);
 				itemIndexes.addElement(new Integer(i));
@@ -2789,17 +2789,17 @@ public final class BattleScene
 	{
 		byte[] item;
 		item = (byte[]) itemList.elementAt(panel.selectedIndex);
-		Level consume = Game.items[item[1]];
+		PlayerRecord consume = Game.levels[item[1]];
 		if (skill_type == 1)
 		{
-			if (!game.canUseItemOn((byte) target_index, consume))
+			if (!game.canUseItem((byte) target_index, consume))
 			{
 				return false;
 			}
 		}
 		else if (skill_type == 3)
 		{
-			if (!game.canUseItemOnAll(consume))
+			if (!game.canUseItemOnParty(consume))
 			{
 				return false;
 			}
@@ -2815,11 +2815,11 @@ public final class BattleScene
 		// A stack with more than one item and a single item go through different consume calls.
 		if (item[0] > 1)
 		{
-			Game.consumeItems(1, (byte) 1, itemID);
+			Game.setItemCount(1, (byte) 1, itemID);
 		}
 		else if (item[0] == 1)
 		{
-			Game.consumeItem(itemID, (byte) 1);
+			Game.removeBagItem(itemID, (byte) 1);
 		}
 	}
 
@@ -2827,9 +2827,9 @@ public final class BattleScene
 	private void setLevel(byte levelID)
 	{
 		currentLevel = null;
-		currentLevel = new Level(game);
-		currentLevel = Game.items[levelID];
-		skillType = currentLevel.targetType;
+		currentLevel = new PlayerRecord(game);
+		currentLevel = Game.levels[levelID];
+		skillType = currentLevel.rank;
 	}
 
 	/** 按百分比减免数值（减免后至少为 1） */
@@ -2868,7 +2868,7 @@ public final class BattleScene
 				case 0:
 					loadSkill(getSpeedBonus(ownUnits[activeSlot]));
 					// 普通攻击的特效
-					currentSkill.effectId = 30;
+					currentSkill.hp = 30;
 					setState((byte) 4);
 					targetIndex = getTargetIndex();
 					break;
@@ -2877,7 +2877,7 @@ public final class BattleScene
 					// 技能
 					if (ownUnits[activeSlot].skills.length == 0)
 					{
-						HudState.showDialog(new String[]{"未学会任何技能！"});
+						HudState.addMessage(new String[]{"未学会任何技能！"});
 						break;
 					}
 					panel.skillCursor = 0;
@@ -2916,7 +2916,7 @@ public final class BattleScene
 					}
 					else
 					{
-						HudState.showDialog(new String[]{"不能逃跑！"});
+						HudState.addMessage(new String[]{"不能逃跑！"});
 					}
 					break;
 				}
@@ -2965,11 +2965,11 @@ public final class BattleScene
 						phase = 0;
 						// The cost is paid only after a valid target is confirmed, so cancelling
 						// costs nothing.
-						game.payForSkill(ownUnits[activeSlot], currentSkill);
+						game.payCost(ownUnits[activeSlot], currentSkill);
 					}
 					else
 					{
-						HudState.showDialog(new String[]{"目标不符合"});
+						HudState.addMessage(new String[]{"目标不符合"});
 					}
 					break;
 				case 7:
@@ -2987,7 +2987,7 @@ public final class BattleScene
 					}
 					else
 					{
-						HudState.showDialog(new String[]{"目标不符合"});
+						HudState.addMessage(new String[]{"目标不符合"});
 					}
 					break;
 				default:
@@ -3122,14 +3122,14 @@ public final class BattleScene
 				{
 					// The rage check has no reduction. The MP check applies the unit's cost
 					// reduction.
-					if (ownUnits[activeSlot].rage < applyReduction(Game.skills[unit.skills[panel.skillCursor]].rageCost, 0))
+					if (ownUnits[activeSlot].rage < applyReduction(Game.skills[unit.skills[panel.skillCursor]].defense, 0))
 					{
-						HudState.showDialog(new String[]{"怒气不够"});
+						HudState.addMessage(new String[]{"怒气不够"});
 						break;
 					}
-					if (ownUnits[activeSlot].mp < applyReduction(Game.skills[unit.skills[panel.skillCursor]].mpCost, ownUnits[activeSlot].mpCostReduction))
+					if (ownUnits[activeSlot].sp < applyReduction(Game.skills[unit.skills[panel.skillCursor]].attack, ownUnits[activeSlot].costCut))
 					{
-						HudState.showDialog(new String[]{"技力不够"});
+						HudState.addMessage(new String[]{"技力不够"});
 						break;
 					}
 				}

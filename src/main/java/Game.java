@@ -11,13 +11,13 @@ public final class Game {
 
     // --- Core subsystems ---
     HudState hud;
-    BattleScene battle;
+    static BattleScene battle;
     public static Game instance;
     public static CardRecord[] cards;   // equipment table (equip.dat)
-    public static Level[] levels;       // item table (item.dat)
+    public static PlayerRecord[] levels; // item table (item.dat)
     static PlayerRecord[] skills;       // skill table (skill.dat)
     static ItemRecord[] talents;        // talent table (talent.dat)
-    static Npc[] npcs;                  // npcs[activeIndex] is the controlled character
+    static Sprite[] npcs;               // npcs[activeIndex] is the controlled character
     public static MapRenderer map;
 
     private static Random random = new Random();
@@ -28,7 +28,7 @@ public final class Game {
     public static boolean battleEnded = false;
     public static int gold;
     public static int cardCount;
-    public static short frameColor;
+    public static short talentPoint;
     public static Vector bagItems = new Vector();  // byte[]{count, id, bagType} entries
     public static Vector otherBag = new Vector();  // byte[]{count, id, bagType} entries
     public static Unit[] units;
@@ -56,6 +56,14 @@ public final class Game {
     static boolean spawnFlag;
     static boolean reloadPending;
     static boolean hideHud;
+    static boolean inBattle;
+    static boolean compactLayout;
+    static boolean showPlayerMarker;
+    static boolean locked;
+    static boolean lockMenu;
+    static boolean bossMode;
+    static boolean allowSave = true;
+    static int timeLimit;
     private static byte shakeTimer = 0;
     private static int shakeAmp = 0;
     static int shakeTime;
@@ -139,7 +147,7 @@ public final class Game {
 
     public Game() {
         instance = this;
-        hud = HudState.current;
+        hud = HudState.instance;
         map = new MapRenderer(this, 240, 320);
         battle = new BattleScene(this);
         new SpriteQueue(this);
@@ -166,8 +174,8 @@ public final class Game {
         gold = 0;
         cardCount = 0;
         activeIndex = (partyIndexes = new byte[]{0})[0];
-        BattleScene.gameResult = false;
-        GameTables.instanceShortPresets = new short[][]{{300, 200, 23, 20, 10, 1, 8, 8, 2, 6},
+        BattleScene.gameResult = 0;
+        GameTables.shortPresets = new short[][]{{300, 200, 23, 20, 10, 1, 8, 8, 2, 6},
                 {350, 150, 27, 25, 9, 5, 5, 2, 8, 1}, {280, 180, 15, 16, 7, 14, 3, 1, 1, 3}};
         for (int i = 0; i < units.length; i++) {
             units[i].init((byte) i);
@@ -192,18 +200,18 @@ public final class Game {
                 } else {
                     offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0};
                 }
-                byte nameLength = (byte) map.areaName.length();
-                HudState.drawPanel((short) 240, hud.frameImage, viewX + 2, viewY + 2 + offsets[hudFrame],
+                byte nameLength = (byte) map.name.length();
+                HudState.drawPanel((short) 240, hud.frameStyle, viewX + 2, viewY + 2 + offsets[hudFrame],
                         nameLength * 20 + 16, 26, 2637944, 9000);
-                SpriteRenderer.queueText((byte) 4, map.areaName, viewX + 2 + (nameLength * 20 + 16) / 2,
+                SpriteRenderer.queueText((byte) 4, map.name, viewX + 2 + (nameLength * 20 + 16) / 2,
                         viewY + 5 + 10 + offsets[hudFrame], 33, 16777215, 9000);
                 // hudFrame stops at the last offset, so the banner holds its final position.
                 if (++hudFrame >= offsets.length) {
                     hudFrame = (byte) (offsets.length - 1);
                 }
-                SpriteRenderer.queueImageRegion(283, viewX + 2, viewY + MapRenderer.screenHeight - 2, 0, 0, 29, 15, 36,
+                SpriteRenderer.queueImage(283, viewX + 2, viewY + MapRenderer.screenHeight - 2, 0, 0, 29, 15, 36,
                         (byte) 0, 9000);
-                SpriteRenderer.queueImageRegion(283, viewX + MapRenderer.screenWidth - 31,
+                SpriteRenderer.queueImage(283, viewX + MapRenderer.screenWidth - 31,
                         viewY + MapRenderer.screenHeight - 2, 29, 0, 29, 15, 36, (byte) 0, 9000);
             }
             if (HudState.screen != 13 && HudState.screen != 14 && HudState.screen != 15 && HudState.mode == 0
@@ -211,7 +219,7 @@ public final class Game {
                 for (int i = 0; i < mapFlags.length; i++) {
                     if (mapFlags[i][3] != 4) {
                         drawQueued(mapFlags[i][0], mapFlags[i][1], 14, 6, 0, 30);
-                        SpriteRenderer.queueImageRegion(mapFlags[i][7] == 0 ? 3 : 4, mapFlags[i][0] - 8,
+                        SpriteRenderer.queueImage(mapFlags[i][7] == 0 ? 3 : 4, mapFlags[i][0] - 8,
                                 mapFlags[i][1] - 4, 20 * mapFlags[i][5], 0, 20, 41, 36, (byte) 0, mapFlags[i][1] + 30);
                     }
                 }
@@ -231,9 +239,9 @@ public final class Game {
         if (HudState.pauseCount == 0) {
             ScriptLoader.update();
         }
-        if (mapFlags != null && ScriptLoader.ready && !inputLocked && !ScriptRunner.pendingFlush) {
-            int targetX = npcs[activeIndex].x + 8;
-            int targetY = npcs[activeIndex].y - 8;
+        if (mapFlags != null && ScriptLoader.ready && !inputLocked && !ScriptRunner.hasPendingFlush) {
+            int targetX = npcs[activeIndex].posX + 8;
+            int targetY = npcs[activeIndex].posY - 8;
             if (exitFlash && ++exitTimer >= 8) {
                 exitTimer = 0;
                 exitFlash = false;
@@ -242,7 +250,7 @@ public final class Game {
                 // While fadeOut is set, touching any visible object hides it at once and starts
                 // the 8-frame exit flash instead of a battle.
                 if (fadeOut && npcs != null && mapFlags[i][3] != 4
-                        && SpriteRenderer.rectsOverlap(npcs[0].x, npcs[0].y - 16, 16, 16, mapFlags[i][0] - 8,
+                        && SpriteRenderer.overlap(npcs[0].posX, npcs[0].posY - 16, 16, 16, mapFlags[i][0] - 8,
                         mapFlags[i][1] - 8, 16, 16)) {
                     mapFlags[i][3] = 4;
                     exitFlash = true;
@@ -312,8 +320,8 @@ public final class Game {
                                 // Contact only counts when the player stands exactly on its target
                                 // tile (y one above targetY) and the map screen is shown.
                                 if (Math.abs(mapFlags[i][0] - targetX) < 5 && Math.abs(mapFlags[i][1] - targetY) < 5
-                                        && HudState.screen == 7 && npcs[activeIndex].x == npcs[activeIndex].targetX
-                                        && npcs[activeIndex].y == npcs[activeIndex].targetY + 1) {
+                                        && HudState.screen == 7 && npcs[activeIndex].posX == npcs[activeIndex].tileX
+                                        && npcs[activeIndex].posY == npcs[activeIndex].tileY + 1) {
                                     mapFlags[i][3] = 3;
                                     boolean fromChest = mapFlags[i][7] == 1;
                                     if (!fadeOut) {
@@ -336,18 +344,18 @@ public final class Game {
                                         rewardNames = new String[rewardCount];
                                         rewardKinds = new byte[rewardCount];
                                         for (int j = 0; j < rewards.length; j++) {
-                                            byte tile = (byte) randomIndex(map.tileFlags.length - 1);
-                                            rewards[j][0] = (byte) map.tileFlags[tile];
-                                            rewardNames[j] = map.tileNames[tile];
-                                            rewardKinds[j] = map.layer;
+                                            byte tile = (byte) randomIndex(map.windows.length - 1);
+                                            rewards[j][0] = (byte) map.windows[tile];
+                                            rewardNames[j] = map.battleMaps[tile];
+                                            rewardKinds[j] = map.stageMode;
                                             rewards[j][1] = 100;
                                         }
-                                        npcs[activeIndex].stop();
-                                        BattleScene.pending = true;
+                                        npcs[activeIndex].requestMove();
+                                        BattleScene.canFlee = true;
                                         BattleScene.noMenu = false;
-                                        BattleScene.gameResult = false;
-                                        HudState.show((byte) 20);
-                                        MidiPlayer.playTrack(MidiPlayer.mainTrack, -1);
+                                        BattleScene.gameResult = 0;
+                                        HudState.setState((byte) 20);
+                                        MidiPlayer.playTrack(MidiPlayer.typeA, -1);
                                         pendingFlag = fromChest;
                                     }
                                 }
@@ -374,13 +382,13 @@ public final class Game {
     private void updateCamera() {
         updateNpcsMove();
         if (!cameraFree) {
-            cameraX = npcs[activeIndex].drawX + MapRenderer.tileSize / 2;
-            cameraY = npcs[activeIndex].drawY - MapRenderer.tileSize / 2;
+            cameraX = npcs[activeIndex].posX + MapRenderer.nMapWidth / 2;
+            cameraY = npcs[activeIndex].posY - MapRenderer.nMapWidth / 2;
         }
-        if (MapRenderer.hintVisible) {
+        if (MapRenderer.isPaneling) {
             return;
         }
-        map.scrollTo(cameraX, cameraY);
+        map.followTarget(cameraX, cameraY);
     }
 
     public final void refreshCamera() {
@@ -417,8 +425,8 @@ public final class Game {
     public static int findAliveNpc(int x, int y) {
         if (npcs.length > 1 && ScriptLoader.ready) {
             for (int i = 0; i < npcs.length; i++) {
-                if (i != activeIndex && npcs[i].visible && (!npcs[i].busy || npcs[i].kind == 24)
-                        && x == npcs[i].targetX && y == npcs[i].targetY) {
+                if (i != activeIndex && npcs[i].visible && (!npcs[i].specialFlag || npcs[i].modelId == 24)
+                        && x == npcs[i].tileX && y == npcs[i].tileY) {
                     return i;
                 }
             }
@@ -431,11 +439,11 @@ public final class Game {
         if (npcs == null) {
             return;
         }
-        npcs[activeIndex].stop();
+        npcs[activeIndex].requestMove();
     }
 
     public static void useNpc(int key) {
-        npcs[activeIndex].handleKey(key);
+        npcs[activeIndex].handleInput(key);
     }
 
     /**
@@ -443,15 +451,15 @@ public final class Game {
      */
     private static void applyNpcTarget() {
         if (npcs != null && spawnX != -1 && spawnY != -1 && spawnFrame != -1) {
-            npcs[activeIndex].x = spawnX;
-            npcs[activeIndex].y = spawnY;
-            Npc npc = npcs[activeIndex];
-            npc.moveDir = spawnFrame;
-            npc.lastDir = spawnFrame;
+            npcs[activeIndex].posX = spawnX;
+            npcs[activeIndex].posY = spawnY;
+            Sprite npc = npcs[activeIndex];
+            npc.nextDirection = spawnFrame;
+            npc.lastDirection = spawnFrame;
             npc.direction = spawnFrame;
-            npc.idleDir = spawnFrame;
+            npc.queuedDirection = spawnFrame;
             npcs[activeIndex].visible = spawnFlag;
-            npcs[activeIndex].applyPosition();
+            npcs[activeIndex].syncTile();
         }
     }
 
@@ -468,18 +476,18 @@ public final class Game {
             System.out.println("Load npc Data Fail");
             return;
         }
-        npcs = new Npc[data.length];
+        npcs = new Sprite[data.length];
         for (int i = 0; i < npcs.length; i++) {
-            npcs[i] = new Npc(instance, i);
-            npcs[i].load(data[i]);
+            npcs[i] = new Sprite(instance, i);
+            npcs[i].loadConfig(data[i]);
         }
     }
 
     public static void startBattle(int state) {
-        HudState.show((byte) 14);
+        HudState.setState((byte) 14);
         reloadPending = true;
         pendingState = (byte) state;
-        ScriptRunner.pendingFlush = false;
+        ScriptRunner.hasPendingFlush = false;
     }
 
     /** Draws the blinking full-screen flash started by startShake(). */
@@ -487,7 +495,7 @@ public final class Game {
         // The timer counts down twice per requested flash and draws on odd values, so
         // startShake(3, c) flashes on 3 of 6 frames.
         if (shakeTimer != 0 && --shakeTimer % 2 != 0) {
-            SpriteRenderer.queueShape((byte) 1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth,
+            SpriteRenderer.queueRect((byte) 1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth,
                     MapRenderer.screenHeight, true, 20, shakeAmp, 4999);
         }
     }
@@ -509,14 +517,14 @@ public final class Game {
         MapRenderer.viewY += shakeTime > 0 ? (shakeTime % 2 == 0 ? shakeStep : -shakeStep) : 0;
         MapRenderer.viewY = (short) Math.max(MapRenderer.viewY, -2);
         MapRenderer.viewY = (short) Math.min(MapRenderer.viewY,
-                MapRenderer.mapDims[1] * MapRenderer.tileHeight - MapRenderer.screenHeight);
+                MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.screenHeight);
     }
 
     static void showMessage(String title, String[] lines, boolean flag) {
         HudState.title = title;
         HudState.lines = lines;
         HudState.pageIndex = 0;
-        HudState.show((byte) 11);
+        HudState.setState((byte) 11);
         HudState.flag = flag;
         HudState.flag2 = false;
         if (false) {
@@ -554,10 +562,10 @@ public final class Game {
             case 1:
                 npcs = null;
                 SpriteRenderer.releaseImagesExcept(new int[0]);
-                SpriteRenderer.releaseAnimationsExcept(new int[0]);
+                SpriteRenderer.releasePackedImagesExcept(new int[0]);
                 rewards = null;
-                battle.release();
-                map.release();
+                battle.releaseUnits();
+                map.reset();
                 ScriptLoader.reset();
                 SpriteQueue.entries.removeAllElements();
                 System.gc();
@@ -567,19 +575,19 @@ public final class Game {
                 MapRenderer.popupFrame = -1;
                 hudFrame = 0;
                 battleEnded = false;
-                MapRenderer.initialize(0, 0);
+                MapRenderer.resetScroll(0, 0);
                 stageCounter = 0;
                 cameraFree = false;
                 BattleScene.noMenu = false;
                 MapRenderer.scrollSpeed = 10;
-                BattleScene.pending = true;
-                HudState.counter = 0;
+                BattleScene.canFlee = true;
+                HudState.frameCount = 0;
                 activeIndex = 0;
                 stageStarted = false;
                 inputLocked = false;
-                BattleScene.gameResult = false;
+                BattleScene.gameResult = 0;
                 mapEnabled = true;
-                MapRenderer.transitioning = false;
+                MapRenderer.pendingScroll = false;
                 System.gc();
                 break;
             case 15:
@@ -612,7 +620,7 @@ public final class Game {
                 System.gc();
                 break;
             case 30:
-                map.update();
+                map.initialize();
                 MidiPlayer.playTrack(MapRenderer.musicId, -1);
                 System.gc();
                 break;
@@ -689,29 +697,29 @@ public final class Game {
 
     static void updateUnits() {
         for (int i = 0; i < 3; i++) {
-            units[i].recalc();
+            units[i].updateStats();
         }
     }
 
     final void updateBattleMembers() {
         for (int i = 0; i < 3; i++) {
-            for (int index = 0; index < units[i].skillSlots.length; index++) {
-                if (units[i].skillSlots[index][0] != -1) {
-                    byte id = units[i].skillSlots[index][0];
-                    units[i].skillSlots[index][1] = hud.levelOf(id);
+            for (int index = 0; index < units[i].equipment.length; index++) {
+                if (units[i].equipment[index][0] != -1) {
+                    byte id = units[i].equipment[index][0];
+                    units[i].equipment[index][1] = hud.levelOf(id);
                 }
             }
         }
     }
 
     public final void enterBattle() {
-        setSpawn(npcs[activeIndex].x, npcs[activeIndex].y, npcs[activeIndex].direction, npcs[activeIndex].visible);
+        setSpawn(npcs[activeIndex].posX, npcs[activeIndex].posY, npcs[activeIndex].direction, npcs[activeIndex].visible);
         SpriteRenderer.releaseImagesExcept(new int[0]);
-        map.clearTiles();
-        battle.setup(partyIndexes, rewards);
+        map.reset();
+        battle.loadBattle(partyIndexes, rewards);
         BattleScene.phase = 0;
-        BattleScene.activeSlot = 0;
-        battle.select((byte) -1);
+        battle.activeSlot = 0;
+        battle.setState((byte) -1);
     }
 
     public static void addReward(int id, int amount, int kind, String name) {
@@ -738,9 +746,9 @@ public final class Game {
         }
         rewardQueue.removeAllElements();
         rewardNameQueue.removeAllElements();
-        BattleScene.pending = !flag;
+        BattleScene.canFlee = !flag;
         BattleScene.noMenu = noMenu;
-        HudState.show((byte) 20);
+        HudState.setState((byte) 20);
     }
 
     public final void initUnits() {
@@ -752,7 +760,7 @@ public final class Game {
     }
 
     static void drawBlank(int color, int zLayer) {
-        SpriteRenderer.queueShape((byte) 1, MapRenderer.viewX, MapRenderer.viewY - 20, MapRenderer.screenWidth,
+        SpriteRenderer.queueRect((byte) 1, MapRenderer.viewX, MapRenderer.viewY - 20, MapRenderer.screenWidth,
                 MapRenderer.screenHeight + 40, true, 20, color, zLayer);
     }
 
@@ -770,13 +778,13 @@ public final class Game {
     }
 
     public final void loadFrameData() {
-        GameTables.sClips = new byte[40][][];
-        GameTables.sFrames = new byte[40][][];
-        GameTables.sMotions = new byte[40][][][];
+        GameTables.bufferA = new byte[40][][];
+        GameTables.bufferB = new byte[40][][];
+        GameTables.bufferC = new byte[40][][][];
         for (int i = 0; i < 40; i++) {
-            GameTables.sClips[i] = readByteFrames("/data/s" + i + "_c.bin");
-            GameTables.sFrames[i] = readMultiBytes("/data/s" + i + "_f.bin");
-            GameTables.sMotions[i] = readByteCube("/data/s" + i + "_m.bin");
+            GameTables.bufferA[i] = readByteFrames("/data/s" + i + "_c.bin");
+            GameTables.bufferB[i] = readMultiBytes("/data/s" + i + "_f.bin");
+            GameTables.bufferC[i] = readByteCube("/data/s" + i + "_m.bin");
         }
         GameTables.rClips = new byte[4][][];
         GameTables.rFrames = new byte[4][][];
@@ -798,13 +806,13 @@ public final class Game {
         for (int i = 0; i < GameTables.adjustFClips.length; i++) {
             GameTables.adjustFClips[i] = readByteFrames("/data/adjust_f" + i + ".bin");
         }
-        GameTables.eClips = new byte[100][][];
-        GameTables.eFrames = new byte[100][][];
-        GameTables.eMotions = new byte[100][][][];
+        GameTables.bufferJ = new byte[100][][];
+        GameTables.bufferK = new byte[100][][];
+        GameTables.bufferL = new byte[100][][][];
         for (int i = 0; i < 100; i++) {
-            GameTables.eClips[i] = readByteFrames("/data/e" + i + "_c.bin");
-            GameTables.eFrames[i] = readMultiBytes("/data/e" + i + "_f.bin");
-            GameTables.eMotions[i] = readByteCube("/data/e" + i + "_m.bin");
+            GameTables.bufferJ[i] = readByteFrames("/data/e" + i + "_c.bin");
+            GameTables.bufferK[i] = readMultiBytes("/data/e" + i + "_f.bin");
+            GameTables.bufferL[i] = readByteCube("/data/e" + i + "_m.bin");
         }
     }
 
@@ -847,9 +855,9 @@ public final class Game {
     public final void loadItems() {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("item.dat"));
         try {
-            levels = new Level[stream.readShort()];
+            levels = new PlayerRecord[stream.readShort()];
             for (int i = 0; i < levels.length; i++) {
-                levels[i] = new Level(this);
+                levels[i] = new PlayerRecord(this);
                 byte[] nameBytes = new byte[stream.readShort()];
                 stream.read(nameBytes);
                 levels[i].label = new String(nameBytes, "UTF-8");
@@ -905,11 +913,11 @@ public final class Game {
 
     public static void loadTasks() {
         String[] lines;
-        GameTables.names = new String[(lines = ScriptRunner.split(ScriptLoader.readResourceText("/task.txt"), "\n")).length][2];
-        for (int i = 0; i < GameTables.names.length; i++) {
+        GameTables.nameGrid = new String[(lines = ScriptRunner.split(ScriptLoader.readResourceText("/task.txt"), "\n")).length][2];
+        for (int i = 0; i < GameTables.nameGrid.length; i++) {
             String[] parts = ScriptRunner.split(lines[i], " ");
-            GameTables.names[i][0] = parts[1];
-            GameTables.names[i][1] = parts[2];
+            GameTables.nameGrid[i][0] = parts[1];
+            GameTables.nameGrid[i][1] = parts[2];
         }
     }
 
@@ -1101,24 +1109,24 @@ public final class Game {
         return array;
     }
 
-    public final boolean canUseItem(byte index, Level item) {
+    public final boolean canUseItem(byte index, PlayerRecord item) {
         Unit unit = units[partyIndexes[index]];
         switch (item.kind) {
             case 0:
                 if (unit.hp == unit.maxHp) {
-                    HudState.showLines(new String[]{"\u751f\u547d\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
+                    HudState.addMessage(new String[]{"\u751f\u547d\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
                     return false;
                 }
                 break;
             case 1:
                 if (unit.sp == unit.maxSp) {
-                    HudState.showLines(new String[]{"\u6280\u529b\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
+                    HudState.addMessage(new String[]{"\u6280\u529b\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
                     return false;
                 }
                 break;
             case 2:
                 if (unit.hp == unit.maxHp && unit.sp == unit.maxSp) {
-                    HudState.showLines(new String[]{"\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
+                    HudState.addMessage(new String[]{"\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
                     return false;
                 }
                 break;
@@ -1138,7 +1146,7 @@ public final class Game {
                 if (needed) {
                     return true;
                 }
-                HudState.showLines(new String[]{"\u65e0\u9700\u4f7f\u7528" + item.label});
+                HudState.addMessage(new String[]{"\u65e0\u9700\u4f7f\u7528" + item.label});
                 return false;
             }
             default:
@@ -1147,7 +1155,7 @@ public final class Game {
         return true;
     }
 
-    public final boolean canUseItemOnParty(Level item) {
+    public final boolean canUseItemOnParty(PlayerRecord item) {
         for (int i = 0; i < partyIndexes.length; i++) {
             if (canUseItem((byte) i, item)) {
                 HudState.pendingItem = null;
@@ -1155,7 +1163,7 @@ public final class Game {
                 return true;
             }
         }
-        HudState.showLines(new String[]{"\u6240\u6709\u4e3b\u89d2\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
+        HudState.addMessage(new String[]{"\u6240\u6709\u4e3b\u89d2\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528"});
         return false;
     }
 
@@ -1201,7 +1209,7 @@ public final class Game {
             // Case 1 revives and then falls through, so that statuses 2..6 are cleared as in case
             // 7.
             case 1:
-                unit.setStatus((byte) 0);
+                unit.setAction((byte) 0);
                 // falls through: reviving also clears every status
             case 7:
                 unit.status[2] = new short[2];
@@ -1253,7 +1261,7 @@ public final class Game {
      * hp plus a flat bonus. A dead target always takes 0.
      */
     public static int damageFromSkill(Unit attacker, Unit target, PlayerRecord skill) {
-        if (!target.alive) {
+        if (target.hp <= 0) {
             return 0;
         }
         if (skill.stats != null && skill.stats[0] == 2) {
@@ -1261,7 +1269,7 @@ public final class Game {
             int resist = target.magicResist + target.status[5][1];
             // Worked number: attack 100, armor 40, power 110, resist 10 gives (100 - 20) * 100 /
             // 100 * 80 / 100 = 64, returned as -64.
-            return -1 * Math.max((attacker.attack - target.armor / 2) * (power - resist) / 100 * 80 / 100, 1);
+            return -1 * Math.max((attacker.attack - target.defense / 2) * (power - resist) / 100 * 80 / 100, 1);
         }
         // Example: maxHp 500, damage 20, two payload entries, bonus 3 gives 500 * 20 / 2 / 100 + 3
         // = 53.
@@ -1275,11 +1283,11 @@ public final class Game {
      * The result is never below 1 unless an instant kill returns 999999.
      */
     public static int damageFull(Unit attacker, Unit target, PlayerRecord skill, boolean magic) {
-        if (!target.alive) {
+        if (target.hp <= 0) {
             return 0;
         }
         short attack = attacker.attack;
-        int armor = target.armor / 2;
+        int armor = target.defense / 2;
         short power = (short) (100 + attacker.status[4][1] + attacker.powerBonus);
         short resist = magic ? (short) (target.magicResist + target.status[5][1])
                 : (short) (target.physResist + target.status[5][1]);
@@ -1291,16 +1299,16 @@ public final class Game {
         }
         int bonus = skill.bonus;
         // This skill has a 10% chance of 999999 damage, or 20% when equipment slot 0 holds value
-        // 5. It only applies while BattleScene.pending is set.
-        if (skill.label.equals("\u673a\u70ae\u65a9") && BattleScene.pending
+        // 5. It only applies while BattleScene.canFlee is set.
+        if (skill.label.equals("\u673a\u70ae\u65a9") && BattleScene.canFlee
                 && randomIndex(100) < (attacker.equipment[0][1] == 5 ? 20 : 10)) {
             return 999999;
         }
-        if (attacker.instantKill) {
+        if (attacker.heavyHit) {
             return 999999;
         }
         return Math.max(((attack - armor) * percent / 100 + bonus) * (power - resist) / 100
-                * (attacker.boosted ? attacker.boostRate : (short) 100) / 100, 1);
+                * (attacker.criticalHit ? attacker.boostRate : (short) 100) / 100, 1);
     }
 
     /** Adds a skill id to the unit's skill list if it is not already known. */
@@ -1543,14 +1551,14 @@ public final class Game {
             }
         }
         if (maxed) {
-            HudState.showLines(new String[]{"\u5df2\u8fbe\u6700\u9ad8\u7ea7\u522b!"});
+            HudState.addMessage(new String[]{"\u5df2\u8fbe\u6700\u9ad8\u7ea7\u522b!"});
             return false;
         }
-        if (HudState.menuId == 44) {
+        if (HudState.screen == 44) {
             // The required level grows with the current level in ranges[id % 4][0].
             byte required = (byte) (talents[id].kind + talents[id].rank * hud.ranges[id % 4][0]);
             if (unit.level < required) {
-                HudState.showLines(new String[]{"\u4e3b\u89d2\u7b49\u7ea7\u4e0d\u591f!"});
+                HudState.addMessage(new String[]{"\u4e3b\u89d2\u7b49\u7ea7\u4e0d\u591f!"});
                 return false;
             }
         }
@@ -1661,7 +1669,7 @@ public final class Game {
         return result.substring(0, result.length() - 1);
     }
 
-    public static String describeLevel(Level item) {
+    public static String describeLevel(PlayerRecord item) {
         String scroll = describeStat(item.attack, item.defense, true);
         if (item.label.equals("\u5361\u724c")) {
             return "\u8d2d\u4e70\u5361\u724c";
@@ -2058,7 +2066,7 @@ public final class Game {
     }
 
     public static void dimScreen() {
-        SpriteRenderer.queueFill(MapRenderer.viewX, MapRenderer.viewY, 240, 320, -2013265920, 4899);
+        SpriteRenderer.queueBoxRect(MapRenderer.viewX, MapRenderer.viewY, 240, 320, -2013265920, 4899);
     }
 
     /**
@@ -2077,7 +2085,7 @@ public final class Game {
                 sparkPos[i][0] = (short) (MapRenderer.viewX + MapRenderer.screenWidth / 8 * randomBelow(8)
                         + randomBelow(MapRenderer.screenWidth / 8));
                 sparkPos[i][1] = (short) (MapRenderer.viewY
-                        + randomBelow(MapRenderer.mapDims[1] * MapRenderer.tileHeight));
+                        + randomBelow(MapRenderer.nMapSize[1] * MapRenderer.nMapHeight));
                 sparkVel[i][0] = (byte) random(1, 3);
                 sparkVel[i][1] = 0;
                 sparkLife[i] = randomBelow(2);
@@ -2092,7 +2100,7 @@ public final class Game {
                 sparkPos[i][0] = (short) (MapRenderer.viewX + MapRenderer.screenWidth / 8 * randomBelow(8)
                         + randomBelow(MapRenderer.screenWidth / 8) + MapRenderer.screenWidth);
                 sparkPos[i][1] = (short) (MapRenderer.viewY
-                        + randomBelow(MapRenderer.mapDims[1] * MapRenderer.tileHeight));
+                        + randomBelow(MapRenderer.nMapSize[1] * MapRenderer.nMapHeight));
                 sparkVel[i][0] = (byte) random(3, 4);
                 sparkLife[i] = randomBelow(2);
             }
@@ -2135,7 +2143,7 @@ public final class Game {
                 dustPos[i][2] = (short) randomIndex(2);
                 SpriteQueue.addEntry(dustPos[i][0], dustPos[i][1], 21, 0, 4998);
             }
-            SpriteRenderer.queueImageRegion(285, dustPos[i][0], dustPos[i][1], 6 * dustPos[i][2], 0, 6, 12, 36,
+            SpriteRenderer.queueImage(285, dustPos[i][0], dustPos[i][1], 6 * dustPos[i][2], 0, 6, 12, 36,
                     (byte) 1, 4998);
         }
         shakeCounter++;
@@ -2145,7 +2153,7 @@ public final class Game {
         // Every 40 frames there is a small random chance of a white flash lasting 1 or 2 blinks.
         if (++dustMode == 40) {
             dustMode = 0;
-            if (SpriteRenderer.chance(randomIndex(50))) {
+            if (SpriteRenderer.rand(randomIndex(50))) {
                 startShake(dustFrame[randomIndex(7)], 16777215);
             }
         }
@@ -2337,8 +2345,8 @@ public final class Game {
             switch (effect) {
                 case 1:
                     trailLength = 20;
-                    drawSlot(1, targets[i].x, targets[i].y, 59, 0, targets[i].y + 30 + 1);
-                    drawSlot(9, targets[i].x, targets[i].y, 59, 0, targets[i].y + 30 + 1);
+                    drawSlot(1, targets[i].posX, targets[i].posY, 59, 0, targets[i].posY + 30 + 1);
+                    drawSlot(9, targets[i].posX, targets[i].posY, 59, 0, targets[i].posY + 30 + 1);
                     break;
                 case 3:
                     trailLength = 20;
@@ -2350,30 +2358,30 @@ public final class Game {
                 case 7:
                     trailLength = 36;
                     drawBlank(effectFrame % 2 == 0 ? 0 : 16711680, 20);
-                    drawSlot(1, targets[i].x, targets[i].y, 19, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(1, targets[i].posX, targets[i].posY, 19, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 9:
                     trailLength = 30;
                     drawBlank(0, 20);
-                    drawSlot(1, targets[i].x, targets[i].y, 60, 0, targets[i].y + 30 + 1);
+                    drawSlot(1, targets[i].posX, targets[i].posY, 60, 0, targets[i].posY + 30 + 1);
                     break;
                 case 11:
                     trailLength = 29;
                     drawBlank(0, 20);
                     if (effectFrame == 1 || effectFrame == 2 || effectFrame == 6 || effectFrame == 7
                             || effectFrame == 11 || effectFrame == 12) {
-                        drawBeam(targets[i].x + 60, 30, targets[i].y);
+                        drawBeam(targets[i].posX + 60, 30, targets[i].posY);
                     }
                     if (effectFrame == 3 || effectFrame == 4 || effectFrame == 8 || effectFrame == 9
                             || effectFrame == 13 || effectFrame == 14) {
-                        drawBeam(targets[i].x + 30, targets[i].y / 2, targets[i].y);
+                        drawBeam(targets[i].posX + 30, targets[i].posY / 2, targets[i].posY);
                     }
-                    drawSlot(5, targets[i].x + (side == 0 ? 5 : -5) + 20, targets[i].y - 15, 61, 0,
-                            targets[i].y + 30 + 1);
-                    drawSlot(10, targets[i].x + (side == 0 ? 5 : -5), targets[i].y + 10, 61, 0,
-                            targets[i].y + 30 + 1);
-                    drawSlot(15, targets[i].x + (side == 0 ? 5 : -5) - 20, targets[i].y - 5, 61, 0,
-                            targets[i].y + 30 + 1);
+                    drawSlot(5, targets[i].posX + (side == 0 ? 5 : -5) + 20, targets[i].posY - 15, 61, 0,
+                            targets[i].posY + 30 + 1);
+                    drawSlot(10, targets[i].posX + (side == 0 ? 5 : -5), targets[i].posY + 10, 61, 0,
+                            targets[i].posY + 30 + 1);
+                    drawSlot(15, targets[i].posX + (side == 0 ? 5 : -5) - 20, targets[i].posY - 5, 61, 0,
+                            targets[i].posY + 30 + 1);
                     setTimer(7, 5);
                     setTimer(12, 5);
                     setTimer(17, 5);
@@ -2386,40 +2394,40 @@ public final class Game {
                     break;
                 case 15:
                     trailLength = 5;
-                    drawSlot(1, targets[i].baseX, targets[i].baseY, 26, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(1, targets[i].homeX, targets[i].homeY, 26, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 17:
                     trailLength = 26;
                     drawBlank(0, 20);
-                    drawSlot(11, targets[i].baseX, targets[i].baseY, 58, 0, targets[i].baseY + 31);
-                    drawSlot(15, targets[i].x - 5, targets[i].y - 5, 15, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(11, targets[i].homeX, targets[i].homeY, 58, 0, targets[i].homeY + 31);
+                    drawSlot(15, targets[i].posX - 5, targets[i].posY - 5, 15, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 18:
                     trailLength = 26;
                     drawBlank(0, 20);
-                    drawSlot(11, targets[i].baseX, targets[i].baseY, 58, 0, targets[i].baseY + 31);
+                    drawSlot(11, targets[i].homeX, targets[i].homeY, 58, 0, targets[i].homeY + 31);
                     break;
                 case 19:
                     trailLength = 32;
                     drawBlank(0, 20);
-                    drawSlot(1, targets[i].x - 15, targets[i].y - 30, 35, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(1, targets[i].posX - 15, targets[i].posY - 30, 35, 0, targets[i].homeY + 30 + 1);
                     if (effectFrame == 12) {
                         drawBlank(16777215, 20);
                     }
                     if (effectFrame == 22 || effectFrame == 23) {
                         drawBlank(16711680, 20);
                     }
-                    drawBeamInfo(22, targets[i].x - 10, targets[i].y - 30);
+                    drawBeamInfo(22, targets[i].posX - 10, targets[i].posY - 30);
                     break;
                 case 20:
                     trailLength = 15;
-                    drawSlot(1, targets[i].baseX, targets[i].baseY, 26, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(1, targets[i].homeX, targets[i].homeY, 26, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 21:
                     trailLength = 35;
-                    drawSlot(16, targets[i].baseX, targets[i].baseY - 90, 37, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(21, targets[i].baseX, targets[i].baseY, 38, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(21, targets[i].baseX, targets[i].baseY, 38, 1, targets[i].baseY + 30 + 1);
+                    drawSlot(16, targets[i].homeX, targets[i].homeY - 90, 37, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(21, targets[i].homeX, targets[i].homeY, 38, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(21, targets[i].homeX, targets[i].homeY, 38, 1, targets[i].homeY + 30 + 1);
                     break;
                 case 26:
                     trailLength = 40;
@@ -2435,18 +2443,18 @@ public final class Game {
                 case 31:
                     trailLength = 65;
                     setTimer(1, 60);
-                    drawSlot(1, targets[i].x + 70, targets[i].y, 15, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(15, targets[i].x + 40, targets[i].y, 15, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(29, targets[i].x + 12, targets[i].y - 23, 15, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(29, targets[i].x + 12, targets[i].y + 17, 15, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(29, targets[i].x - 25, targets[i].y - 23, 15, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(29, targets[i].x - 25, targets[i].y + 17, 15, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(1, targets[i].posX + 70, targets[i].posY, 15, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(15, targets[i].posX + 40, targets[i].posY, 15, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(29, targets[i].posX + 12, targets[i].posY - 23, 15, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(29, targets[i].posX + 12, targets[i].posY + 17, 15, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(29, targets[i].posX - 25, targets[i].posY - 23, 15, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(29, targets[i].posX - 25, targets[i].posY + 17, 15, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 33:
                     trailLength = 25;
-                    drawSlot(1, targets[i].baseX, targets[i].baseY, 33, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(6, targets[i].baseX, targets[i].baseY, 33, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(11, targets[i].baseX, targets[i].baseY, 33, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(1, targets[i].homeX, targets[i].homeY, 33, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(6, targets[i].homeX, targets[i].homeY, 33, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(11, targets[i].homeX, targets[i].homeY, 33, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 37:
                     trailLength = 70;
@@ -2454,37 +2462,37 @@ public final class Game {
                     break;
                 case 38:
                     trailLength = 20;
-                    drawSlot(9, targets[i].x + 45, targets[i].y - 15, 54, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(14, targets[i].x, targets[i].y - 25, 64, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(9, targets[i].posX + 45, targets[i].posY - 15, 54, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(14, targets[i].posX, targets[i].posY - 25, 64, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 39:
                     trailLength = 20;
-                    drawSlot(11, targets[i].x, targets[i].y - 30, 63, 1, targets[i].baseY + 30 + 1);
+                    drawSlot(11, targets[i].posX, targets[i].posY - 30, 63, 1, targets[i].homeY + 30 + 1);
                     break;
                 case 40:
                     trailLength = 35;
-                    drawSlot(8, targets[i].x, targets[i].y - 55, 68, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(16, targets[i].x, targets[i].y - 55, 68, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(24, targets[i].x, targets[i].y - 55, 68, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(8, targets[i].posX, targets[i].posY - 55, 68, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(16, targets[i].posX, targets[i].posY - 55, 68, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(24, targets[i].posX, targets[i].posY - 55, 68, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 41:
                     trailLength = 20;
-                    drawSlot(11, targets[i].x, targets[i].y - 30, 66, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(11, targets[i].posX, targets[i].posY - 30, 66, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 42:
                     trailLength = 20;
-                    drawSlot(5, targets[i].x - 10, targets[i].y, 67, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(8, targets[i].x, targets[i].y - 30, 67, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(11, targets[i].x + 5, targets[i].y - 15, 67, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(5, targets[i].posX - 10, targets[i].posY, 67, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(8, targets[i].posX, targets[i].posY - 30, 67, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(11, targets[i].posX + 5, targets[i].posY - 15, 67, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 44:
                     trailLength = 20;
-                    drawSlot(12, targets[i].x, targets[i].y - 25, 64, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(12, targets[i].posX, targets[i].posY - 25, 64, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 45:
                     trailLength = 20;
-                    drawSlot(1, targets[i].x, targets[i].y, 59, 0, targets[i].y + 30 + 1);
-                    drawSlot(9, targets[i].x, targets[i].y, 59, 0, targets[i].y + 30 + 1);
+                    drawSlot(1, targets[i].posX, targets[i].posY, 59, 0, targets[i].posY + 30 + 1);
+                    drawSlot(9, targets[i].posX, targets[i].posY, 59, 0, targets[i].posY + 30 + 1);
                     break;
                 case 46:
                     trailLength = 20;
@@ -2492,46 +2500,46 @@ public final class Game {
                 case 47:
                     drawBlank(0, 20);
                     trailLength = 20;
-                    drawSlot(12, targets[i].x + 5, targets[i].y + 5 - 130, 51, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(12, targets[i].posX + 5, targets[i].posY + 5 - 130, 51, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 48:
                     trailLength = 55;
                     if (effectFrame > 9) {
                         drawBlank(0, 20);
                     }
-                    drawSlot(12, targets[i].x + 5, targets[i].y + 5, 72, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(23, targets[i].x + 5, targets[i].y - 15, 73, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(25, targets[i].x + 5, targets[i].y - 15, 73, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(34, targets[i].x - 5, targets[i].y + 5, 74, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(45, targets[i].x + 15, targets[i].y - 20, 35, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(12, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(25, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(35, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(37, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(39, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(46, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(48, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(49, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(50, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
+                    drawSlot(12, targets[i].posX + 5, targets[i].posY + 5, 72, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(23, targets[i].posX + 5, targets[i].posY - 15, 73, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(25, targets[i].posX + 5, targets[i].posY - 15, 73, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(34, targets[i].posX - 5, targets[i].posY + 5, 74, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(45, targets[i].posX + 15, targets[i].posY - 20, 35, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(12, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(25, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(35, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(37, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(39, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(46, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(48, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(49, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(50, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
                     break;
                 case 49:
                     trailLength = 15;
-                    drawSlot(6, targets[i].x + 5, targets[i].y - 30, 63, 1, targets[i].baseY + 30 + 1);
+                    drawSlot(6, targets[i].posX + 5, targets[i].posY - 30, 63, 1, targets[i].homeY + 30 + 1);
                     break;
                 case 50:
                     trailLength = 15;
-                    drawSlot(7, targets[i].x, targets[i].y - 5, 74, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(6, targets[i].x, targets[i].y - 5, 74, 0, targets[i].baseY + 30 + 1);
-                    drawSlot(8, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
-                    drawSlot(10, targets[i].x + 5, targets[i].y + 5, 10, 1, targets[i].baseY + 30 + 1);
+                    drawSlot(7, targets[i].posX, targets[i].posY - 5, 74, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(6, targets[i].posX, targets[i].posY - 5, 74, 0, targets[i].homeY + 30 + 1);
+                    drawSlot(8, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
+                    drawSlot(10, targets[i].posX + 5, targets[i].posY + 5, 10, 1, targets[i].homeY + 30 + 1);
                     break;
                 case 51:
                     trailLength = 15;
-                    drawSlot(7, targets[i].x, targets[i].y - 5, 78, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(7, targets[i].posX, targets[i].posY - 5, 78, 0, targets[i].homeY + 30 + 1);
                     break;
                 case 52:
                     trailLength = 25;
-                    drawSlot(12, targets[i].x + 30, targets[i].y + 5, 79, 0, targets[i].baseY + 30 + 1);
+                    drawSlot(12, targets[i].posX + 30, targets[i].posY + 5, 79, 0, targets[i].homeY + 30 + 1);
                     break;
                 default:
                     break;
@@ -2561,7 +2569,7 @@ public final class Game {
     }
 
     private static void drawBeam(int x, int y, int baseY) {
-        SpriteRenderer.queueImageRegion(76, x, y, 0, 62, 52, 70, 36, (byte) 0, baseY + 30 + 1);
+        SpriteRenderer.queueImage(76, x, y, 0, 62, 52, 70, 36, (byte) 0, baseY + 30 + 1);
     }
 
     public final void initRain() {
@@ -2586,7 +2594,7 @@ public final class Game {
                     || rainPos[i][1] >= MapRenderer.viewY + MapRenderer.screenHeight + 20) {
                 spawnRain(i);
             }
-            SpriteRenderer.queueImageRect(96, rainPos[i][0], rainPos[i][1], rainTiles[rainPos[i][2]], 36, (byte) 0,
+            SpriteRenderer.queueImage(96, rainPos[i][0], rainPos[i][1], rainTiles[rainPos[i][2]], 36, (byte) 0,
                     600);
         }
     }
@@ -2599,7 +2607,7 @@ public final class Game {
                     || rainPos[i][1] >= MapRenderer.viewY + MapRenderer.screenHeight + 20) {
                 spawnRain(i);
             }
-            SpriteRenderer.queueImageRect(96, rainPos[i][0], rainPos[i][1], rainTiles[rainPos[i][2]], 36, (byte) 0,
+            SpriteRenderer.queueImage(96, rainPos[i][0], rainPos[i][1], rainTiles[rainPos[i][2]], 36, (byte) 0,
                     600);
         }
     }
@@ -2624,13 +2632,13 @@ public final class Game {
 
     public static void resetNpcIdle() {
         if (npcs[activeIndex].state == -2) {
-            npcs[activeIndex].setAction(-1);
-            npcs[activeIndex].idleTimer = 0;
+            npcs[activeIndex].setNextState(-1);
+            npcs[activeIndex].animFrame = 0;
         }
     }
 
     public static void endBattle() {
-        HudState.show((byte) 14);
+        HudState.setState((byte) 14);
         battleEnded = true;
     }
 
@@ -2695,7 +2703,7 @@ public final class Game {
         int maxHp = units[1].maxHp;
         short sp = units[1].sp;
         short maxSp = units[1].maxSp;
-        units[1].recalc();
+        units[1].updateStats();
         units[1].hp = units[1].maxHp * hp / maxHp;
         units[1].sp = (short) (units[1].maxSp * sp / maxSp);
     }
@@ -2712,14 +2720,14 @@ public final class Game {
         int maxHp = units[1].maxHp;
         short sp = units[1].sp;
         short maxSp = units[1].maxSp;
-        units[1].recalc();
+        units[1].updateStats();
         units[1].hp = units[1].maxHp * hp / maxHp;
         units[1].sp = (short) (units[1].maxSp * sp / maxSp);
     }
 
     public static void switchLeader() {
-        int x = npcs[activeIndex].x;
-        int y = npcs[activeIndex].y;
+        int x = npcs[activeIndex].posX;
+        int y = npcs[activeIndex].posY;
         int direction = npcs[activeIndex].direction;
         npcs[activeIndex].hide();
         // Control alternates between characters 0 and 1, and the new one takes the old position
@@ -2727,7 +2735,7 @@ public final class Game {
         if (++activeIndex > 1) {
             activeIndex = 0;
         }
-        npcs[activeIndex].setAction(-1);
+        npcs[activeIndex].setNextState(-1);
         npcs[activeIndex].placeAt(x, y, direction);
         resetNpcIdle();
     }
@@ -2739,16 +2747,16 @@ public final class Game {
         int baseX = MapRenderer.viewX + 32;
         int baseY = MapRenderer.viewY + 96;
         for (int i = 0; i < npcs.length; i++) {
-            if (npcs[i].kind == 0) {
-                npcs[i].setAction(-1);
+            if (npcs[i].modelId == 0) {
+                npcs[i].setNextState(-1);
                 npcs[i].placeAt(baseX + 64, baseY + 108, 2);
             }
-            if (npcs[i].kind == 1) {
-                npcs[i].setAction(-1);
+            if (npcs[i].modelId == 1) {
+                npcs[i].setNextState(-1);
                 npcs[i].placeAt(baseX + 96, baseY + 80, 2);
             }
-            if (npcs[i].kind == 2) {
-                npcs[i].setAction(-1);
+            if (npcs[i].modelId == 2) {
+                npcs[i].setNextState(-1);
                 npcs[i].placeAt(baseX + 32, baseY + 108, 2);
             }
         }
@@ -2764,11 +2772,11 @@ public final class Game {
         if (!fadeOut) {
             return;
         }
-        npcs[0].idleTimer = 0;
+        npcs[0].animFrame = 0;
     }
 
     public static void clearFirstIdle() {
-        npcs[0].idleTimer = 0;
+        npcs[0].animFrame = 0;
     }
 
     /**
@@ -2776,12 +2784,12 @@ public final class Game {
      * the mini game sprite.
      */
     public final void startMiniGame() {
-        MapRenderer.initialize(0, 0);
-        savedNpcKind = npcs[activeIndex].kind;
+        MapRenderer.resetScroll(0, 0);
+        savedNpcKind = npcs[activeIndex].modelId;
         System.out.println("11===" + savedNpcKind);
-        setSpawn(npcs[activeIndex].x, npcs[activeIndex].y, npcs[activeIndex].direction, npcs[activeIndex].visible);
-        npcs[activeIndex].kind = 25;
-        npcs[activeIndex].spriteId = findSpriteId("s25");
+        setSpawn(npcs[activeIndex].posX, npcs[activeIndex].posY, npcs[activeIndex].direction, npcs[activeIndex].visible);
+        npcs[activeIndex].modelId = 25;
+        npcs[activeIndex].imageId = findSpriteId("s25");
         effectsA = new Vector();
         effectsC = new Vector();
         effectsB = new Vector();
@@ -2798,7 +2806,7 @@ public final class Game {
         // Hit penalty as a percent of the time limit: 30 base, or 40 on difficulty 3, less 20% per
         // hitLevel above 1. Difficulty 3 at hitLevel 2 gives 40 * 80 / 100 = 32.
         hitPenalty = (byte) ((byte) (difficulty == 3 ? 40 : 30) * (100 - (hitLevel - 1) * 20) / 100);
-        MidiPlayer.playTrack(MidiPlayer.bonusTrack, -1);
+        MidiPlayer.playTrack(MidiPlayer.typeB, -1);
     }
 
     private static int goldPerBag() {
@@ -2819,12 +2827,12 @@ public final class Game {
         int startY;
         int checkX;
         do {
-            startX = (fromLeft = SpriteRenderer.chance(50)) ? 5 : 219;
+            startX = (fromLeft = SpriteRenderer.rand(50)) ? 5 : 219;
             startY = randomIndex(Math.min(y + 100, 320));
         } while ((checkX = x + (fromLeft ? -50 : 50)) < 0 || checkX > 240);
         // With fixedDrops set, start points are fixed instead of random. Non-bomb drops of type
         // other than 2 start at (219, 148); all others start at (5, 70).
-        if (HudState.current.fixedDrops) {
+        if (HudState.instance.fixedDrops) {
             if (kind != 0 && type != 2) {
                 startX = 219;
                 startY = 148;
@@ -2919,12 +2927,12 @@ public final class Game {
         npcs[activeIndex].update();
         // Bombs are thrown every 25 ticks, or every 15 on difficulty 3. Pickups come every 35, 30
         // or 25 ticks for difficulty 1, 2 or 3.
-        if (HudState.counter % (difficulty != 3 ? 25 : 15) == 0) {
+        if (HudState.frameCount % (difficulty != 3 ? 25 : 15) == 0) {
             spawnDrop(0, 0);
         }
         // Pickups are only thrown while fewer than maxPickups lie on the field. Landing checks the
         // same cap again, because several can be in flight at once.
-        if (HudState.counter % (40 - difficulty * 5) == 0 && effectsC.size() < maxPickups) {
+        if (HudState.frameCount % (40 - difficulty * 5) == 0 && effectsC.size() < maxPickups) {
             spawnDrop(rollPickupKind(), 1);
         }
         updateTimers();
@@ -2935,8 +2943,8 @@ public final class Game {
             int[] pickup;
             int px = (pickup = (int[]) effectsC.elementAt(i))[0] + MapRenderer.viewX;
             int py = pickup[1] + MapRenderer.viewY;
-            if (SpriteRenderer.rectsOverlap(npcs[activeIndex].x, npcs[activeIndex].y, 16, 16, px, py, 16, 16)
-                    || SpriteRenderer.rectsOverlap(npcs[activeIndex].x, npcs[activeIndex].y, 16, 16, px, py, 16, 16)) {
+            if (SpriteRenderer.overlap(npcs[activeIndex].posX, npcs[activeIndex].posY, 16, 16, px, py, 16, 16)
+                    || SpriteRenderer.overlap(npcs[activeIndex].posX, npcs[activeIndex].posY, 16, 16, px, py, 16, 16)) {
                 popupPos[0] = px;
                 popupPos[1] = py;
                 int kind = pickup[2];
@@ -2945,7 +2953,7 @@ public final class Game {
                     case 0:
                         invincible = true;
                         invincibleTicks = 10;
-                        invincibleLimit = SpriteRenderer.secondsToFrames(6);
+                        invincibleLimit = SpriteRenderer.frameToMSeconds(6);
                         text = "\u65e0\u654c";
                         break;
                     case 1:
@@ -2961,7 +2969,7 @@ public final class Game {
                         break;
                     case 6:
                         moveStep = 2;
-                        speedTimer = SpriteRenderer.secondsToFrames(6);
+                        speedTimer = SpriteRenderer.frameToMSeconds(6);
                         text = "\u52a0\u901f";
                         break;
                     case 7:
@@ -2997,16 +3005,16 @@ public final class Game {
             // The blast is tested as a horizontal bar and a vertical bar of this length, which
             // together form a cross centred on the blast cell.
             int length = hazardSpan(radius, frame) << 4;
-            if (!invincible && (SpriteRenderer.rectsOverlap(npcs[activeIndex].x, npcs[activeIndex].y, 16, 16,
+            if (!invincible && (SpriteRenderer.overlap(npcs[activeIndex].posX, npcs[activeIndex].posY, 16, 16,
                     bx - (hazardSpan(radius, frame) / 2 << 4), by, length, 16)
-                    || SpriteRenderer.rectsOverlap(npcs[activeIndex].x, npcs[activeIndex].y, 16, 16, bx,
+                    || SpriteRenderer.overlap(npcs[activeIndex].posX, npcs[activeIndex].posY, 16, 16, bx,
                     by + (hazardSpan(radius, frame) / 2 << 4), 16, length))) {
                 // A hit grants 1.5 s of invulnerability so that one blast, which stays for several
                 // frames, only costs hitPenalty percent of the time limit once.
-                npcs[activeIndex].setAction(6);
+                npcs[activeIndex].setNextState(6);
                 invincible = true;
                 invincibleTicks = 0;
-                invincibleLimit = SpriteRenderer.millisToFrames(1500);
+                invincibleLimit = SpriteRenderer.msToFrame(1500);
                 timeLeft -= timeLimit(timeLevel) * hitPenalty / 100;
             }
             // explosions also destroy pickups they touch
@@ -3014,9 +3022,9 @@ public final class Game {
                 int[] pickup;
                 int px = (pickup = (int[]) effectsC.elementAt(j))[0] + MapRenderer.viewX;
                 int py = pickup[1] + MapRenderer.viewY;
-                if (SpriteRenderer.rectsOverlap(bx, by + (hazardSpan(radius, frame) / 2 << 4), 16, length, px, py, 16,
+                if (SpriteRenderer.overlap(bx, by + (hazardSpan(radius, frame) / 2 << 4), 16, length, px, py, 16,
                         16)
-                        || SpriteRenderer.rectsOverlap(bx - (hazardSpan(radius, frame) / 2 << 4), by, length, 16, px,
+                        || SpriteRenderer.overlap(bx - (hazardSpan(radius, frame) / 2 << 4), by, length, 16, px,
                         py, 16, 16)) {
                     effectsC.removeElementAt(j);
                     j--;
@@ -3046,7 +3054,7 @@ public final class Game {
                 {7, 4, 4, 40, -1, 30, 10, 5}};
         int row = difficulty - 1;
         for (int i = 0; i < weights[row].length; i++) {
-            if (i != 3 && i != 4 && weights[row][i] >= 0 && SpriteRenderer.chance(weights[row][i])) {
+            if (i != 3 && i != 4 && weights[row][i] >= 0 && SpriteRenderer.rand(weights[row][i])) {
                 return i;
             }
         }
@@ -3071,48 +3079,48 @@ public final class Game {
     private static int timeLimit(int level) {
         switch (level) {
             case 1:
-                return SpriteRenderer.secondsToFrames(30);
+                return SpriteRenderer.frameToMSeconds(30);
             case 2:
-                return SpriteRenderer.secondsToFrames(40);
+                return SpriteRenderer.frameToMSeconds(40);
             default:
-                return SpriteRenderer.secondsToFrames(50);
+                return SpriteRenderer.frameToMSeconds(50);
         }
     }
 
     public final void renderMiniGame(int unusedX, int unusedY, int unusedZ) {
-        int frame = HudState.counter % 8 / 4;
+        int frame = HudState.frameCount % 8 / 4;
         int zLayer = 1;
         int originY = 0;
         int originX = 0;
         drawCursor(originX, originY, zLayer);
         int barY = originY + 313;
         int barX = originX + 25;
-        SpriteRenderer.queueImageRegion(197, barX + 21, barY - 5, 0, 0, 171, 11, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(197, barX + 21, barY - 5, 0, 0, 171, 11, 36, (byte) 0, zLayer);
         // The time bar is 168 px when full and shrinks in proportion to the time left.
-        SpriteRenderer.queueImageRegion(197, barX + 22, barY - 7, 0, 11, timeLeft * 168 / timeLimit(timeLevel), 11, 36,
+        SpriteRenderer.queueImage(197, barX + 22, barY - 7, 0, 11, timeLeft * 168 / timeLimit(timeLevel), 11, 36,
                 (byte) 0, zLayer);
         SpriteRenderer.queueImage(186, barX, barY, 36, (byte) 0, zLayer);
-        SpriteRenderer.queueImageRegion(190, originX + 25, originY + 57, frame * 27, 0, 27, 38, 36, (byte) 0, zLayer);
-        SpriteRenderer.queueImageRegion(193, originX + 78, originY + 64, frame * 24, 0, 24, 27, 36, (byte) 0, zLayer);
-        SpriteRenderer.queueImageRegion(191, originX + 144, originY + 69, frame * 24, 0, 24, 21, 36, (byte) 0, zLayer);
-        SpriteRenderer.queueImageRegion(192, originX + 206, originY + 68, frame * 31, 0, 31, 20, 36, (byte) 0, zLayer);
-        SpriteRenderer.queueImageRegion(189, originX + 133, originY + 295, frame * 30, 0, 30, 32, 36, (byte) 0, zLayer);
-        SpriteRenderer.queueImageRegion(188, originX + 161, originY + 320, frame * 29, 0, 29, 40, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(190, originX + 25, originY + 57, frame * 27, 0, 27, 38, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(193, originX + 78, originY + 64, frame * 24, 0, 24, 27, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(191, originX + 144, originY + 69, frame * 24, 0, 24, 21, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(192, originX + 206, originY + 68, frame * 31, 0, 31, 20, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(189, originX + 133, originY + 295, frame * 30, 0, 30, 32, 36, (byte) 0, zLayer);
+        SpriteRenderer.queueImage(188, originX + 161, originY + 320, frame * 29, 0, 29, 40, 36, (byte) 0, zLayer);
         int iconY = originY + 256;
         int iconX = originX + 5;
         if (speedTimer > 0) {
-            SpriteRenderer.queueImageRegion(194, iconX, iconY, 108, 0, 18, 18, 20, (byte) 0, iconY + 31);
-            SpriteRenderer.queueShape((byte) 1, iconX + 25, iconY + 3,
-                    speedTimer * 40 / SpriteRenderer.secondsToFrames(7), 10, true, 20, 16711680, 999);
+            SpriteRenderer.queueImage(194, iconX, iconY, 108, 0, 18, 18, 20, (byte) 0, iconY + 31);
+            SpriteRenderer.queueRect((byte) 1, iconX + 25, iconY + 3,
+                    speedTimer * 40 / SpriteRenderer.frameToMSeconds(7), 10, true, 20, 16711680, 999);
         }
         if (invincible) {
-            SpriteRenderer.queueImageRegion(194, iconX, iconY + 18, 0, 0, 18, 18, 20, (byte) 0, iconY + 31);
-            SpriteRenderer.queueShape((byte) 1, iconX + 25, iconY + 21,
+            SpriteRenderer.queueImage(194, iconX, iconY + 18, 0, 0, 18, 18, 20, (byte) 0, iconY + 31);
+            SpriteRenderer.queueRect((byte) 1, iconX + 25, iconY + 21,
                     (invincibleLimit - invincibleTicks) * 40 / invincibleLimit, 10, true, 20, 12543, 999);
         }
         HudState.drawText("", "\u8fd4\u56de");
         if (invincible && timeLeft % 4 / 2 == 0 && timeLeft > 0) {
-            SpriteQueue.addEntry(npcs[activeIndex].x + 8, npcs[activeIndex].y - 8, 82, 0, 9000);
+            SpriteQueue.addEntry(npcs[activeIndex].posX + 8, npcs[activeIndex].posY - 8, 82, 0, 9000);
         }
         npcs[activeIndex].draw();
         for (int i = 0; i < effectsE.size(); i++) {
@@ -3130,9 +3138,9 @@ public final class Game {
             if (blast[3] <= 0) {
                 blast[3] = animFrames[set][blast[2]][2];
             }
-            SpriteRenderer.queueFrameBytes((short) 185, animTable, animTiles, x + offsetX, y + offsetY, blastFrame,
+            SpriteRenderer.queueFrame((short) 185, animTable, animTiles, x + offsetX, y + offsetY, blastFrame,
                     false, depth);
-            if (!HudState.current.paused) {
+            if (!HudState.instance.paused) {
                 blast[3]--;
             }
             if (blast[3] <= 0) {
@@ -3150,9 +3158,9 @@ public final class Game {
         for (int i = 0; i < effectsA.size(); i++) {
             int[] bomb = (int[]) effectsA.elementAt(i);
             byte fuseFrame = fuseFrames[bomb[2]];
-            SpriteRenderer.queueImageRegion(184, bomb[0] + MapRenderer.viewX, bomb[1] + MapRenderer.viewY,
+            SpriteRenderer.queueImage(184, bomb[0] + MapRenderer.viewX, bomb[1] + MapRenderer.viewY,
                     fuseFrame << 4, 0, 16, 22, 36, (byte) 0, bomb[1] + 31);
-            if (!HudState.current.paused) {
+            if (!HudState.instance.paused) {
                 bomb[2]++;
             }
             if (bomb[2] >= fuseFrames.length) {
@@ -3168,8 +3176,8 @@ public final class Game {
             int tick = (pickup = (int[]) effectsC.elementAt(i))[3];
             int x = pickup[0] + MapRenderer.viewX - 1;
             int y = pickup[1] + MapRenderer.viewY + 1 + (tick / 4 % 2 == 0 ? -1 : 0);
-            SpriteRenderer.queueImageRegion(194, x, y, pickup[2] * 18, 0, 18, 18, 36, (byte) 0, pickup[1] + 31);
-            SpriteRenderer.queueImageRegion(187, x, y, tick % 2 * 13, 0, 13, 13, 36, (byte) 0, pickup[1] + 31);
+            SpriteRenderer.queueImage(194, x, y, pickup[2] * 18, 0, 18, 18, 36, (byte) 0, pickup[1] + 31);
+            SpriteRenderer.queueImage(187, x, y, tick % 2 * 13, 0, 13, 13, 36, (byte) 0, pickup[1] + 31);
             pickup[3]++;
         }
         for (int i = 0; i < effectsB.size(); i++) {
@@ -3178,7 +3186,7 @@ public final class Game {
             bomb[3] += bomb[5];
             bomb[5]++;
             bomb[7]++;
-            SpriteRenderer.queueImageRegion(184, bomb[2] + MapRenderer.viewX, bomb[3] + MapRenderer.viewY, 0, 0, 16, 22,
+            SpriteRenderer.queueImage(184, bomb[2] + MapRenderer.viewX, bomb[3] + MapRenderer.viewY, 0, 0, 16, 22,
                     36, (byte) 0, bomb[3] + 31);
             if (bomb[7] >= bomb[6]) {
                 int landX = snapX(bomb[2] + bomb[4], bomb[4]);
@@ -3207,7 +3215,7 @@ public final class Game {
             item[3] += item[5];
             item[5]++;
             item[7]++;
-            SpriteRenderer.queueImageRegion(194, item[2] + MapRenderer.viewX - 1, item[3] + MapRenderer.viewY + 1,
+            SpriteRenderer.queueImage(194, item[2] + MapRenderer.viewX - 1, item[3] + MapRenderer.viewY + 1,
                     item[8] * 18, 0, 18, 18, 36, (byte) 0, item[3] + 31);
             if (item[7] >= item[6]) {
                 int landX = snapX(item[2] + item[4], item[4]);
@@ -3252,7 +3260,7 @@ public final class Game {
         // The result panel is centred vertically: 2 collected kinds give (320 - 50 - 35) / 2 =
         // 117.
         int top = (320 - kinds * 25 - 35) / 2;
-        HudState.drawPanel((short) 240, hud.frameImage, x + 44, y + 30, 152, 30, 2637944, 1);
+        HudState.drawPanel((short) 240, hud.frameStyle, x + 44, y + 30, 152, 30, 2637944, 1);
         SpriteRenderer.queueText((byte) 4, popupLabel, x + 120, y + 45, 33, 16777215, 1);
         if (kinds == 0) {
             int centerY = y + 142;
@@ -3260,11 +3268,11 @@ public final class Game {
             // With nothing collected, the image opens by 3 px per frame until it reaches a half
             // width of 33 at frame 11.
             int half = HudState.resultFrame >= 11 ? 33 : HudState.resultFrame * 3;
-            SpriteRenderer.queueImageRegion(196, centerX - half, centerY, 41 - half, 0, half << 1, 36, 20, (byte) 0, 1);
-            SpriteRenderer.queueImageRegion(196, centerX - 8 - half, centerY, 0, 0, 8, 36, 20, (byte) 0, 1);
-            SpriteRenderer.queueImageRegion(196, centerX + half, centerY, 0, 0, 8, 36, 20, (byte) 1, 1);
+            SpriteRenderer.queueImage(196, centerX - half, centerY, 41 - half, 0, half << 1, 36, 20, (byte) 0, 1);
+            SpriteRenderer.queueImage(196, centerX - 8 - half, centerY, 0, 0, 8, 36, 20, (byte) 0, 1);
+            SpriteRenderer.queueImage(196, centerX + half, centerY, 0, 0, 8, 36, 20, (byte) 1, 1);
         } else {
-            HudState.drawPanel((short) 240, hud.frameImage, x + 44, y + top, 152, kinds * 25 + 35, 2637944, 1);
+            HudState.drawPanel((short) 240, hud.frameStyle, x + 44, y + top, 152, kinds * 25 + 35, 2637944, 1);
             SpriteRenderer.queueImage(198, x + 120 - 28, y + top + 6 + 3, 20, (byte) 0, 1);
             byte row = 0;
             for (int i = 0; i < collected.length; i++) {
@@ -3272,12 +3280,12 @@ public final class Game {
                     byte count = collected[i];
                     int rowY = y + top + 30;
                     int left = x + 44;
-                    SpriteRenderer.queueShape((byte) 0, left + 8, rowY + row * 25, 22, 22, true, 20, 10793952, 1);
-                    SpriteRenderer.queueShape((byte) 1, left + 8 + 1, rowY + row * 25 + 1, 20, 20, true, 20, 6846632,
+                    SpriteRenderer.queueRect((byte) 0, left + 8, rowY + row * 25, 22, 22, true, 20, 10793952, 1);
+                    SpriteRenderer.queueRect((byte) 1, left + 8 + 1, rowY + row * 25 + 1, 20, 20, true, 20, 6846632,
                             1);
-                    SpriteRenderer.queueImageRegion(194, left + 8 + 2, rowY + row * 25 + 2, (i + 1) * 18, 0, 18, 18, 20,
+                    SpriteRenderer.queueImage(194, left + 8 + 2, rowY + row * 25 + 2, (i + 1) * 18, 0, 18, 18, 20,
                             (byte) 0, 1);
-                    SpriteRenderer.queueShape((byte) 1, MapRenderer.viewX + 120 - 44, rowY + row * 25, 88, 22, true,
+                    SpriteRenderer.queueRect((byte) 1, MapRenderer.viewX + 120 - 44, rowY + row * 25, 88, 22, true,
                             20, 6846632, 1);
                     String name;
                     switch (i) {
@@ -3303,10 +3311,10 @@ public final class Game {
                             16777215, 9999);
                     int numberY = rowY + row * 25;
                     int numberX = left + 120;
-                    int offset = 9 + (SpriteRenderer.digitCount(count) > 2 ? 9 : 0);
+                    int offset = 9 + (SpriteRenderer.damageLength(count) > 2 ? 9 : 0);
                     SpriteRenderer.queueNumber(count, 257, 0, numberX + offset, numberY + 17, 9, 11, 0, 1, 1);
                     if (i == 2 || i == 4) {
-                        SpriteRenderer.queueImageRegion(195, numberX + offset + 11, numberY + 14, 130, 0, 13, 13, 36,
+                        SpriteRenderer.queueImage(195, numberX + offset + 11, numberY + 14, 130, 0, 13, 13, 36,
                                 (byte) 0, 1);
                         // Money bags show gold per bag, and cards show the difficulty multiplier
                         // applied in collectRewards.
@@ -3321,15 +3329,15 @@ public final class Game {
     }
 
     /**
-     * Only ends the game while the controlled character accepts control. Otherwise the caller
-     * retries on the next key or timer tick.
+     * Only ends the game while the controlled character stands on its tile (atTile). Otherwise
+     * the caller retries on the next key or timer tick.
      */
     private void finishMiniGame() {
-        if (!npcs[activeIndex].controllable) {
+        if (!npcs[activeIndex].atTile) {
             return;
         }
         timeUp = true;
-        HudState.show((byte) 71);
+        HudState.setState((byte) 71);
     }
 
     /**
@@ -3385,13 +3393,13 @@ public final class Game {
         popupPos = null;
         collected = null;
         applyNpcTarget();
-        MapRenderer.viewX = map.clampX(npcs[activeIndex].x + 8);
-        MapRenderer.viewY = map.clampY(npcs[activeIndex].y - 8);
-        npcs[activeIndex].kind = savedNpcKind;
-        npcs[activeIndex].spriteId = findSpriteId("s" + savedNpcKind);
+        MapRenderer.viewX = map.clampX(npcs[activeIndex].posX + 8);
+        MapRenderer.viewY = map.clampY(npcs[activeIndex].posY - 8);
+        npcs[activeIndex].modelId = savedNpcKind;
+        npcs[activeIndex].imageId = findSpriteId("s" + savedNpcKind);
         savedNpcKind = -1;
-        npcs[activeIndex].setAction(-1);
-        npcs[activeIndex].idleTimer = 0;
+        npcs[activeIndex].setNextState(-1);
+        npcs[activeIndex].animFrame = 0;
     }
 
     public final void handleMiniGameKey(int key) {
@@ -3405,7 +3413,7 @@ public final class Game {
         if (invincible && invincibleTicks <= 10) {
             return;
         }
-        npcs[activeIndex].handleKey(key);
+        npcs[activeIndex].handleInput(key);
         switch (key) {
             case -7:
                 popupLabel = "\u518d\u63a5\u518d\u52b1";
@@ -3420,7 +3428,7 @@ public final class Game {
         checkPickups();
         checkHazards();
         npcs[activeIndex].update();
-        if (!HudState.current.paused) {
+        if (!HudState.instance.paused) {
             updateTimers();
         }
     }

@@ -18,18 +18,18 @@ public final class GameTables {
             new short[]{280, 180, 15, 16,  7, 14, 3, 1, 1, 3}
     };
     static byte[][][] bufferA;
-    static byte[][][][] bufferB;
-    static byte[][][] bufferC;
-    static byte[][][] bufferD;
-    static byte[][] bufferE;
-    static byte[][][] bufferF;
-    static byte[][][] bufferG;
-    static byte[][][] bufferH;
-    static byte[][][] bufferI;
+    static byte[][][] bufferB;
+    static byte[][][][] bufferC;
+    static byte[][][] rClips;
+    static byte[][] bytePairs;
+    static byte[][][] rFrames;
+    static byte[][][] adjustClips;
+    static byte[][][] fClips;
+    static byte[][][] fFrames;
     static byte[][][] bufferJ;
     static byte[][][] bufferK;
-    static byte[][][] spareTable;
-    static byte[][][][] spareGrid;
+    static byte[][][] adjustFClips;
+    static short[][] shortPairs;
     static String[][] nameGrid;
-    static short[][] bufferL;
+    static byte[][][][] bufferL;
 }

@@ -7,19 +7,20 @@ import javax.microedition.lcdui.Image;
 
 public final class MapRenderer
 {
-    static int nMap_W;
-    static int nMap_H;
+    static int screenWidth;
+    static int screenHeight;
     static byte nMapWidth;
     static byte nMapHeight;
     static int[] nMapSize;
-    static int root;
-    static int nAnimateID;
+    static int viewX;
+    static int viewY;
     static Game canvas;
     byte kind;
     String name;
     private String mapDataName;
-    private String objectsName;
+    String objectsName;
     static int frameTick;
+    static byte musicId;
     short[] windows;
     String[] battleMaps;
     byte stageMode;
@@ -40,7 +41,7 @@ public final class MapRenderer
     private static short[][] placedObjects;
     byte pendingAction;
     public static int popupFrame;
-    private static int popupStyle;
+    static int popupStyle;
     private static int[] popupRect;
     public static byte scrollSpeed;
     private int centerX;
@@ -61,8 +62,8 @@ public final class MapRenderer
         this.pendingAction = 0;
         this.scrollPos = 0;
         this.idleCounter = 0;
-        MapRenderer.nMap_W = 240;
-        MapRenderer.nMap_H = 320;
+        MapRenderer.screenWidth = 240;
+        MapRenderer.screenHeight = 320;
         this.resetScroll(0, 0);
         MapRenderer.canvas = canvas;
     }
@@ -71,9 +72,9 @@ public final class MapRenderer
         MapRenderer.mapLayers = null;
         MapRenderer.tileFlags = null;
         MapRenderer.layerImageNames = null;
-        MapRenderer.canvas.stateTimer = 0;
-        MapRenderer.canvas.clearScene();
-        MapRenderer.canvas.clearActors();
+        MapRenderer.canvas.shakeCounter = 0;
+        MapRenderer.canvas.clearSparks();
+        MapRenderer.canvas.clearDust();
         System.gc();
     }
     
@@ -97,18 +98,18 @@ public final class MapRenderer
         this.reset();
         MapRenderer.nMapWidth = 16;
         MapRenderer.nMapHeight = 16;
-        this.paddedWidth = MapRenderer.nMap_W - MapRenderer.nMap_W % MapRenderer.nMapWidth + (MapRenderer.nMapWidth << 1);
-        this.paddedHeight = MapRenderer.nMap_H - MapRenderer.nMap_H % MapRenderer.nMapHeight + (MapRenderer.nMapHeight << 1);
+        this.paddedWidth = MapRenderer.screenWidth - MapRenderer.screenWidth % MapRenderer.nMapWidth + (MapRenderer.nMapWidth << 1);
+        this.paddedHeight = MapRenderer.screenHeight - MapRenderer.screenHeight % MapRenderer.nMapHeight + (MapRenderer.nMapHeight << 1);
         Image.createImage(this.paddedWidth, this.paddedHeight);
         MapRenderer.placedObjects = null;
-        this.centerX = MapRenderer.nMap_W / 2;
-        this.centerY = MapRenderer.nMap_H / 2 + 20;
+        this.centerX = MapRenderer.screenWidth / 2;
+        this.centerY = MapRenderer.screenHeight / 2 + 20;
         this.loadTiles(this.mapDataName);
         for (int i = 0; i < MapRenderer.layerCount; ++i) {
             SpriteRenderer.loadPackedImages(MapRenderer.layerImageNames[i], i + 1);
         }
         MapRenderer.placedObjects = null;
-        MapRenderer.placedObjects = Game.loadMapObjects(this.objectsName);
+        MapRenderer.placedObjects = Game.loadShortTable(this.objectsName);
         this.setAction(this.pendingAction);
     }
     
@@ -152,19 +153,19 @@ public final class MapRenderer
                         break;
                     }
                 }
-                Game.fillScreen(0, 2000);
+                Game.drawBlank(0, 2000);
                 if (MapRenderer.endingState != -1) {
-                    SpriteRenderer.queueImage(25, MapRenderer.root, MapRenderer.nAnimateID, 20, (byte)0, 2000);
-                    SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID, MapRenderer.nMap_W, MapRenderer.nMap_H / 2 - HudState.endingOffset - 30, true, 20, 0, 2000);
-                    SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID + MapRenderer.nMap_H, MapRenderer.nMap_W, MapRenderer.nMap_H / 2 - HudState.endingOffset - 30, true, 36, 0, 2000);
+                    SpriteRenderer.queueImage(25, MapRenderer.viewX, MapRenderer.viewY, 20, (byte)0, 2000);
+                    SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth, MapRenderer.screenHeight / 2 - HudState.endingOffset - 30, true, 20, 0, 2000);
+                    SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY + MapRenderer.screenHeight, MapRenderer.screenWidth, MapRenderer.screenHeight / 2 - HudState.endingOffset - 30, true, 36, 0, 2000);
                 }
             }
             else {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, MapRenderer.nMap_W, MapRenderer.nMap_H);
+                graphics.fillRect(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
                 if (!MapRenderer.isSummoned && !MapRenderer.isPaneling) {
-                    final int n = MapRenderer.root / MapRenderer.nMapWidth * MapRenderer.nMapSize[1] + MapRenderer.nAnimateID / MapRenderer.nMapHeight;
-                    for (int n2 = MapRenderer.nMap_W / MapRenderer.nMapWidth + 2, n3 = MapRenderer.nMap_H / MapRenderer.nMapHeight + 2, i = 0; i < n2; ++i) {
+                    final int n = MapRenderer.viewX / MapRenderer.nMapWidth * MapRenderer.nMapSize[1] + MapRenderer.viewY / MapRenderer.nMapHeight;
+                    for (int n2 = MapRenderer.screenWidth / MapRenderer.nMapWidth + 2, n3 = MapRenderer.screenHeight / MapRenderer.nMapHeight + 2, i = 0; i < n2; ++i) {
                         for (int n4 = n + i * MapRenderer.nMapSize[1], n5 = n4; n5 < n4 + n3; ++n5) {
                             if (n5 < MapRenderer.mapLayers[0].length && n5 >= 0) {
                                 for (int n6 = n5 / MapRenderer.nMapSize[1] * MapRenderer.nMapHeight, n7 = n5 % MapRenderer.nMapSize[1] * MapRenderer.nMapWidth, j = 0; j < MapRenderer.layerCount; ++j) {
@@ -184,7 +185,7 @@ public final class MapRenderer
                                                 }
                                             }
                                         }
-                                        SpriteRenderer.queueImageRegion(400 * (j + 1) + n8, n6, n7, 0, 0, MapRenderer.nMapWidth, MapRenderer.nMapHeight, 20, (byte)(MapRenderer.mapLayers[j][n5] >> 6 & 0x3), n9);
+                                        SpriteRenderer.queueImage(400 * (j + 1) + n8, n6, n7, 0, 0, MapRenderer.nMapWidth, MapRenderer.nMapHeight, 20, (byte)(MapRenderer.mapLayers[j][n5] >> 6 & 0x3), n9);
                                     }
                                 }
                             }
@@ -198,64 +199,64 @@ public final class MapRenderer
                         break;
                     }
                     case 114: {
-                        Game.drawMapOverlay(MapRenderer.root, MapRenderer.nAnimateID, 1);
+                        Game.instance.renderMiniGame(MapRenderer.viewX, MapRenderer.viewY, 1);
                         break;
                     }
                 }
                 this.renderObjects();
                 final int width = MapRenderer.nMapSize[0] * MapRenderer.nMapWidth;
                 final int height = MapRenderer.nMapSize[1] * MapRenderer.nMapHeight;
-                final int n10 = (MapRenderer.nMap_W - width) / 2;
-                final int n11 = (MapRenderer.nMap_H - height) / 2;
+                final int n10 = (MapRenderer.screenWidth - width) / 2;
+                final int n11 = (MapRenderer.screenHeight - height) / 2;
                 if (n10 > 0) {
-                    SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID, n10, MapRenderer.nMap_H, true, 20, 0, 1111);
-                    SpriteRenderer.queueShape((byte)1, MapRenderer.root + width + n10, MapRenderer.nAnimateID, n10, MapRenderer.nMap_H, true, 20, 0, 1111);
+                    SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY, n10, MapRenderer.screenHeight, true, 20, 0, 1111);
+                    SpriteRenderer.queueRect((byte)1, MapRenderer.viewX + width + n10, MapRenderer.viewY, n10, MapRenderer.screenHeight, true, 20, 0, 1111);
                 }
                 if (n11 > 0) {
-                    SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID, MapRenderer.nMap_W, n11, true, 20, 0, 1111);
-                    SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID + height + n11, MapRenderer.nMap_W, n11, true, 20, 0, 1111);
+                    SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth, n11, true, 20, 0, 1111);
+                    SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY + height + n11, MapRenderer.screenWidth, n11, true, 20, 0, 1111);
                 }
                 if (MapRenderer.nHintKind != -1 && this.kind == MapRenderer.nHintKind) {
                     final int[] array = { 19, 16, 16 };
                     final int[] array2 = { 0, 19, 35 };
-                    SpriteRenderer.queueImageRegion(182, (HudState.frameCount % 6 / 2 != 0) ? (MapRenderer.pHintX + 1) : MapRenderer.pHintX, MapRenderer.pHintY, array2[HudState.frameCount % 6 / 2], 0, array[HudState.frameCount % 6 / 2], 32, 36, (byte)0, MapRenderer.pHintY + 31);
+                    SpriteRenderer.queueImage(182, (HudState.frameCount % 6 / 2 != 0) ? (MapRenderer.pHintX + 1) : MapRenderer.pHintX, MapRenderer.pHintY, array2[HudState.frameCount % 6 / 2], 0, array[HudState.frameCount % 6 / 2], 32, 36, (byte)0, MapRenderer.pHintY + 31);
                 }
                 switch (this.pendingAction) {
                     case 1: {
-                        MapRenderer.canvas.drawTransition(4998);
-                        MapRenderer.canvas.updateTransition();
+                        MapRenderer.canvas.drawDust(4998);
+                        MapRenderer.canvas.updateDustFlash();
                         break;
                     }
                     case 2: {
-                        MapRenderer.canvas.drawAltTransition(4998);
+                        MapRenderer.canvas.drawSparks(4998);
                         break;
                     }
                     case 4: {
-                        Game.drawSpecialEffect();
+                        Game.dimScreen();
                         break;
                     }
                     case 5: {
-                        MapRenderer.canvas.drawScriptScene();
+                        MapRenderer.canvas.drawRain();
                         break;
                     }
                 }
             }
             if (MapRenderer.isPaneling) {
-                Game.fillScreen(0, 20);
-                SpriteRenderer.queueImage(247, MapRenderer.root + 32, MapRenderer.nAnimateID + 96, 20, (byte)0, 20);
+                Game.drawBlank(0, 20);
+                SpriteRenderer.queueImage(247, MapRenderer.viewX + 32, MapRenderer.viewY + 96, 20, (byte)0, 20);
             }
             if (MapRenderer.isSummoned) {
-                Game.fillScreen(0, 20);
+                Game.drawBlank(0, 20);
             }
             if (MapRenderer.popupFrame >= 0) {
                 // the popup grows from its centre over 16 frames
                 final int n12 = MapRenderer.popupRect[0] + MapRenderer.popupRect[2] * (16 - MapRenderer.popupFrame) / 2;
                 final int n14 = MapRenderer.popupRect[1];
                 if (MapRenderer.popupStyle == 0) {
-                    SpriteRenderer.queueShape((byte)1, n12, n14, MapRenderer.popupRect[2] * MapRenderer.popupFrame, 64, true, 20, 0, 20);
+                    SpriteRenderer.queueRect((byte)1, n12, n14, MapRenderer.popupRect[2] * MapRenderer.popupFrame, 64, true, 20, 0, 20);
                 }
                 else if (MapRenderer.popupStyle == 1) {
-                    SpriteRenderer.queueShapeWithArc((byte)2, n12, n14, MapRenderer.popupRect[2] * MapRenderer.popupFrame, MapRenderer.popupRect[3] * MapRenderer.popupFrame, 0, 360, true, 20, 0, 20);
+                    SpriteRenderer.queueArc((byte)2, n12, n14, MapRenderer.popupRect[2] * MapRenderer.popupFrame, MapRenderer.popupRect[3] * MapRenderer.popupFrame, 0, 360, true, 20, 0, 20);
                 }
                 if (++MapRenderer.popupFrame > 16) {
                     MapRenderer.popupFrame = 16;
@@ -280,22 +281,22 @@ public final class MapRenderer
                     this.idleCounter = 1000;
                 }
             }
-            if (this.scrollPos == MapRenderer.scrollLimit && HudState.gameMode == 7 && this.scrollPos > 0) {
+            if (this.scrollPos == MapRenderer.scrollLimit && HudState.screen == 7 && this.scrollPos > 0) {
                 if (MapRenderer.endingVariant == 1) {
                     if (this.idleCounter <= 64) {
-                        MapRenderer.canvas.messageBox.lines = HudState.wrapText("…在没有准备的情况下…各国毫无抵抗之力…只能选择投降", 11);
+                        HudState.lines = HudState.wrapText("…在没有准备的情况下…各国毫无抵抗之力…只能选择投降", 11);
                     }
                 }
                 else if (MapRenderer.endingVariant == 0) {
-                    MapRenderer.canvas.messageBox.lines = HudState.wrapText("大陆历六十九年，卡姆帝国终于没落。随着皇帝的驾崩，基克哈尔特国的领主爱德华突然对各国发动了战争……                          ", 11);
+                    HudState.lines = HudState.wrapText("大陆历六十九年，卡姆帝国终于没落。随着皇帝的驾崩，基克哈尔特国的领主爱德华突然对各国发动了战争……                          ", 11);
                 }
                 else {
-                    MapRenderer.canvas.messageBox.lines = null;
+                    HudState.lines = null;
                 }
-                MapRenderer.canvas.messageBox.mode = 5;
+                HudState.mode = 5;
             }
-            SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID - 2, MapRenderer.nMap_W, this.scrollPos + 2, true, 20, 0, 4999);
-            SpriteRenderer.queueShape((byte)1, MapRenderer.root, MapRenderer.nAnimateID + MapRenderer.nMap_H, MapRenderer.nMap_W, this.scrollPos, true, 36, 0, 4999);
+            SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY - 2, MapRenderer.screenWidth, this.scrollPos + 2, true, 20, 0, 4999);
+            SpriteRenderer.queueRect((byte)1, MapRenderer.viewX, MapRenderer.viewY + MapRenderer.screenHeight, MapRenderer.screenWidth, this.scrollPos, true, 36, 0, 4999);
         }
     }
 
@@ -358,39 +359,39 @@ public final class MapRenderer
                 }
                 switch (j) {
                     case 2: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6, 0, 0, 76, 128, 36, (byte)0, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6, 0, 0, 76, 128, 36, (byte)0, n8);
                         continue;
                     }
                     case 3: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6, 0, 0, 76, 128, 36, (byte)1, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6, 0, 0, 76, 128, 36, (byte)1, n8);
                         continue;
                     }
                     case 4: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6, 25, 0, 90, 128, 36, (byte)1, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6, 25, 0, 90, 128, 36, (byte)1, n8);
                         continue;
                     }
                     case 5: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6, 25, 0, 90, 128, 36, (byte)0, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6, 25, 0, 90, 128, 36, (byte)0, n8);
                         continue;
                     }
                     case 6: {
-                        SpriteRenderer.queueShortFrame(n7, new short[][] {}, new byte[0][], n2 + n5, n3 + n6, 0, false, n8);
+                        SpriteRenderer.queueFrame((short)n7, new short[][] {}, new byte[0][], n2 + n5, n3 + n6, 0, false, n8);
                         continue;
                     }
                     case 7: {
-                        SpriteRenderer.queueShortFrame(n7, new short[0][], new byte[0][], n2 + n5, n3 + n6, 0, false, n8);
+                        SpriteRenderer.queueFrame((short)n7, new short[0][], new byte[0][], n2 + n5, n3 + n6, 0, false, n8);
                         continue;
                     }
                     case 8: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5 + 82, n3 + n6 - 114 + 9, 44, 0, 32, 105, 20, (byte)0, n8);
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)0, n8);
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5 + 44, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)1, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5 + 82, n3 + n6 - 114 + 9, 44, 0, 32, 105, 20, (byte)0, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)0, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5 + 44, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)1, n8);
                         continue;
                     }
                     case 9: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6 - 114 + 9, 44, 0, 32, 105, 20, (byte)1, n8);
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5 + 114 - 88, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)0, n8);
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5 + 114 - 44, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)1, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6 - 114 + 9, 44, 0, 32, 105, 20, (byte)1, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5 + 114 - 88, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)0, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5 + 114 - 44, n3 + n6 - 114, 0, 0, 44, 116, 20, (byte)1, n8);
                         continue;
                     }
                     case 14:
@@ -406,7 +407,7 @@ public final class MapRenderer
                     }
                     case 52:
                     case 53: {
-                        SpriteRenderer.queueImageRegion(n7, n2 + n5, n3 + n6, HudState.frameCount % 6 / 2 * 19, 0, 19, 22, 36, (byte)n4, n8);
+                        SpriteRenderer.queueImage(n7, n2 + n5, n3 + n6, HudState.frameCount % 6 / 2 * 19, 0, 19, 22, 36, (byte)n4, n8);
                         continue;
                     }
                     case 200: {
@@ -423,9 +424,9 @@ public final class MapRenderer
     
     final void setAction(final byte b) {
         this.pendingAction = b;
-        MapRenderer.canvas.stateTimer = 0;
+        MapRenderer.canvas.shakeCounter = 0;
         if (this.pendingAction == 3) {
-            if (SpriteRenderer.chance(70)) {
+            if (SpriteRenderer.rand(70)) {
                 this.pendingAction = 2;
             }
             else {
@@ -433,7 +434,7 @@ public final class MapRenderer
             }
         }
         if (this.pendingAction == 5) {
-            MapRenderer.canvas.startScriptScene();
+            MapRenderer.canvas.initRain();
         }
     }
     
@@ -444,67 +445,67 @@ public final class MapRenderer
     }
     
     public static void resetScroll(final int root, final int nAnimateID) {
-        MapRenderer.root = 0;
-        MapRenderer.nAnimateID = nAnimateID;
+        MapRenderer.viewX = 0;
+        MapRenderer.viewY = nAnimateID;
     }
     
     public final int clampX(final int n) {
         final int max = (short)Math.max((short)(n - this.centerX), 0);
-        if (MapRenderer.nMapSize[0] * MapRenderer.nMapWidth >= MapRenderer.nMap_W) {
-            return (short)Math.min(max, MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.nMap_W);
+        if (MapRenderer.nMapSize[0] * MapRenderer.nMapWidth >= MapRenderer.screenWidth) {
+            return (short)Math.min(max, MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.screenWidth);
         }
-        return (short)((MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.nMap_W) / 2);
+        return (short)((MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.screenWidth) / 2);
     }
     
     public final int clampY(final int n) {
         final int max = (short)Math.max((short)(n - this.centerY), 0);
-        if (MapRenderer.nMapSize[1] * MapRenderer.nMapHeight >= MapRenderer.nMap_H) {
-            return (short)Math.min(max, MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.nMap_H);
+        if (MapRenderer.nMapSize[1] * MapRenderer.nMapHeight >= MapRenderer.screenHeight) {
+            return (short)Math.min(max, MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.screenHeight);
         }
-        return (short)((MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.nMap_H) / 2);
+        return (short)((MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.screenHeight) / 2);
     }
     
     public final void followTarget(final int n, final int n2) {
-        if (Math.abs(n - MapRenderer.root - this.centerX) > MapRenderer.scrollSpeed) {
-            if (n - MapRenderer.root - this.centerX >= MapRenderer.scrollSpeed) {
-                MapRenderer.root += MapRenderer.scrollSpeed;
+        if (Math.abs(n - MapRenderer.viewX - this.centerX) > MapRenderer.scrollSpeed) {
+            if (n - MapRenderer.viewX - this.centerX >= MapRenderer.scrollSpeed) {
+                MapRenderer.viewX += MapRenderer.scrollSpeed;
             }
             else {
-                MapRenderer.root -= MapRenderer.scrollSpeed;
+                MapRenderer.viewX -= MapRenderer.scrollSpeed;
             }
         }
         else {
-            MapRenderer.root = (short)(n - this.centerX);
+            MapRenderer.viewX = (short)(n - this.centerX);
         }
-        MapRenderer.root = (short)Math.max(MapRenderer.root, 0);
-        if (MapRenderer.nMapSize[0] * MapRenderer.nMapWidth >= MapRenderer.nMap_W) {
-            MapRenderer.root = (short)Math.min(MapRenderer.root, MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.nMap_W);
+        MapRenderer.viewX = (short)Math.max(MapRenderer.viewX, 0);
+        if (MapRenderer.nMapSize[0] * MapRenderer.nMapWidth >= MapRenderer.screenWidth) {
+            MapRenderer.viewX = (short)Math.min(MapRenderer.viewX, MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.screenWidth);
         }
         else {
-            MapRenderer.root = (MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.nMap_W) / 2;
+            MapRenderer.viewX = (MapRenderer.nMapSize[0] * MapRenderer.nMapWidth - MapRenderer.screenWidth) / 2;
         }
-        if (Math.abs(n2 - MapRenderer.nAnimateID - this.centerY) > MapRenderer.scrollSpeed) {
-            if (n2 - MapRenderer.nAnimateID - this.centerY >= MapRenderer.scrollSpeed) {
-                MapRenderer.nAnimateID += MapRenderer.scrollSpeed;
+        if (Math.abs(n2 - MapRenderer.viewY - this.centerY) > MapRenderer.scrollSpeed) {
+            if (n2 - MapRenderer.viewY - this.centerY >= MapRenderer.scrollSpeed) {
+                MapRenderer.viewY += MapRenderer.scrollSpeed;
             }
             else {
-                MapRenderer.nAnimateID -= MapRenderer.scrollSpeed;
+                MapRenderer.viewY -= MapRenderer.scrollSpeed;
             }
         }
         else {
-            MapRenderer.nAnimateID = (short)(n2 - this.centerY);
+            MapRenderer.viewY = (short)(n2 - this.centerY);
         }
-        MapRenderer.nAnimateID = (short)Math.max(MapRenderer.nAnimateID, 0);
-        if (MapRenderer.nMapSize[1] * MapRenderer.nMapHeight >= MapRenderer.nMap_H) {
-            MapRenderer.nAnimateID = (short)Math.min(MapRenderer.nAnimateID, MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.nMap_H);
+        MapRenderer.viewY = (short)Math.max(MapRenderer.viewY, 0);
+        if (MapRenderer.nMapSize[1] * MapRenderer.nMapHeight >= MapRenderer.screenHeight) {
+            MapRenderer.viewY = (short)Math.min(MapRenderer.viewY, MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.screenHeight);
         }
         else {
-            MapRenderer.nAnimateID = (MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.nMap_H) / 2;
+            MapRenderer.viewY = (MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.screenHeight) / 2;
         }
         if (MapRenderer.pendingScroll) {
             final int clampX = this.clampX(n);
             final int clampY = this.clampY(n2);
-            if (MapRenderer.root == clampX && MapRenderer.nAnimateID == clampY) {
+            if (MapRenderer.viewX == clampX && MapRenderer.viewY == clampY) {
                 MapRenderer.pendingScroll = false;
                 this.fireCallback();
             }
@@ -626,8 +627,8 @@ public final class MapRenderer
     
     static {
         MapRenderer.nMapSize = new int[2];
-        MapRenderer.root = 0;
-        MapRenderer.nAnimateID = 0;
+        MapRenderer.viewX = 0;
+        MapRenderer.viewY = 0;
         MapRenderer.frameTick = 0;
         layerCount = 0;
         MapRenderer.pHintX = 0;

@@ -17,12 +17,12 @@ public final class PayPointScreen
     private String pendingCode = null;
     private String serviceNumber = "000-00000000";
     private int frameCounter;
-    private static byte[] kindCodes;
+    static byte[] kindCodes;
     public static byte[] smsRemaining;
     private static byte[] prices;
     private static byte[] unitPrices;
     private static String[] itemNames;
-    private static String[] payPointNames;
+    static String[] payPointNames;
     private static String[] descriptions;
     private static String[] extraTexts;
     private static byte[] sentCounts;
@@ -39,10 +39,10 @@ public final class PayPointScreen
 
     private void loadConfig() {
         String[] fields;
-        String[] lines = TextUtil.split(ScriptLoader.readResourceText("/payPoint.txt"), "\n");
-        String[] skipEntry = TextUtil.split(lines[0], "=");
+        String[] lines = ScriptRunner.split(ScriptLoader.readResourceText("/payPoint.txt"), "\n");
+        String[] skipEntry = ScriptRunner.split(lines[0], "=");
         skipAllowed = skipEntry[1].equals("true");
-        String[] firstEntry = TextUtil.split(lines[1], "=");
+        String[] firstEntry = ScriptRunner.split(lines[1], "=");
         firstEnabled = firstEntry[1].equals("true");
         smsRemaining = new byte[lines.length - 2];
         unitPrices = new byte[smsRemaining.length];
@@ -54,7 +54,7 @@ public final class PayPointScreen
         itemNames = new String[smsRemaining.length];
         payPointNames = new String[smsRemaining.length];
         for (int i = 0; i < smsRemaining.length; ++i) {
-            fields = TextUtil.split(lines[i + 2], "#");
+            fields = ScriptRunner.split(lines[i + 2], "#");
             unitPrices[i] = (byte) Byte.parseByte(fields[0]);
             descriptions[i] = fields[1];
             extraTexts[i] = fields[2];
@@ -141,9 +141,9 @@ public final class PayPointScreen
         if (this.showDialog) {
             int boxW = 120;
             int boxH = 24;
-            SpriteRenderer.queueShape((byte) 1, camX + 120 - boxW / 2, camY + 160 - 10, boxW + 4, boxH + 4, true, 20, 0, 1150);
-            SpriteRenderer.queueShape((byte) 1, camX + 120 - boxW / 2 + 1, camY + 160 - 10 + 1, boxW + 2, boxH + 2, true, 20, 0x6EB0FF, 1150);
-            SpriteRenderer.queueShape((byte) 1, camX + 120 - boxW / 2 + 2, camY + 160 - 10 + 2, boxW, boxH, true, 20, 0, 1150);
+            SpriteRenderer.queueRect((byte) 1, camX + 120 - boxW / 2, camY + 160 - 10, boxW + 4, boxH + 4, true, 20, 0, 1150);
+            SpriteRenderer.queueRect((byte) 1, camX + 120 - boxW / 2 + 1, camY + 160 - 10 + 1, boxW + 2, boxH + 2, true, 20, 0x6EB0FF, 1150);
+            SpriteRenderer.queueRect((byte) 1, camX + 120 - boxW / 2 + 2, camY + 160 - 10 + 2, boxW, boxH, true, 20, 0, 1150);
             // the send runs on its own thread; the counter waits at 6 until it has finished
             if (this.frameCounter == 5) {
                 idle = false;
@@ -176,12 +176,12 @@ public final class PayPointScreen
         }
         if (!skipAllowed || this.currentPage == this.pageCount - 1) {
             if (kindCodes[currentIndex] == 2) {
-                SpriteRenderer.queueImageRegion(237, MapRenderer.viewX + 3, MapRenderer.viewY + 320 - 2, 0, 0, 56, 23, 36, (byte) 0, 500);
+                SpriteRenderer.queueImage(237, MapRenderer.viewX + 3, MapRenderer.viewY + 320 - 2, 0, 0, 56, 23, 36, (byte) 0, 500);
             } else {
-                SpriteRenderer.queueImageRegion(248, MapRenderer.viewX + 3, MapRenderer.viewY + 320 - 2, 0, 0, 56, 23, 36, (byte) 0, 500);
+                SpriteRenderer.queueImage(248, MapRenderer.viewX + 3, MapRenderer.viewY + 320 - 2, 0, 0, 56, 23, 36, (byte) 0, 500);
             }
         }
-        SpriteRenderer.queueImageRegion(248, MapRenderer.viewX + 240 - 3 - 56, MapRenderer.viewY + 320 - 2, 56, 0, 56, 23, 36, (byte) 0, 500);
+        SpriteRenderer.queueImage(248, MapRenderer.viewX + 240 - 3 - 56, MapRenderer.viewY + 320 - 2, 56, 0, 56, 23, 36, (byte) 0, 500);
     }
 
     public final void handleKey(int keyCode) {
@@ -237,26 +237,26 @@ public final class PayPointScreen
             }
             case 2: {
                 int i = 0;
-                while (i < Game.world.battle.allies.length) {
-                    byte uidx = Game.world.battle.allies[i].heroIndex;
-                    if (Game.heroes[uidx].level < Unit.maxLevel && Game.heroes[uidx].level % 2 == 1) {
+                while (i < Game.instance.battle.ownUnits.length) {
+                    byte uidx = Game.instance.battle.ownUnits[i].jobType;
+                    if (Game.units[uidx].level < Unit.maxLevel && Game.units[uidx].level % 2 == 1) {
                         ++Game.cardCount;
                     }
-                    Unit unit = Game.heroes[uidx];
+                    Unit unit = Game.units[uidx];
                     ++unit.level;
-                    unit = Game.heroes[uidx];
+                    unit = Game.units[uidx];
                     unit.level = (byte) Math.min(unit.level, Unit.maxLevel);
-                    Game.heroes[uidx].updateStats();
-                    unit = Game.heroes[uidx];
+                    Game.units[uidx].updateStats();
+                    unit = Game.units[uidx];
                     unit.hp = unit.maxHp;
-                    unit = Game.heroes[uidx];
-                    unit.mp = unit.maxMp;
-                    Game.world.battle.allies[i].setState((byte) 0);
+                    unit = Game.units[uidx];
+                    unit.sp = unit.maxSp;
+                    Game.instance.battle.ownUnits[i].setAction((byte) 0);
                     ++i;
                 }
-                for (int i2 = 0; i2 < Game.world.battle.enemies.length; ++i2) {
-                    if (Game.world.battle.enemies[i2].hp > 0) {
-                        Game.world.battle.enemies[i2].hp = 1;
+                for (int i2 = 0; i2 < Game.instance.battle.enemyUnits.length; ++i2) {
+                    if (Game.instance.battle.enemyUnits[i2].hp > 0) {
+                        Game.instance.battle.enemyUnits[i2].hp = 1;
                     }
 
                 }
@@ -272,41 +272,41 @@ public final class PayPointScreen
                 } else {
                     HudState.setState((byte) 24);
                 }
-                HudState.showMessage(new String[]{"获得40000金", "请尽快保存游戏"});
+                HudState.addMessage(new String[]{"获得40000金", "请尽快保存游戏"});
                 break;
             }
             case 4: {
-                HudState.setNotice(new String[]{"您获得一个新功能", "[所向披靡]", "0号键开启/取消"});
+                HudState.addMessage(new String[]{"您获得一个新功能", "[所向披靡]", "0号键开启/取消"});
                 HudState.setState((byte) 59);
                 break;
             }
             case 8: {
                 int modified = 0;
                 Game.gold += 10000;
-                byte[] tempLevels = new byte[Game.roster.length];
+                byte[] tempLevels = new byte[Game.partyIndexes.length];
                 int unitIdx = 0;
-                while (unitIdx < Game.roster.length) {
-                    tempLevels[unitIdx] = Game.heroes[unitIdx].level;
-                    Unit unit = Game.heroes[unitIdx];
+                while (unitIdx < Game.partyIndexes.length) {
+                    tempLevels[unitIdx] = Game.units[unitIdx].level;
+                    Unit unit = Game.units[unitIdx];
                     ++unit.level;
-                    unit = Game.heroes[unitIdx];
+                    unit = Game.units[unitIdx];
                     unit.level = (byte) Math.min(unit.level, Unit.maxLevel);
-                    Game.heroes[unitIdx].updateStats();
-                    unit = Game.heroes[unitIdx];
+                    Game.units[unitIdx].updateStats();
+                    unit = Game.units[unitIdx];
                     unit.hp = unit.maxHp;
-                    unit = Game.heroes[unitIdx];
-                    unit.mp = unit.maxMp;
-                    Game.heroes[unitIdx].setState((byte) 0);
-                    if (Game.heroes[unitIdx].level != tempLevels[unitIdx]) {
-                        if (Game.heroes[unitIdx].level < 30) {
+                    unit = Game.units[unitIdx];
+                    unit.sp = unit.maxSp;
+                    Game.units[unitIdx].setAction((byte) 0);
+                    if (Game.units[unitIdx].level != tempLevels[unitIdx]) {
+                        if (Game.units[unitIdx].level < 30) {
                             int level = tempLevels[unitIdx] + 1;
-                            while (level <= Game.heroes[unitIdx].level) {
+                            while (level <= Game.units[unitIdx].level) {
                                 modified += 2 + level / 5;
                                 ++level;
                             }
                         } else {
                             int level = tempLevels[unitIdx] + 1;
-                            while (level <= Game.heroes[unitIdx].level) {
+                            while (level <= Game.units[unitIdx].level) {
                                 modified += 1 + level / 5;
                                 ++level;
                             }
@@ -315,34 +315,34 @@ public final class PayPointScreen
                     ++unitIdx;
                 }
                 Game.cardCount += modified + 50;
-                Game.world.battle.setTimer(15);
-                Game.world.battle.selectTarget(Game.world.battle.target);
-                Game.world.battle.setActor(Game.world.battle.allies[Game.world.battle.actorIndex]);
-                Game.world.battle.setPhase((byte) 6);
+                Game.instance.battle.loadSkill(15);
+                Game.instance.battle.loadStage(Game.instance.battle.skillType);
+                Game.instance.battle.computeDamageTargets(Game.instance.battle.ownUnits[Game.instance.battle.activeSlot]);
+                Game.instance.battle.setState((byte) 6);
                 HudState.setState((byte) 19);
                 BattleScene.phase = 0;
                 break;
             }
             case 0: {
-                byte[] tempLevels = new byte[Game.roster.length];
+                byte[] tempLevels = new byte[Game.partyIndexes.length];
                 int modified = 0;
                 int unitIdx = 0;
-                while (unitIdx < Game.roster.length) {
-                    tempLevels[unitIdx] = Game.heroes[unitIdx].level;
-                    Game.heroes[unitIdx].level = (byte) Math.min(Game.heroes[unitIdx].level + 5, Unit.maxLevel);
-                    Game.heroes[unitIdx].updateStats();
-                    Game.heroes[unitIdx].hp = Game.heroes[unitIdx].maxHp;
-                    Game.heroes[unitIdx].mp = Game.heroes[unitIdx].maxMp;
-                    if (Game.heroes[unitIdx].level != tempLevels[unitIdx]) {
-                        if (Game.heroes[unitIdx].level < 30) {
+                while (unitIdx < Game.partyIndexes.length) {
+                    tempLevels[unitIdx] = Game.units[unitIdx].level;
+                    Game.units[unitIdx].level = (byte) Math.min(Game.units[unitIdx].level + 5, Unit.maxLevel);
+                    Game.units[unitIdx].updateStats();
+                    Game.units[unitIdx].hp = Game.units[unitIdx].maxHp;
+                    Game.units[unitIdx].sp = Game.units[unitIdx].maxSp;
+                    if (Game.units[unitIdx].level != tempLevels[unitIdx]) {
+                        if (Game.units[unitIdx].level < 30) {
                             int level = tempLevels[unitIdx] + 1;
-                            while (level <= Game.heroes[unitIdx].level) {
+                            while (level <= Game.units[unitIdx].level) {
                                 modified += 2 + level / 5;
                                 ++level;
                             }
                         } else {
                             int level = tempLevels[unitIdx] + 1;
-                            while (level <= Game.heroes[unitIdx].level) {
+                            while (level <= Game.units[unitIdx].level) {
                                 modified += 1 + level / 5;
                                 ++level;
                             }
@@ -352,13 +352,13 @@ public final class PayPointScreen
                 }
                 Game.cardCount += modified + 100;
                 HudState.setState(HudState.lastState);
-                HudState.showMessage(new String[]{"所有队员提升5级", new StringBuffer().append("获得卡牌").append(modified + 100).append("张").toString(), "请尽快保存游戏"});
+                HudState.addMessage(new String[]{"所有队员提升5级", new StringBuffer().append("获得卡牌").append(modified + 100).append("张").toString(), "请尽快保存游戏"});
                 break;
             }
             case 40: {
                 Game.cardCount += 500;
                 HudState.setState(HudState.lastState);
-                HudState.showMessage(new String[]{"获得500张卡牌", "请尽快保存游戏"});
+                HudState.addMessage(new String[]{"获得500张卡牌", "请尽快保存游戏"});
                 break;
             }
         }
@@ -391,7 +391,7 @@ public final class PayPointScreen
                 break;
             }
             case 8: {
-                Game.world.battle.setPhase((byte) 2);
+                Game.instance.battle.setState((byte) 2);
                 HudState.setState((byte) 19);
                 break;
             }

@@ -16,6 +16,9 @@ public final class PlayerRecord {
     byte star;
     int gold;
     byte stage;
+    byte target;
+    short damage;
+    int bonus;
 
     public PlayerRecord(Game game) {
     }

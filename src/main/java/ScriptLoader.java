@@ -263,9 +263,9 @@ public final class ScriptLoader {
         }
         // Lookup data, tables and pools must all be in place before parseCommand, so parsing waits
         // until the whole block has been read.
-        Game.level.loadLookup(lookup);
+        Game.map.applyHeader(lookup);
 
-        Game.loadTable(table);
+        Game.loadNpcs(table);
 
         for (int j = 0; j < scripts.length; j++)
 

@@ -171,15 +171,15 @@ public final class ScriptRunner {
 	public final void execute() {
 		if (this.targetIndex < 0 || ScriptLoader.buffer[this.targetIndex] == 0) {
 			if (!this.matched && ScriptLoader.ready) {
-				int x = Game.sprites[Game.activeIndex].cellX;
-				int y = Game.sprites[Game.activeIndex].cellY;
+				int x = Game.npcs[Game.activeIndex].tileX;
+				int y = Game.npcs[Game.activeIndex].tileY;
 				// Tests only happen when the player's position equals its cell position with y one
 				// cell lower.
-				if (Game.sprites[Game.activeIndex].x == x && Game.sprites[Game.activeIndex].y == y + 1) {
+				if (Game.npcs[Game.activeIndex].posX == x && Game.npcs[Game.activeIndex].posY == y + 1) {
 					// For sprite and nextArea triggers the probe point is moved in front of the
 					// player, based on its facing direction 0-3.
 					if (this.areaType == 1 || this.areaType == 3) {
-						switch (Game.sprites[Game.activeIndex].direction) {
+						switch (Game.npcs[Game.activeIndex].direction) {
 						case 0:
 							x += 8;
 							y += -24;
@@ -205,10 +205,10 @@ public final class ScriptRunner {
 						// starts true, so the player must first be seen outside. A repeatable area
 						// stays armed and needs KEY_OK on each check.
 						if (this.inArea) {
-							if (!SpriteRenderer.rectsOverlap(x, y, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
+							if (!SpriteRenderer.overlap(x, y, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
 								this.inArea = false;
 							}
-						} else if (SpriteRenderer.rectsOverlap(x, y, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
+						} else if (SpriteRenderer.overlap(x, y, 0, 0, this.areaBounds[0], this.areaBounds[1], this.areaBounds[2], this.areaBounds[3])) {
 							if (!this.repeatable) {
 								this.inArea = true;
 								this.matched = true;
@@ -220,39 +220,39 @@ public final class ScriptRunner {
 					case 1:
 						if (this.spriteIndices != null && HudState.keyOk) {
 							for (int i = 0; i < this.spriteIndices.length; ++i) {
-								if (Game.sprites[this.spriteIndices[i]].visible && SpriteRenderer.rectsOverlap(x, y, 0, 0, Game.sprites[this.spriteIndices[i]].x, Game.sprites[this.spriteIndices[i]].y, 16, 16)) {
+								if (Game.npcs[this.spriteIndices[i]].visible && SpriteRenderer.overlap(x, y, 0, 0, Game.npcs[this.spriteIndices[i]].posX, Game.npcs[this.spriteIndices[i]].posY, 16, 16)) {
 									this.matched = true;
 									activeSpriteIndex = (byte) this.spriteIndices[i];
-									Sprite sprite = Game.sprites[this.spriteIndices[i]];
+									Sprite sprite = Game.npcs[this.spriteIndices[i]];
 									// Fields saved here are written back by restoreSprite. Only
 									// one sprite can be saved at a time, because the slots are
 									// static.
-									savedSpriteState = sprite.flag;
-									savedSpriteValue = sprite.counter;
-									savedSpriteFlag = sprite.kind;
-									savedSpriteMode = sprite.mode;
+									savedSpriteState = sprite.behavior;
+									savedSpriteValue = sprite.animFrame;
+									savedSpriteFlag = sprite.animTimer;
+									savedSpriteMode = sprite.nextState;
 									savedSpriteDirection = sprite.state;
 									savedSpriteCount = sprite.direction;
-									savedSpriteLevel = sprite.frame;
-									savedSpriteX = sprite.speedX;
-									savedSpriteY = sprite.speedY;
-									sprite.flag = 0;
+									savedSpriteLevel = sprite.lastDirection;
+									savedSpriteX = sprite.nextDirection;
+									savedSpriteY = sprite.queuedDirection;
+									sprite.behavior = 0;
 									// the touched sprite turns to face the player
-									int facing = Game.sprites[Game.activeIndex].direction ^ 2;
+									int facing = Game.npcs[Game.activeIndex].direction ^ 2;
 
-									if (sprite.mode == -1 || sprite.mode == -2) {
-										sprite.mode = -1;
+									if (sprite.nextState == -1 || sprite.nextState == -2) {
+										sprite.nextState = -1;
 										sprite.state = -1;
-										sprite.kind = 0;
-										sprite.counter = 0;
-										sprite.speedX = facing;
-										sprite.speedY = facing;
-										sprite.frame = facing;
+										sprite.animTimer = 0;
+										sprite.animFrame = 0;
+										sprite.nextDirection = facing;
+										sprite.queuedDirection = facing;
+										sprite.lastDirection = facing;
 										sprite.direction = facing;
 									}
 
-									if (Game.sprites[this.spriteIndices[i]].type == 24) {
-										Game.sprites[this.spriteIndices[i]].setState(7);
+									if (Game.npcs[this.spriteIndices[i]].modelId == 24) {
+										Game.npcs[this.spriteIndices[i]].setNextState(7);
 									}
 									break;
 								}
@@ -299,22 +299,22 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Fields are restored only if the sprite is still in mode -1. A mode set by the script in the
-	 * meantime is kept, and only flag is put back.
+	 * Fields are restored only if the sprite's nextState is still -1. A nextState set by the script
+	 * in the meantime is kept, and only behavior is put back.
 	 */
 	private static void restoreSprite() {
 		if (activeSpriteIndex != -1) {
 			Sprite sprite;
-			(sprite = Game.sprites[activeSpriteIndex]).flag = savedSpriteState;
-			if (sprite.mode == -1) {
-				sprite.mode = savedSpriteMode;
+			(sprite = Game.npcs[activeSpriteIndex]).behavior = savedSpriteState;
+			if (sprite.nextState == -1) {
+				sprite.nextState = savedSpriteMode;
 				sprite.state = savedSpriteDirection;
-				sprite.counter = savedSpriteValue;
-				sprite.kind = savedSpriteFlag;
+				sprite.animFrame = savedSpriteValue;
+				sprite.animTimer = savedSpriteFlag;
 				sprite.direction = savedSpriteCount;
-				sprite.frame = savedSpriteLevel;
-				sprite.speedX = savedSpriteX;
-				sprite.speedY = savedSpriteY;
+				sprite.lastDirection = savedSpriteLevel;
+				sprite.nextDirection = savedSpriteX;
+				sprite.queuedDirection = savedSpriteY;
 			}
 
 			activeSpriteIndex = -1;
@@ -684,7 +684,7 @@ public final class ScriptRunner {
 				}
 
 				if (this.pendingReset) {
-					HudState.sendCommand((byte) 12);
+					HudState.setState((byte) 12);
 					HudState.saveData.dirty = true;
 					this.pendingReset = false;
 				}
@@ -696,16 +696,16 @@ public final class ScriptRunner {
 			}
 			case 2:
 				setPending(decodeInt(command[3]), decodeInt(command[4]), decodeInt(command[5]), decodeInt(command[6]), decodeBoolean(command[7]));
-				Game.refresh();
+				Game.triggerNpc();
 				break;
 			case 3: {
 				boolean add = decodeString(command[3]).equals("add");
 				int first = decodeInt(command[4]);
 				int second = decodeInt(command[5]);
 				if (add) {
-					Game.addAmount(first, second);
+					Game.gainItem(first, second);
 				} else {
-					Game.subtractAmount(first, second);
+					Game.loseItem(first, second);
 				}
 				break;
 			}
@@ -716,12 +716,12 @@ public final class ScriptRunner {
 				String text = decodeString(command[6]);
 				HudState.showMessage((byte) first, (byte) second, title, text, false, false);
 				System.out.println("text === " + text);
-				Game.refresh();
+				Game.triggerNpc();
 				break;
 			}
 			case 5:
 				ScriptLoader.ready = decodeBoolean(command[3]);
-				Game.refresh();
+				Game.triggerNpc();
 				break;
 			case 6:
 				setValue(decodeString(command[3]), decodeString(command[4]));
@@ -730,8 +730,8 @@ public final class ScriptRunner {
 				int spriteIndex = decodeInt(command[3]);
 				int x = decodeInt(command[4]);
 				int y = decodeInt(command[5]);
-				Game.sprites[spriteIndex].setScript(this, command[1]);
-				Game.sprites[spriteIndex].setPosition(x, y);
+				Game.npcs[spriteIndex].setFinishListener(this, command[1]);
+				Game.npcs[spriteIndex].setTarget(x, y);
 				return;
 			}
 			case 9:
@@ -742,27 +742,27 @@ public final class ScriptRunner {
 				int first = decodeInt(command[5]);
 				int second = decodeInt(command[6]);
 				int third = decodeInt(command[7]);
-				Game.sprites[spriteIndex].setState(-1);
-				Game.sprites[spriteIndex].setAnimation(first, second, third);
+				Game.npcs[spriteIndex].setNextState(-1);
+				Game.npcs[spriteIndex].placeAt(first, second, third);
 				break;
 			}
 			case 11: {
 				int spriteIndex = decodeInt(command[3]);
-				Game.sprites[spriteIndex].stop();
+				Game.npcs[spriteIndex].requestMove();
 				break;
 			}
 			case 12: {
 				int spriteIndex = decodeInt(command[3]);
 				int frame = decodeInt(command[4]);
-				Game.sprites[spriteIndex].setFrame(frame);
+				Game.npcs[spriteIndex].setDirection(frame);
 				break;
 			}
 			case 13: {
 				int spriteIndex = decodeInt(command[3]);
 				int mode;
 				if ((mode = decodeInt(command[4])) >= 0 && mode <= 7) {
-					Game.sprites[spriteIndex].setMode(mode);
-					Game.sprites[spriteIndex].setScript(this, command[1]);
+					Game.npcs[spriteIndex].setEffect(mode);
+					Game.npcs[spriteIndex].setFinishListener(this, command[1]);
 					return;
 				}
 				break;
@@ -773,46 +773,46 @@ public final class ScriptRunner {
 				int value = decodeInt(command[5]);
 				boolean usePlayer = decodeBoolean(command[6]);
 				int index = usePlayer ? Game.activeIndex : spriteIndex;
-				Game.sprites[index].setActive(active, value);
-				Game.sprites[index].setScript(this, command[1]);
+				Game.npcs[index].waitFor(active, value);
+				Game.npcs[index].setFinishListener(this, command[1]);
 				return;
 			}
 			case 15:
 				return;
 			case 16: {
 				boolean flag = decodeBoolean(command[3]);
-				Game.showDialog(decodeString(command[4]), splitTrimmed(decodeString(command[5]), ","), flag);
-				Game.refresh();
+				Game.showMessage(decodeString(command[4]), splitTrimmed(decodeString(command[5]), ","), flag);
+				Game.triggerNpc();
 				break;
 			}
 			case 17: {
-				Game.hasTarget = false;
+				Game.cameraFree = false;
 				String[] parts;
 				if ((parts = splitTrimmed(decodeString(command[3]), ",")).length == 1) {
 					Game.activeIndex = (byte) parseValue(parts[0]);
 				} else {
 					int targetX = parseValue(parts[0]);
 					int targetY = parseValue(parts[1]);
-					Game.targetX = targetX;
-					Game.targetY = targetY;
-					Game.hasTarget = true;
+					Game.cameraX = targetX;
+					Game.cameraY = targetY;
+					Game.cameraFree = true;
 				}
 
 				Game.map.setCallback(this, command[1]);
 				MapRenderer.pendingScroll = true;
-				Game.refresh();
+				Game.triggerNpc();
 				return;
 			}
 			case 18:
-				Game.advance();
+				Game.switchLeader();
 				break;
 			case 19: {
 				short[] values = decodeArray(command[3]);
-				byte[] oldData = Game.data;
-				Game.data = new byte[values.length];
+				byte[] oldData = Game.partyIndexes;
+				Game.partyIndexes = new byte[values.length];
 
 				for (int i = 0; i < values.length; ++i) {
-					Game.data[i] = (byte) values[i];
+					Game.partyIndexes[i] = (byte) values[i];
 				}
 
 				if (oldData.length > values.length) {
@@ -831,12 +831,12 @@ public final class ScriptRunner {
 					}
 
 					// the removed entry is identified by the difference of the sums
-					Game.levels[(byte) (oldSum - newSum)].pendingClear = new byte[][] { { -1, -1 }, { -1, -1 }, { -1, -1 } };
+					Game.units[(byte) (oldSum - newSum)].equipment = new byte[][] { { -1, -1 }, { -1, -1 }, { -1, -1 } };
 				}
 				break;
 			}
 			case 20:
-				Game.initSprite(decodeInt(command[3]), decodeInt(command[4]), decodeInt(command[5]), decodeString(command[6]));
+				Game.addReward(decodeInt(command[3]), decodeInt(command[4]), decodeInt(command[5]), decodeString(command[6]));
 				break;
 			case 21: {
 				boolean first = decodeBoolean(command[3]);
@@ -853,8 +853,8 @@ public final class ScriptRunner {
 					}
 				}
 
-				Game.setFlags(first, second);
-				Game.refresh();
+				Game.saveAll(first, second);
+				Game.triggerNpc();
 				break;
 			}
 			case 22:
@@ -868,7 +868,7 @@ public final class ScriptRunner {
 				int levelIndex = decodeInt(command[4]);
 				int value = decodeInt(command[5]);
 				if (apply) {
-					Game.setLevelValue(Game.levels[levelIndex], value);
+					Game.giveUnitItem(Game.units[levelIndex], value);
 				}
 				break;
 			}
@@ -877,13 +877,13 @@ public final class ScriptRunner {
 				int item = decodeInt(command[4]);
 				decodeInt(command[5]);
 				if (add) {
-					Game.addItem(item, 1);
-				} else if (item == 51 && Game.levels[0].table[0][0] == 51) {
-					if (Game.levels[0].table[0] != null) {
-						Game.levels[0].table[0][0] = -1;
+					Game.gainEquip(item, 1);
+				} else if (item == 51 && Game.units[0].equipment[0][0] == 51) {
+					if (Game.units[0].equipment[0] != null) {
+						Game.units[0].equipment[0][0] = -1;
 					}
 				} else {
-					Game.removeItem(item, 1);
+					Game.loseEquip(item, 1);
 				}
 				break;
 			}
@@ -892,33 +892,33 @@ public final class ScriptRunner {
 				int levelIndex = decodeInt(command[4]);
 				int amount = decodeInt(command[5]);
 				if (add) {
-					Game.levels[levelIndex].exp += amount;
+					Game.units[levelIndex].exp += amount;
 				}
 				break;
 			}
 			case 31: {
 				boolean add = decodeString(command[3]).equals("add");
 				int amount = decodeInt(command[4]);
-				Game.adjustItem(add ? amount : -amount);
+				Game.addGold(add ? amount : -amount);
 				break;
 			}
 			case 32: {
 				int kind = decodeInt(command[3]);
 				// The position is shifted by half a tile, right and up. The last argument, y + 40,
 				// is passed along with it.
-				int x = decodeInt(command[4]) + MapRenderer.tileWidth / 2;
-				int y = decodeInt(command[5]) - MapRenderer.tileWidth / 2;
+				int x = decodeInt(command[4]) + MapRenderer.nMapWidth / 2;
+				int y = decodeInt(command[5]) - MapRenderer.nMapWidth / 2;
 				SpriteQueue.addEntry(x, y, kind, decodeInt(command[6]) == 0 ? 0 : 1, y + 40);
 				break;
 			}
 			case 35: {
-				int result = Game.calcValue(decodeInt(command[4]), decodeInt(command[5]));
+				int result = Game.random(decodeInt(command[4]), decodeInt(command[5]));
 				setValue(decodeString(command[3]), result + "");
 				break;
 			}
 			case 36:
 				SpriteRenderer.releaseImagesExcept(new int[0]);
-				MapRenderer.endingIndex = (byte) decodeInt(command[3]);
+				MapRenderer.endingState = (byte) decodeInt(command[3]);
 				MapRenderer.inEnding = true;
 				Game.battle.goldMultiplier = 0;
 				break;
@@ -929,20 +929,20 @@ public final class ScriptRunner {
 				}
 
 				if (!text.equals("商城已开启，在游戏中随时可以按右软键进入商城！")) {
-					HudState.addText(HudState.wrapText(text, 11));
+					HudState.addMessage(HudState.wrapText(text, 11));
 				}
 				break;
 			}
 			case 38: {
 				int spriteIndex = decodeInt(command[3]);
 				int x = decodeInt(command[4]);
-				Game.sprites[spriteIndex].setX(x);
+				Game.npcs[spriteIndex].placeAt(x, Game.npcs[spriteIndex].posY, Game.npcs[spriteIndex].direction);
 				break;
 			}
 			case 39: {
 				int spriteIndex = decodeInt(command[3]);
 				int y = decodeInt(command[4]);
-				Game.sprites[spriteIndex].setY(y);
+				Game.npcs[spriteIndex].placeAt(Game.npcs[spriteIndex].posX, y, Game.npcs[spriteIndex].direction);
 				break;
 			}
 			case 40: {
@@ -956,8 +956,8 @@ public final class ScriptRunner {
 				HudState.saveData.restoreData(bytes);
 				HudState.timer = 100;
 				HudState.saveData.reloadOnLoad = false;
-				HudState.sendCommand((byte) 55);
-				Game.refresh();
+				HudState.setState((byte) 55);
+				Game.triggerNpc();
 				break;
 			}
 			case 41: {
@@ -971,34 +971,38 @@ public final class ScriptRunner {
 				HudState.saveData.storeData(bytes);
 				HudState.timer = 100;
 				HudState.saveData.reloadOnLoad = false;
-				HudState.sendCommand((byte) 53);
-				Game.refresh();
+				HudState.setState((byte) 53);
+				Game.triggerNpc();
 				break;
 			}
 			case 42:
 				HudState.reset();
-				Game.refresh();
+				Game.triggerNpc();
 				break;
 			case 44:
-				Game.loadData(Game.data);
+				Game.restoreUnits(Game.partyIndexes);
 				break;
 			case 45:
 				this.pendingReset = true;
 				break;
 			case 46: {
-				int levelIndex = decodeInt(command[3]);
-				int tier = decodeInt(command[4]);
-				Game.levels[levelIndex].setTier(tier);
+				decodeInt(command[3]);
+				// A non-zero tier switches the second heroine to her alternate form, 0 back.
+				if (Game.saveRequested = decodeInt(command[4]) != 0) {
+					Game.applyAltForm(false);
+				} else {
+					Game.restoreForm();
+				}
 				break;
 			}
 			case 47: {
 				int slot = decodeInt(command[3]);
 				int track = decodeInt(command[4]);
-				MapRenderer.slot = (byte) slot;
+				MapRenderer.musicId = (byte) slot;
 				if (track == 0) {
 					MidiPlayer.release();
 				} else {
-					MidiPlayer.playTrack(MapRenderer.slot, track);
+					MidiPlayer.playTrack(MapRenderer.musicId, track);
 				}
 				break;
 			}
@@ -1011,7 +1015,7 @@ public final class ScriptRunner {
 			case 51: {
 				int spriteIndex = decodeInt(command[3]);
 				byte state = (byte) decodeInt(command[4]);
-				Game.sprites[spriteIndex].setState(state);
+				Game.npcs[spriteIndex].setNextState(state);
 				break;
 			}
 			case 52:
@@ -1022,7 +1026,7 @@ public final class ScriptRunner {
 				int colorIndex = decodeInt(command[4]);
 				// colorIndex must be 0-5 or the lookup throws.
 				int[] colors = new int[] { 16777215, 16711680, 255, 16776960, 65280, 0 };
-				Game.setTint(target, colors[colorIndex]);
+				Game.startShake(target, colors[colorIndex]);
 				break;
 			}
 			case 54: {
@@ -1036,30 +1040,30 @@ public final class ScriptRunner {
 				break;
 			}
 			case 55:
-				BattleScene.battleSkip = decodeBoolean(command[3]);
+				BattleScene.skipAnimation = decodeBoolean(command[3]);
 				break;
 			case 56:
-				Game.loadData(Game.data);
+				Game.restoreUnits(Game.partyIndexes);
 				break;
 			case 57: {
 				int spriteIndex = decodeInt(command[3]);
-				Game.sprites[spriteIndex].setPath(decodeArray(command[4]));
+				Game.npcs[spriteIndex].setWaypoints(decodeArray(command[4]));
 				break;
 			}
 			case 58: {
 				int spriteIndex = decodeInt(command[3]);
 				int layer = decodeInt(command[4]);
-				Game.sprites[spriteIndex].setLayer(layer);
+				Game.npcs[spriteIndex].setModel(layer);
 				break;
 			}
 			case 62: {
 				String[] parts;
 				if ((parts = splitTrimmed(decodeString(command[3]), ","))[0].equals("null")) {
-					MapRenderer.highlightKind = -1;
+					MapRenderer.nHintKind = -1;
 				} else {
-					MapRenderer.highlightKind = parseValue(parts[0]);
-					MapRenderer.iconX = parseValue(parts[1]);
-					MapRenderer.iconY = parseValue(parts[2]);
+					MapRenderer.nHintKind = parseValue(parts[0]);
+					MapRenderer.pHintX = parseValue(parts[1]);
+					MapRenderer.pHintY = parseValue(parts[2]);
 				}
 				break;
 			}
@@ -1068,7 +1072,7 @@ public final class ScriptRunner {
 			case 64:
 				return;
 			case 67:
-				MapRenderer.suspended = decodeBoolean(command[3]);
+				MapRenderer.isSummoned = decodeBoolean(command[3]);
 				break;
 			case 70: {
 				int action = decodeInt(command[3]);
@@ -1078,22 +1082,22 @@ public final class ScriptRunner {
 			case 74: {
 				int spriteIndex = decodeInt(command[3]);
 				int flag = decodeInt(command[4]);
-				Game.sprites[spriteIndex].flag = (byte) flag;
+				Game.npcs[spriteIndex].behavior = (byte) flag;
 				break;
 			}
 			case 75:
-				savedX = Game.stage;
-				savedY = Game.sprites[Game.activeIndex].x;
-				savedWidth = Game.sprites[Game.activeIndex].y;
-				savedHeight = Game.sprites[Game.activeIndex].direction;
+				savedX = Game.pendingState;
+				savedY = Game.npcs[Game.activeIndex].posX;
+				savedWidth = Game.npcs[Game.activeIndex].posY;
+				savedHeight = Game.npcs[Game.activeIndex].direction;
 				break;
 			case 76:
 				setPending(savedX, savedY, savedWidth, savedHeight, true);
-				Game.refresh();
+				Game.triggerNpc();
 				break;
 			case 80:
 				HudState.showMessage((byte) 0, (byte) 0, decodeString(command[3]), decodeString(command[4]), false, true);
-				Game.refresh();
+				Game.triggerNpc();
 				break;
 			case 81: {
 				int value = decodeInt(command[3]);
@@ -1112,35 +1116,35 @@ public final class ScriptRunner {
 				}
 
 				if (this.pendingReset) {
-					HudState.sendCommand((byte) 12);
+					HudState.setState((byte) 12);
 					HudState.saveData.dirty = true;
 					this.pendingReset = false;
 				}
 
 				if (pendingClear) {
 					pendingClear = false;
-					HudState.sendCommand((byte) 14);
+					HudState.setState((byte) 14);
 				}
 				break;
 			}
 			case 86: {
 				int spriteIndex = decodeInt(command[3]);
-				Game.sprites[spriteIndex].setState(13);
-				Game.sprites[spriteIndex].setScript(this, command[1]);
+				Game.npcs[spriteIndex].setNextState(13);
+				Game.npcs[spriteIndex].setFinishListener(this, command[1]);
 				return;
 			}
 			case 87: {
 				int event = decodeInt(command[3]);
-				Game.enableEvent(event);
+				Game.gainEquipSlot(event);
 				break;
 			}
 			case 88: {
 				int event = decodeInt(command[3]);
-				Game.disableEvent(event);
+				Game.gainExtraSlot(event);
 				break;
 			}
 			case 89:
-				MapRenderer.slot = (byte) decodeInt(command[3]);
+				MapRenderer.musicId = (byte) decodeInt(command[3]);
 				break;
 			case 90: {
 				int point = decodeInt(command[3]);
@@ -1151,43 +1155,43 @@ public final class ScriptRunner {
 			}
 			case 91:
 				Game.inputLocked = false;
-				Game.resetMenu();
+				Game.hideHud = false;
 				break;
 			case 92:
 				Game.inputLocked = true;
-				Game.setMenuVisible(false);
+				Game.hideHud = true;
 				break;
 			case 93:
 				MapRenderer.inEnding = false;
-				Game.battle.clearAll();
+				Game.battle.releaseUnits();
 				break;
 			case 94:
-				MapRenderer.suspended = true;
+				MapRenderer.isSummoned = true;
 				break;
 			case 95:
-				MapRenderer.suspended = false;
+				MapRenderer.isSummoned = false;
 				break;
 			case 96:
-				Game.setEventFlag(decodeInt(command[3]));
+				Game.gainCards(decodeInt(command[3]));
 				break;
 			case 97:
 				SpriteQueue.showPopup((short) decodeInt(command[3]), decodeBoolean(command[4]));
 				break;
 			case 98:
-				Game.redrawAll();
+				Game.instance.refreshCamera();
 				break;
 			case 99:
-				Sprite.setPalette(decodeInt(command[3]), (byte) decodeInt(command[4]));
+				Sprite.setFocus(decodeInt(command[3]), (byte) decodeInt(command[4]));
 				break;
 			case 100:
-				MapRenderer.hintVisible = decodeBoolean(command[3]);
-				Game.redrawMap();
+				MapRenderer.isPaneling = decodeBoolean(command[3]);
+				Game.instance.refreshCamera();
 				break;
 			case 101: {
 				int spriteIndex = decodeInt(command[3]);
 				int speedX = evaluateArithmetic(decodeString(command[4]));
 				int speedY = evaluateArithmetic(decodeString(command[5]));
-				Game.sprites[spriteIndex].setSpeed(speedX, speedY);
+				Game.npcs[spriteIndex].setBubble(speedX, speedY);
 				break;
 			}
 			case 102: {
@@ -1197,7 +1201,7 @@ public final class ScriptRunner {
 			}
 			case 103: {
 				int spriteIndex = decodeInt(command[3]);
-				Game.sprites[spriteIndex].hide();
+				Game.npcs[spriteIndex].hide();
 				break;
 			}
 			case 104: {
@@ -1213,15 +1217,15 @@ public final class ScriptRunner {
 
 				MapRenderer.scrollLimit = decodeInt(command[4]);
 				Game.map.setCallback(this, command[1]);
-				Game.refresh();
+				Game.triggerNpc();
 				return;
 			}
 			case 105:
-				HudState.sendCommand((byte) 70);
-				Game.battle.start();
+				HudState.setState((byte) 70);
+				Game.instance.startMiniGame();
 				break;
 			case 106:
-				Game.map.layer = (byte) decodeInt(command[3]);
+				Game.map.stageMode = (byte) decodeInt(command[3]);
 				break;
 			case 107: {
 				short[] values = decodeArray(command[3]);
@@ -1234,8 +1238,8 @@ public final class ScriptRunner {
 				HudState.saveData.storeData(bytes);
 				HudState.timer = 100;
 				HudState.saveData.reloadOnLoad = true;
-				HudState.sendCommand((byte) 53);
-				Game.refresh();
+				HudState.setState((byte) 53);
+				Game.triggerNpc();
 				break;
 			}
 			case 108: {
@@ -1249,8 +1253,8 @@ public final class ScriptRunner {
 				HudState.saveData.restoreData(bytes);
 				HudState.timer = 100;
 				HudState.saveData.reloadOnLoad = true;
-				HudState.sendCommand((byte) 55);
-				Game.refresh();
+				HudState.setState((byte) 55);
+				Game.triggerNpc();
 				break;
 			}
 			case 109:
@@ -1276,9 +1280,9 @@ public final class ScriptRunner {
 	}
 
 	private static void advanceTimer() {
-		if (Game.sprites[Game.activeIndex].mode == -2) {
-			Game.sprites[Game.activeIndex].setState(-1);
-			Game.sprites[Game.activeIndex].counter = 0;
+		if (Game.npcs[Game.activeIndex].nextState == -2) {
+			Game.npcs[Game.activeIndex].setNextState(-1);
+			Game.npcs[Game.activeIndex].animFrame = 0;
 		}
 
 	}
@@ -1293,8 +1297,8 @@ public final class ScriptRunner {
 	}
 
 	private static void flushPending() {
-		Game.setBounds(pendingY, pendingWidth, pendingHeight, pendingFlag);
-		Game.clearBounds(pendingX);
+		Game.setSpawn(pendingY, pendingWidth, pendingHeight, pendingFlag);
+		Game.startBattle(pendingX);
 	}
 
 	private static void markBattleStarted() {
@@ -1641,17 +1645,17 @@ public final class ScriptRunner {
 				if (name.equals("event")) {
 					return ScriptLoader.buffer[index];
 				} else if (name.equals("level")) {
-					return Game.levels[index].value;
+					return Game.units[index].level;
 				} else if (name.equals("point")) {
 					return !PayPointScreen.hasRemaining(index) ? 0 : 1;
 				}
 
 				if (name.equals("spriteX")) {
-					return Game.sprites[index].x;
+					return Game.npcs[index].posX;
 				}
 
 				if (name.equals("spriteY")) {
-					return Game.sprites[index].y;
+					return Game.npcs[index].posY;
 				}
 
 				System.out.println("get array value error !!!   " + name);
@@ -1672,11 +1676,11 @@ public final class ScriptRunner {
 			}
 
 			if (trimmed.equals("money")) {
-				return Game.money;
+				return Game.gold;
 			}
 
 			if (trimmed.equals("card")) {
-				return Game.card;
+				return Game.cardCount;
 			}
 
 			if (trimmed.equals("talentPoint")) {
@@ -1684,15 +1688,15 @@ public final class ScriptRunner {
 			}
 
 			if (trimmed.equals("boomLevel")) {
-				return Game.boomLevel;
+				return Game.stageIndex;
 			}
 
 			if (trimmed.equals("mglevel")) {
-				return Game.mgLevel;
+				return Game.difficulty;
 			}
 
 			if (trimmed.equals("defLevel")) {
-				return Game.defLevel;
+				return Game.hitLevel;
 			}
 
 			if (trimmed.equals("timeLevel")) {
@@ -1732,17 +1736,17 @@ public final class ScriptRunner {
 		if (name.equals("talentPoint")) {
 			Game.talentPoint = (short) value;
 		} else if (name.equals("money")) {
-			Game.money = value;
+			Game.gold = value;
 		} else if (name.equals("card")) {
-			Game.card = value;
+			Game.cardCount = value;
 		} else if (name.equals("talentPoint")) {
 			Game.talentPoint = (byte) value;
 		} else if (name.equals("boomLevel")) {
-			Game.boomLevel = (byte) value;
+			Game.stageIndex = (byte) value;
 		} else if (name.equals("mglevel")) {
-			Game.mgLevel = (byte) value;
+			Game.difficulty = (byte) value;
 		} else if (name.equals("defLevel")) {
-			Game.defLevel = (byte) value;
+			Game.hitLevel = (byte) value;
 		} else if (name.equals("timeLevel")) {
 			Game.timeLevel = (byte) value;
 		} else if (name.equals("choice")) {

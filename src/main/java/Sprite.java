@@ -98,11 +98,11 @@ public final class Sprite {
             sprite.modelId = (byte) data[0];
         }
         if (sprite.modelId == 28) {
-            sprite.imageId = Game.findImageIndex("");
+            sprite.imageId = Game.findSpriteId("");
         } else if (sprite.modelId == 29) {
-            sprite.imageId = Game.findImageIndex("bomb1");
+            sprite.imageId = Game.findSpriteId("bomb1");
         } else {
-            sprite.imageId = Game.findImageIndex("" + sprite.modelId);
+            sprite.imageId = Game.findSpriteId("s" + sprite.modelId);
         }
         if (sprite.imageId == -1) {
             System.out.println("not find the Sprite`s imageIndex!!");
@@ -221,7 +221,7 @@ public final class Sprite {
         this.atTile = (this.posX == this.tileX) && (this.posY == this.tileY + 1);
         if (this.atTile) {
             if ((this.state == -2) && (this.moveRequested) && (!this.hasTarget) && (!this.waiting)) {
-                if (!(Game.eventMode) || (this.nextState != 6)) {
+                if (!(Game.miniGameActive) || (this.nextState != 6)) {
                     this.nextState = (byte) -1;
                 }
                 this.moveRequested = false;
@@ -233,23 +233,23 @@ public final class Sprite {
                 this.animFrame = 0;
                 this.frameTick = 0;
             }
-            if ((ScriptLoader.ready) && (this.state == -2) && (this.teamId == Game.playerId)) {
+            if ((ScriptLoader.ready) && (this.state == -2) && (this.teamId == Game.activeIndex)) {
                 byte wanted = this.aiDirection;
                 int dx = wanted == 1 ? 1 : wanted == 3 ? -1 : 0;
                 int dy = wanted == 2 ? 1 : wanted == 0 ? -1 : 0;
-                int nextX = this.tileX + (dx * MapRenderer.tileWidth);
-                int nextY = this.tileY + (dy * MapRenderer.tileHeight);
+                int nextX = this.tileX + (dx * MapRenderer.nMapWidth);
+                int nextY = this.tileY + (dy * MapRenderer.nMapHeight);
                 int chosen;
                 // blocked by terrain: try to slide sideways around the obstacle
-                if ((!this.canEnter(nextX, nextY)) && (Game.findSpriteAt(nextX, nextY) == -1)) {
+                if ((!this.canEnter(nextX, nextY)) && (Game.findAliveNpc(nextX, nextY) == -1)) {
                     switch (wanted) {
                         case 0:
                         case 2:
-                            int left = this.probeStep(nextX, nextY, -MapRenderer.tileWidth, 0);
-                            int right = this.probeStep(nextX, nextY, MapRenderer.tileWidth, 0);
-                            if (((left < right) && (this.canMoveSteps(-MapRenderer.tileWidth, 0, left))) || ((left > right) && (left <= 1) && (this.canMoveSteps(-MapRenderer.tileWidth, 0, left)) && (!this.canMoveSteps(MapRenderer.tileWidth, 0, right)))) {
+                            int left = this.probeStep(nextX, nextY, -MapRenderer.nMapWidth, 0);
+                            int right = this.probeStep(nextX, nextY, MapRenderer.nMapWidth, 0);
+                            if (((left < right) && (this.canMoveSteps(-MapRenderer.nMapWidth, 0, left))) || ((left > right) && (left <= 1) && (this.canMoveSteps(-MapRenderer.nMapWidth, 0, left)) && (!this.canMoveSteps(MapRenderer.nMapWidth, 0, right)))) {
                                 chosen = 3;
-                            } else if (((right < left) && (this.canMoveSteps(MapRenderer.tileWidth, 0, right))) || ((left < right) && (right <= 1) && (this.canMoveSteps(MapRenderer.tileWidth, 0, right)) && (!this.canMoveSteps(-MapRenderer.tileWidth, 0, left)))) {
+                            } else if (((right < left) && (this.canMoveSteps(MapRenderer.nMapWidth, 0, right))) || ((left < right) && (right <= 1) && (this.canMoveSteps(MapRenderer.nMapWidth, 0, right)) && (!this.canMoveSteps(-MapRenderer.nMapWidth, 0, left)))) {
                                 chosen = 1;
                             } else {
                                 chosen = wanted;
@@ -257,11 +257,11 @@ public final class Sprite {
                             break;
                         case 1:
                         case 3:
-                            int up = this.probeStep(nextX, nextY, 0, -MapRenderer.tileWidth);
-                            int down = this.probeStep(nextX, nextY, 0, MapRenderer.tileWidth);
-                            if (((up < down) && (this.canMoveSteps(0, -MapRenderer.tileWidth, up))) || ((up > down) && (up <= 1) && (this.canMoveSteps(0, -MapRenderer.tileWidth, up)) && (!this.canMoveSteps(0, MapRenderer.tileWidth, down)))) {
+                            int up = this.probeStep(nextX, nextY, 0, -MapRenderer.nMapWidth);
+                            int down = this.probeStep(nextX, nextY, 0, MapRenderer.nMapWidth);
+                            if (((up < down) && (this.canMoveSteps(0, -MapRenderer.nMapWidth, up))) || ((up > down) && (up <= 1) && (this.canMoveSteps(0, -MapRenderer.nMapWidth, up)) && (!this.canMoveSteps(0, MapRenderer.nMapWidth, down)))) {
                                 chosen = 0;
-                            } else if (((down < up) && (this.canMoveSteps(0, MapRenderer.tileWidth, down))) || ((up < down) && (down <= 1) && (this.canMoveSteps(0, MapRenderer.tileWidth, down)) && (!this.canMoveSteps(0, -MapRenderer.tileWidth, up)))) {
+                            } else if (((down < up) && (this.canMoveSteps(0, MapRenderer.nMapWidth, down))) || ((up < down) && (down <= 1) && (this.canMoveSteps(0, MapRenderer.nMapWidth, down)) && (!this.canMoveSteps(0, -MapRenderer.nMapWidth, up)))) {
                                 chosen = 2;
                             } else {
                                 chosen = wanted;
@@ -279,15 +279,15 @@ public final class Sprite {
             this.lastDirection = this.nextDirection;
             this.direction = this.queuedDirection;
             this.pace = this.basePace;
-            if ((ScriptLoader.ready) && (Game.playerId == this.teamId)) {
+            if ((ScriptLoader.ready) && (Game.activeIndex == this.teamId)) {
                 this.pace = 2;
             }
-            if ((Game.playerId == this.teamId) && (Game.eventMode)) {
-                this.pace = Game.eventPace;
+            if ((Game.activeIndex == this.teamId) && (Game.miniGameActive)) {
+                this.pace = Game.moveStep;
             }
         }
 
-        this.stepSize = MapRenderer.tileWidth / this.pace;
+        this.stepSize = MapRenderer.nMapWidth / this.pace;
         switch (this.state) {
             case -2:
                 switch (this.direction) {
@@ -309,8 +309,8 @@ public final class Sprite {
                 this.stepDx = this.lastDirection == 1 ? 1 : this.lastDirection == 3 ? -1 : 0;
                 this.stepDy = this.lastDirection == 2 ? 1 : this.lastDirection == 0 ? -1 : 0;
                 if (this.atTile) {
-                    int offsetTileX = this.stepDx * MapRenderer.tileWidth;
-                    int offsetTileY = this.stepDy * MapRenderer.tileWidth;
+                    int offsetTileX = this.stepDx * MapRenderer.nMapWidth;
+                    int offsetTileY = this.stepDy * MapRenderer.nMapWidth;
                     if (this.canEnter(this.tileX + offsetTileX, this.tileY + offsetTileY)) {
                         this.tileX = this.tileX + offsetTileX;
                         this.tileY = this.tileY + offsetTileY;
@@ -444,12 +444,12 @@ public final class Sprite {
                         }
                         byte[] directions = new byte[]{};
                         byte[] states = new byte[]{};
-                        this.setDirection(directions[Game.randomInt(directions.length - 1)]);
+                        this.setDirection(directions[Game.randomIndex(directions.length - 1)]);
                         int dx = this.nextDirection == 1 ? 1 : this.nextDirection == 3 ? -1 : 0;
                         int dy = this.nextDirection == 2 ? 1 : this.nextDirection == 0 ? -1 : 0;
-                        int nextX = this.tileX + (dx * MapRenderer.tileWidth);
-                        int nextY = this.tileY + (dy * MapRenderer.tileHeight);
-                        this.nextState = states[Game.randomInt(states.length - 1)];
+                        int nextX = this.tileX + (dx * MapRenderer.nMapWidth);
+                        int nextY = this.tileY + (dy * MapRenderer.nMapHeight);
+                        this.nextState = states[Game.randomIndex(states.length - 1)];
                         if ((this.nextState == -2) && (!this.canEnter(nextX, nextY))) {
                             this.nextState = (byte) -1;
                         }
@@ -494,7 +494,7 @@ public final class Sprite {
     public final void draw() {
         if ((this.visible) && (this.imageId != -1)) {
             if ((this.showShadow)) {
-                Game.drawShadow((this.posX + 8), ((this.posY - 8 - 4) + 4), 16, 8, 0, ((this.posY + 30)));
+                Game.drawQueued((this.posX + 8), ((this.posY - 8 - 4) + 4), 16, 8, 0, ((this.posY + 30)));
             }
             if ((this.state == 13)) {
                 this.offsetY += Sprite.blinkFrames[this.blinkIndex];
@@ -506,13 +506,13 @@ public final class Sprite {
                     SpriteRenderer.queueImage(this.imageId, (this.posX + this.offsetX + 8), ((this.posY - 8 + this.offsetY - 4) + 4), 36, ((byte) 0), ((this.posY + 30)));
                 }
             } else if ((GameTables.bufferB[this.modelId] == null)) {
-                SpriteRenderer.queueImageBytes(this.imageId, (this.posX + this.offsetX + 8), ((this.posY - 8 + this.offsetY - 4) + 4), GameTables.bufferA[this.modelId][this.imageFrame], 36, ((byte) (this.flipX == 0 ? 0 : 1)), ((this.posY + 30)));
+                SpriteRenderer.queueImage(this.imageId, (this.posX + this.offsetX + 8), ((this.posY - 8 + this.offsetY - 4) + 4), GameTables.bufferA[this.modelId][this.imageFrame], 36, ((byte) (this.flipX == 0 ? 0 : 1)), ((this.posY + 30)));
             } else {
                 int depth = this.posY + 30;
                 if ((this.modelId == 33)) {
                     depth--;
                 }
-                if ((Game.eventMode)) {
+                if ((Game.miniGameActive)) {
                     depth = 9000;
                 }
                 if ((Sprite.focusTeam != -1) && (Sprite.focusTeam == this.teamId)) {
@@ -520,7 +520,7 @@ public final class Sprite {
                     this.imageFrame = this.getFrameValue(Sprite.focusFrame, ((byte) 0));
                 }
 
-                SpriteRenderer.queueByteFrame(this.imageId, GameTables.bufferB[this.modelId], GameTables.bufferA[this.modelId], (this.posX + this.offsetX + 8), ((this.posY - 8 + this.offsetY) - 4 + 4), this.imageFrame, this.flipX != 0, depth);
+                SpriteRenderer.queueFrame(this.imageId, GameTables.bufferB[this.modelId], GameTables.bufferA[this.modelId], (this.posX + this.offsetX + 8), ((this.posY - 8 + this.offsetY) - 4 + 4), this.imageFrame, this.flipX != 0, depth);
             }
             int effectX = this.posX;
             int effectY = this.posY - 40;
@@ -532,7 +532,7 @@ public final class Sprite {
                 if (this.effectTimer <= 0) {
                     this.effectTimer = GameTables.bufferL[1][this.effectId][this.effectFrame][2];
                 }
-                SpriteRenderer.queueByteFrame(((short) 27), GameTables.bufferK[1], GameTables.bufferJ[1], ((effectX + this.spriteWidth / 2) + effectOffsetX + 2), (effectY + effectOffsetY - 3), effectImage, false, effectDepth);
+                SpriteRenderer.queueFrame(((short) 27), GameTables.bufferK[1], GameTables.bufferJ[1], ((effectX + this.spriteWidth / 2) + effectOffsetX + 2), (effectY + effectOffsetY - 3), effectImage, false, effectDepth);
                 this.effectTimer -= 1;
                 if (this.effectTimer <= 0) {
                     this.effectFrame += 1;
@@ -545,20 +545,20 @@ public final class Sprite {
             }
 
             if (this.bubblePos != null) {
-                SpriteRenderer.queueImageBytes(124, this.bubblePos[0], this.bubblePos[1], this.bubbleImages[HudState.tick % 12 / 3], 36, ((byte) 0), 2000);
+                SpriteRenderer.queueImage(124, this.bubblePos[0], this.bubblePos[1], this.bubbleImages[HudState.frameCount % 12 / 3], 36, ((byte) 0), 2000);
             }
 
-            if (Game.showPlayerMarker && teamId == Game.playerId && ScriptLoader.ready && HudState.currentScreen != 70) {
+            if (Game.showPlayerMarker && teamId == Game.activeIndex && ScriptLoader.ready && HudState.screen != 70) {
                 int markerX = this.posX + 8;
                 int markerY = this.posY - 8;
-                int markerFrame = HudState.tick % 12 / 2;
+                int markerFrame = HudState.frameCount % 12 / 2;
                 int baseY = this.posY;
 
                 byte[][] markerFrames = {};
                 byte markerImage = markerFrames[markerFrame][0];
                 byte markerOffsetX = (byte) -markerFrames[markerFrame][3];
                 byte markerOffsetY = (byte) -markerFrames[markerFrame][5];
-                SpriteRenderer.queueByteFrame((short) 100, new byte[][]{}, new byte[][]{}, markerX + markerOffsetX, markerY + markerOffsetY, markerImage, false, (baseY + 30) + 1);
+                SpriteRenderer.queueFrame((short) 100, new byte[][]{}, new byte[][]{}, markerX + markerOffsetX, markerY + markerOffsetY, markerImage, false, (baseY + 30) + 1);
             }
         }
     }
@@ -586,16 +586,16 @@ public final class Sprite {
 
     private boolean canEnter(int x, int y) {
         MapRenderer map = Game.map;
-        if (MapRenderer.hintVisible) {
+        if (MapRenderer.isPaneling) {
             return true;
         }
         if (this.modelId == 23) {
             return map.canPass(x, y);
         }
-        if (Game.eventMode) {
+        if (Game.miniGameActive) {
             return map.canStand(x, y);
         }
-        if (!map.canStand(x, y) || Game.findSpriteAt(x, y) != -1 || map.objectAt(x, y) != -1) {
+        if (!map.canStand(x, y) || Game.findAliveNpc(x, y) != -1 || map.objectAt(x, y) != -1) {
             return false;
         }
         return true;
@@ -666,7 +666,7 @@ public final class Sprite {
     final void setModel(int model) {
         this.modelId = ((byte) model);
         System.out.println(new StringBuffer().append("this.modle====").append(this.modelId).toString());
-        this.imageId = Game.findImageIndex(new StringBuffer().append("").append(this.modelId).toString());
+        this.imageId = Game.findSpriteId(new StringBuffer().append("s").append(this.modelId).toString());
     }
 
     public final void placeAt(int x, int y, int dir) {

@@ -44,11 +44,11 @@ public final class SpriteQueue {
                         break;
                     }
                     if(phase <= 32) {
-                        SpriteRenderer.queueShape((byte)1, vx, vy, 240, 320, true, 20, 0, vd);
-                        SpriteRenderer.queueShapeWithArc((byte)2, (vx - 522), vy - 731, 781 + pulse, 1085 + pulse, 0, 360, true, 20, 0xffffff, vd);
-                        SpriteRenderer.queueShapeWithArc((byte)2, (vx - 522), vy - 731, 777 - pulse, 1081 - pulse, 0, 360, true, 20, 0, vd);
+                        SpriteRenderer.queueRect((byte)1, vx, vy, 240, 320, true, 20, 0, vd);
+                        SpriteRenderer.queueArc((byte)2, (vx - 522), vy - 731, 781 + pulse, 1085 + pulse, 0, 360, true, 20, 0xffffff, vd);
+                        SpriteRenderer.queueArc((byte)2, (vx - 522), vy - 731, 777 - pulse, 1081 - pulse, 0, 360, true, 20, 0, vd);
                     } else if(phase > 32 && phase <= 34) {
-                        SpriteRenderer.queueShape((byte)1, vx, vy, 240, 320, true, 20, 0xffffff, vd);
+                        SpriteRenderer.queueRect((byte)1, vx, vy, 240, 320, true, 20, 0xffffff, vd);
                     }
                 }
                 phase++;
@@ -97,7 +97,7 @@ public final class SpriteQueue {
                 break;
             }
             short imageIdx;
-            if((imageIdx = Game.findIndex(new StringBuffer().append("").append(spriteId).toString())) == -1) {
+            if((imageIdx = Game.findSpriteId(new StringBuffer().append("").append(spriteId).toString())) == -1) {
                 entries.removeElementAt(idx);
                 continue;
             }
@@ -135,10 +135,10 @@ public final class SpriteQueue {
                 if(sId == 14) {
                     short frames[][] = {};
                     // drawn twice, the second copy 130 pixels higher
-                    SpriteRenderer.queueImageShorts(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frames[frameIdx], 36, flip2, depthOrder);
-                    SpriteRenderer.queueImageShorts(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY - 130, frames[frameIdx], 36, flip2, depthOrder);
+                    SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frames[frameIdx], 36, flip2, depthOrder);
+                    SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY - 130, frames[frameIdx], 36, flip2, depthOrder);
                 } else {
-                    SpriteRenderer.queueImageShorts(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, GameTables.bufferJ[sId][frameIdx], 36, flip2, depthOrder);
+                    SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, GameTables.bufferJ[sId][frameIdx], 36, flip2, depthOrder);
                 }
 
             } else if(sId == 51) {
@@ -146,7 +146,7 @@ public final class SpriteQueue {
             } else if(sId == 19) {
                 drawSecondIcon(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frameIdx, flip2, depthOrder);
             } else {
-                SpriteRenderer.queueShortFrame(imageIdx, GameTables.bufferK[sId], GameTables.bufferJ[sId], data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frameIdx, flip2 != 0, depthOrder);
+                SpriteRenderer.queueFrame(imageIdx, GameTables.bufferK[sId], GameTables.bufferJ[sId], data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frameIdx, flip2 != 0, depthOrder);
             }
             data[6]--;
             if(data[6] <= 0) {
@@ -188,7 +188,7 @@ public final class SpriteQueue {
             return;
         }
         byte popupCoords[][] = {};
-        int frame = HudState.frameCounter % 8 / 4;
+        int frame = HudState.frameCount % 8 / 4;
         byte frameIdx = popupCoords[frame][0];
         byte flipState = popupCoords[frame][1];
         byte flip2 = (byte)(mirrored ? flipState : flipState ^ 1);
@@ -196,19 +196,19 @@ public final class SpriteQueue {
         byte mirrorOffsetX = (byte)-popupCoords[frame][4];
         byte offsetY = (byte)-popupCoords[frame][5];
         popupPos[0] += mirrored ? -3 : 3;
-        SpriteRenderer.queueByteFrame((short)102, new byte[][]{},new byte[][]{}, popupPos[0] + (flip2 == 0 ? offsetX : mirrorOffsetX), popupPos[1] + offsetY, frameIdx, flip2 != 0, 9999);
-        SpriteRenderer.queueShapeWithArc((byte)2, popupPos[0] + (mirrored ? 30 : -30), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
-        SpriteRenderer.queueShapeWithArc((byte)2, popupPos[0] + (mirrored ? 50 : -50), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
-        SpriteRenderer.queueShapeWithArc((byte)2, popupPos[0] + (mirrored ? 70 : -70), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
+        SpriteRenderer.queueFrame((short)102, new byte[][]{},new byte[][]{}, popupPos[0] + (flip2 == 0 ? offsetX : mirrorOffsetX), popupPos[1] + offsetY, frameIdx, flip2 != 0, 9999);
+        SpriteRenderer.queueArc((byte)2, popupPos[0] + (mirrored ? 30 : -30), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
+        SpriteRenderer.queueArc((byte)2, popupPos[0] + (mirrored ? 50 : -50), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
+        SpriteRenderer.queueArc((byte)2, popupPos[0] + (mirrored ? 70 : -70), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
         if(popupPos[0] < MapRenderer.viewX - 60 || popupPos[0] > MapRenderer.viewX + 240 + 60) {
             popupPos = null;
         }
     }
     private static void drawFirstIcon(short sprite, int posX, int posY, int cmdType, byte mirror, int drawOrder) {
-        SpriteRenderer.queueShortFrame(sprite, (new short[][] {            }), GameTables.bufferJ[51], posX, posY, cmdType, mirror == 0, drawOrder);
+        SpriteRenderer.queueFrame(sprite, (new short[][] {            }), GameTables.bufferJ[51], posX, posY, cmdType, mirror == 0, drawOrder);
     }
 
     private static void drawSecondIcon(short sprite, int posX, int posY, int cmdType, byte mirror, int drawOrder) {
-        SpriteRenderer.queueShortFrame(sprite, (new short[][] {            }), GameTables.bufferJ[19], posX, posY, cmdType, mirror == 0, drawOrder);
+        SpriteRenderer.queueFrame(sprite, (new short[][] {            }), GameTables.bufferJ[19], posX, posY, cmdType, mirror == 0, drawOrder);
     }
 }

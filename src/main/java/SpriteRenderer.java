@@ -450,10 +450,10 @@ public final class SpriteRenderer
 		{
 			case TYPE_TEXT:
 				String s = text[index];
-                // For anchor 33 the y is moved down by half of HudState.areaWidth before drawing.
+                // For anchor 33 the y is moved down by half of HudState.fontHeight before drawing.
                 if (anchor[index] == 33)
                 {
-                    drawY += HudState.areaWidth/2;
+                    drawY += HudState.fontHeight/2;
                 }
 				g.setClip(0, 0, 240, 320);
 				g.setColor(color[index]);
@@ -744,11 +744,11 @@ public final class SpriteRenderer
     }
 	
     /**
-     * Succeeds when Game.nextInt(100) is below percent.
+     * Succeeds when Game.randomIndex(99) is below percent.
      */
     public static boolean rand(int percent)
     {
-        if (Game.nextInt(100) < percent)
+        if (Game.randomIndex(99) < percent)
         {
             return true;
         }
@@ -826,18 +826,18 @@ public final class SpriteRenderer
 		return true;
 	}
     /**
-     * The frame count is scaled by 1000 and divided by GameMIDlet.delay.
+     * The frame count is scaled by 1000 and divided by GameMIDlet.frameDelay.
      */
     public static int frameToMSeconds(int frame)
     {
-        return frame*1000 / GameMIDlet.delay;
+        return frame*1000 / GameMIDlet.frameDelay;
     }
     /**
-     * Returns 1500/GameMIDlet.delay whatever s is.
+     * Returns 1500/GameMIDlet.frameDelay whatever s is.
      */
     public static int msToFrame(int s)
     {
-        return 1500 / GameMIDlet.delay;
+        return 1500 / GameMIDlet.frameDelay;
     }
     
     // format: 'A', entry count, name list, then start/end offsets of each entry
