@@ -8,7 +8,7 @@ public final class Sprite {
     private int stepSize;
     int direction;
     int queuedDirection;
-    private static byte[] blinkFrames = {};
+    private static byte[] blinkFrames = {0, -2, -4, -6, -4, -2, 0, -2, -4, -2, 0};
     private byte blinkIndex;
     int posX;
     int posY;
@@ -47,7 +47,7 @@ public final class Sprite {
     private byte waitTimer;//ticks before the next wandering decision
     private static byte defaultWait = 3;//default value for waiting timing
     private byte routeIndex;
-    private byte[][] bubbleImages = {};
+    private byte[][] bubbleImages = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
     private int[] bubblePos;
     private int effectId = -1;
     private int effectFrame;
@@ -59,8 +59,8 @@ public final class Sprite {
     private int delay;
     private boolean waiting;
     private boolean blinking;
-    private static byte[] paceTable = {};
-    private static byte[] frameDelayTable = {};
+    private static byte[] paceTable = {1, 2, 4, 8, 16};
+    private static byte[] frameDelayTable = {1, 2, 3, 4};
     private static int focusTeam;
     private static byte focusFrame;
 
@@ -442,8 +442,8 @@ public final class Sprite {
                             this.waitTimer = (byte) (this.waitTimer - 1);
                             return;
                         }
-                        byte[] directions = new byte[]{};
-                        byte[] states = new byte[]{};
+                        byte[] directions = new byte[]{0, 1, 2, 3};
+                        byte[] states = new byte[]{-1, -2};
                         this.setDirection(directions[Game.randomIndex(directions.length - 1)]);
                         int dx = this.nextDirection == 1 ? 1 : this.nextDirection == 3 ? -1 : 0;
                         int dy = this.nextDirection == 2 ? 1 : this.nextDirection == 0 ? -1 : 0;
@@ -554,11 +554,11 @@ public final class Sprite {
                 int markerFrame = HudState.frameCount % 12 / 2;
                 int baseY = this.posY;
 
-                byte[][] markerFrames = {};
+                byte[][] markerFrames = {{0, 0, 1, 0, 0, 0, 0}, {0, 0, 1, 0, 0, 2, 0}, {0, 0, 1, 0, 0, 4, 0}, {0, 0, 1, 0, 0, 6, 0}, {0, 0, 1, 0, 0, 4, 0}, {0, 0, 1, 0, 0, 2, 0}};
                 byte markerImage = markerFrames[markerFrame][0];
                 byte markerOffsetX = (byte) -markerFrames[markerFrame][3];
                 byte markerOffsetY = (byte) -markerFrames[markerFrame][5];
-                SpriteRenderer.queueFrame((short) 100, new byte[][]{}, new byte[][]{}, markerX + markerOffsetX, markerY + markerOffsetY, markerImage, false, (baseY + 30) + 1);
+                SpriteRenderer.queueFrame((short) 100, new byte[][]{{0, 0, 0, 0, 0}}, new byte[][]{{0, 0, 16, 16}}, markerX + markerOffsetX, markerY + markerOffsetY, markerImage, false, (baseY + 30) + 1);
             }
         }
     }

@@ -133,7 +133,7 @@ public final class SpriteQueue {
                 SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, 36, flip2, depthOrder);
             } else if(GameTables.bufferK[sId] == null) {
                 if(sId == 14) {
-                    short frames[][] = {};
+                    short frames[][] = {{0, 0, 40, 40}, {40, 0, 40, 40}, {80, 0, 40, 40}, {120, 0, 40, 40}};
                     // drawn twice, the second copy 130 pixels higher
                     SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, frames[frameIdx], 36, flip2, depthOrder);
                     SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY - 130, frames[frameIdx], 36, flip2, depthOrder);
@@ -187,7 +187,7 @@ public final class SpriteQueue {
         if(popupPos == null) {
             return;
         }
-        byte popupCoords[][] = {};
+        byte popupCoords[][] = {{0, 0, 2, 0, 0, 0, 0}, {1, 0, 2, 0, 0, 0, 0}};
         int frame = HudState.frameCount % 8 / 4;
         byte frameIdx = popupCoords[frame][0];
         byte flipState = popupCoords[frame][1];
@@ -196,7 +196,7 @@ public final class SpriteQueue {
         byte mirrorOffsetX = (byte)-popupCoords[frame][4];
         byte offsetY = (byte)-popupCoords[frame][5];
         popupPos[0] += mirrored ? -3 : 3;
-        SpriteRenderer.queueFrame((short)102, new byte[][]{},new byte[][]{}, popupPos[0] + (flip2 == 0 ? offsetX : mirrorOffsetX), popupPos[1] + offsetY, frameIdx, flip2 != 0, 9999);
+        SpriteRenderer.queueFrame((short)102, new byte[][]{{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}},new byte[][]{{0, 0, 24, 16}, {24, 0, 24, 16}}, popupPos[0] + (flip2 == 0 ? offsetX : mirrorOffsetX), popupPos[1] + offsetY, frameIdx, flip2 != 0, 9999);
         SpriteRenderer.queueArc((byte)2, popupPos[0] + (mirrored ? 30 : -30), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
         SpriteRenderer.queueArc((byte)2, popupPos[0] + (mirrored ? 50 : -50), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
         SpriteRenderer.queueArc((byte)2, popupPos[0] + (mirrored ? 70 : -70), popupPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 9999);
