@@ -26,8 +26,22 @@ final class Phone {
                 midlet = MIDletBridge.getCurrentMIDlet();
             }
             loader = midlet.getClass().getClassLoader();
+            waitFor("HudState", "screen", 1);
         }
+    }
+
+    /** From wherever the game is: back to the title (the script's reset) and a new game on rank 0. */
+    static void newGame() throws Exception {
+        start();
+        call("HudState", "reset");
         waitFor("HudState", "screen", 1);
+        key(FIRE);
+        waitFor("HudState", "screen", 7);
+    }
+
+    /** Dismisses the messages on screen. */
+    static void dismiss(int times) throws Exception {
+        keys(FIRE, times);
     }
 
     static void key(int code) throws Exception {
