@@ -72,6 +72,7 @@ BOXES = [
     (r'^bbg\d$', 240, 320, (30, 70, 40, 255)),
     (r'^faceSleep$', 64, 16, (0, 0, 0, 0)),
     (r'^eft_crow$', 48, 16, (40, 40, 40, 255)),
+    (r'^cg$', 240, 320, (120, 40, 40, 255)),
     (r'^ui_word$', 58, 15, (0, 0, 0, 0)),
 ]
 
@@ -211,6 +212,16 @@ def rank0():
         [4, I(1), I(0), S('\u51ef\u8389'), S('\u6211\u4e5f\u4e00\u8d77\u53bb\u5427\uff01')],
         [19, A([0, 1])],
         [4, I(0), I(0), S(''), S('\u51ef\u8389\u52a0\u5165\u4e86\u961f\u4f0d')],
+        [1, I(1)]])
+    # A one-time cut-scene (event slot 4): letterbox bars, a crow flying past, then a picture.
+    k.script(1, 4, area(8, 8), False, [
+        [104, TRUE, I(40), I(-1)],
+        [97, I(80), FALSE],
+        [4, I(0), I(0), S('\u857e\u5a1c'), S('\u5929\u8fb9\u597d\u50cf\u6709\u4ec0\u4e48\u2026\u2026')],
+        [104, FALSE, I(0), I(-1)],
+        [36, I(1)],
+        [9, I(40)],
+        [93],
         [1, I(1)]])
     # The exit east leads to rank 1's west gate.
     k.script(1, -1, area(29, 15), False, [[2, I(1), I(16), I(16 * 13), I(1), TRUE], [1, I(0)]])

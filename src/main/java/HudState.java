@@ -38,7 +38,7 @@ public class HudState extends Canvas {
     static short soundId = 60;    // music volume; 0 is music off
     static byte displayMode;
 
-    // The message box: 0 none, 1 script dialog, 2 notice, 5 ending narration.
+    // The choice box's title, options and cursor, and the ending narration (mode 5) in lines.
     static int mode;
     static String title;
     static String[] lines;
@@ -48,6 +48,9 @@ public class HudState extends Canvas {
     static boolean flag;
     static boolean flag2;
     private static Vector notices = new Vector();
+    private static String[] dialog;
+    private static String dialogName;
+    private static int dialogPage;
 
     static int fontHeight;
     static int listWidth;
@@ -134,6 +137,7 @@ public class HudState extends Canvas {
                 drawTitle();
                 break;
             case 7:
+                mode = 0;
                 game.update();
                 keyOk = false;
                 if (screen == 7 || screen == 11) {
@@ -208,6 +212,9 @@ public class HudState extends Canvas {
         if (timer > 0) {
             timer--;
         }
+        if (!MapRenderer.inEnding) {
+            endingOffset = 0;
+        }
         drawMessageBox(MapRenderer.viewX, MapRenderer.viewY);
         flush(g);
     }
@@ -265,7 +272,7 @@ public class HudState extends Canvas {
     }
 
     protected void keyPressed(int key) {
-        if (mode != 0 || !notices.isEmpty()) {
+        if (dialog != null || !notices.isEmpty()) {
             if (key == -5 || key == 53 || key == -6) {
                 closeMessage();
             }
@@ -443,47 +450,51 @@ public class HudState extends Canvas {
 
     /** Script dialog: speaker face and side, speaker name and text, shown until dismissed. */
     static void showMessage(int face, int side, String speaker, String text, boolean unused, boolean narration) {
-        title = speaker;
-        lines = wrapText(text, 11);
-        pageIndex = 0;
-        mode = 1;
+        dialogName = speaker;
+        dialog = wrapText(text, 11);
+        dialogPage = 0;
         pauseCount = 1;
         Game.triggerNpc();
     }
 
+    /** OK turns the dialog's page, then closes it, then the notices one by one. */
     private static void closeMessage() {
-        if (mode == 1 && (pageIndex + 1) * 3 < lines.length) {
-            pageIndex++;
+        if (dialog != null && (dialogPage + 1) * 3 < dialog.length) {
+            dialogPage++;
             return;
         }
-        if (mode != 0) {
-            mode = 0;
-            lines = null;
-            title = null;
+        if (dialog != null) {
+            dialog = null;
         } else if (!notices.isEmpty()) {
             notices.removeElementAt(0);
         }
-        pauseCount = notices.isEmpty() && mode == 0 ? 0 : 1;
+        pauseCount = notices.isEmpty() && dialog == null ? 0 : 1;
     }
 
+    /**
+     * The dialog or the first notice, else the ending narration (mode 5) that the map sets each
+     * frame while its letterbox is closed.
+     */
     private static void drawMessageBox(int x, int y) {
         String[] text;
         String name = null;
         int first = 0;
-        if (mode != 0 && lines != null) {
-            text = lines;
-            name = mode == 1 ? title : null;
-            first = mode == 1 ? pageIndex * 3 : 0;
+        if (dialog != null) {
+            text = dialog;
+            name = dialogName;
+            first = dialogPage * 3;
         } else if (!notices.isEmpty()) {
             text = (String[]) notices.elementAt(0);
+        } else if (mode == 5 && lines != null) {
+            text = lines;
         } else {
             return;
         }
-        int rows = Math.min(mode == 1 ? 3 : text.length, text.length - first);
+        int rows = Math.min(dialog != null ? 3 : text.length, text.length - first);
         int h = rows * (fontHeight + 4) + 16;
         int top = y + 310 - h;
         drawPanel((short) 240, instance.frameStyle, x + 5, top, 230, h, 0x284078, 9500);
-        if (name != null) {
+        if (name != null && name.length() > 0) {
             drawPanel((short) 241, instance.frameStyle, x + 5, top - fontHeight - 8, name.length() * fontHeight + 16,
                     fontHeight + 8, 0x2280B4, 9500);
             SpriteRenderer.queueText((byte) 4, name, x + 13, top - fontHeight - 4, 20, 0xFFFF00, 9501);
@@ -1108,7 +1119,7 @@ public class HudState extends Canvas {
     /** New game from the title menu, or the script's reset (opcode 42): back to the title. */
     static void reset() {
         notices.removeAllElements();
-        mode = 0;
+        dialog = null;
         pauseCount = 0;
         MidiPlayer.release();
         setState((byte) 1);

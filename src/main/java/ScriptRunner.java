@@ -663,7 +663,7 @@ public final class ScriptRunner {
 	private void executeCommand(short[] command) {
 		// State is set to 1 before dispatch so a nested advanceBlock started from here cannot run
 		// this command again. Cases that return early stay at 1 until a sprite or map callback
-		// reports command[1]. Cases 15, 63 and 64 never complete from here.
+		// reports command[1].
 		if (command[0] == 0) {
 			command[0] = 1;
 			switch (this.getOpcode(command)) {
@@ -778,7 +778,7 @@ public final class ScriptRunner {
 				return;
 			}
 			case 15:
-				return;
+				break;
 			case 16: {
 				boolean flag = decodeBoolean(command[3]);
 				Game.showMessage(decodeString(command[4]), splitTrimmed(decodeString(command[5]), ","), flag);
@@ -1068,9 +1068,8 @@ public final class ScriptRunner {
 				break;
 			}
 			case 63:
-				return;
 			case 64:
-				return;
+				break;
 			case 67:
 				MapRenderer.isSummoned = decodeBoolean(command[3]);
 				break;

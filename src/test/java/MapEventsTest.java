@@ -17,7 +17,7 @@ public class MapEventsTest {
         Phone.keys(Phone.UP, 2);                     // faces the villager
         Phone.key(Phone.FIRE);
         Phone.frames(4);
-        assertEquals(1, Phone.num("HudState", "mode"));
+        assertEquals(1, Phone.num("HudState", "pauseCount"));
         assertEquals(7, Phone.num("HudState", "screen"));   // the script waits for the dialog
         Phone.key(Phone.FIRE);
         Phone.waitFor("HudState", "screen", 11);
@@ -69,5 +69,20 @@ public class MapEventsTest {
             Phone.frames(4);
         }
         assertTrue(Phone.num("HudState", "screen") == 19 || Phone.num("HudState", "screen") == 20);
+    }
+
+    @Test
+    public void theCutSceneShowsItsBarsAndPictureAndEnds() throws Exception {
+        Phone.newGame();
+        Phone.keys(Phone.DOWN, 2);
+        Phone.keys(Phone.RIGHT, 4);
+        Phone.frames(20);
+        assertEquals(1, Phone.num("HudState", "pauseCount"));   // the line under the letterbox
+        Phone.dismiss(1);
+        Phone.frames(20);
+        assertTrue((Boolean) Phone.get("MapRenderer", "inEnding"));
+        Phone.frames(60);
+        assertTrue(!(Boolean) Phone.get("MapRenderer", "inEnding"));
+        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "buffer"))[4]);
     }
 }
