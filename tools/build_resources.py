@@ -240,17 +240,23 @@ def rank1():
                 actor(k, True, 7, 12, 20, 0)]    # 5 the equipment shop
     k.script(0, -1, 't null', False, [[9, I(1)]])
     k.script(1, -1, area(0, 12), False, [[2, I(0), I(16 * 28), I(16 * 16), I(3), TRUE], [1, I(0)]])
-    # A scripted battle that cannot be fled; its result decides what follows (event slot 3).
+    # A scripted battle that cannot be fled (event slot 3). The stage reloads after the battle,
+    # so its result is read by the scripts below while event[7] marks the guard's battle.
     k.script(1, 3, 't sprite,2', False, [
         [4, I(4), I(0), S('\u5b88\u536b'), S('\u60f3\u8fc7\u53bb\uff0c\u5148\u6253\u8d25\u6211\uff01')],
+        [6, S('event[7]'), S('1')],
         [20, I(2), I(100), I(1), S('\u5b88\u536b')],
         [21, TRUE, FALSE, NULL],
-        [255, S('isWin')],
-        [4, I(4), I(0), S('\u5b88\u536b'), S('\u4f60\u8d62\u4e86\u3002')],
-        [1, I(1)],
-        [237],
-        [1, I(0)],
-        [254]])
+        [1, I(0)]])
+    k.script(1, -1, 't expression,isWin&event[7]=1', False, [
+        [6, S('event[7]'), S('0')],
+        [6, S('event[3]'), S('1')],
+        [4, I(4), I(0), S('\u5b88\u536b'), S('\u4f60\u8d62\u4e86\uff0c\u8fc7\u53bb\u5427\u3002')],
+        [1, I(0)]])
+    k.script(1, -1, 't expression,!isWin&event[7]=1', False, [
+        [6, S('event[7]'), S('0')],
+        [4, I(4), I(0), S('\u5b88\u536b'), S('\u518d\u6765\u5427\u3002')],
+        [1, I(0)]])
     # The bomb field.
     k.script(1, -1, 't sprite,3', False, [
         [4, I(5), I(0), S('\u8001\u4eba'), S('\u6765\u73a9\u70b8\u5f39\u6e38\u620f\u5427\uff01')],
@@ -310,7 +316,7 @@ def item_dat():
 def fighter_dat():
     # model, skills, ai, hp, level, speed, attack, defense, exp, gold, rank
     rows = [(0, '15', 0, 60, 1, 6, 18, 6, 12, 20, 0), (1, '15', 0, 45, 2, 12, 22, 4, 15, 25, 0),
-            (2, '15', 0, 300, 5, 8, 35, 12, 120, 100, 1)]
+            (2, '15', 0, 120, 5, 8, 25, 12, 120, 100, 1)]
     out = s16(len(rows))
     for model, skills, ai, hp, lv, spd, atk, dfn, exp, gold, rank in rows:
         out += bytes([model]) + utf(skills) + bytes([ai]) + s16(hp) + bytes([lv, spd]) + s16(atk) + s16(dfn)

@@ -1438,7 +1438,7 @@ public final class BattleScene
 		{
 			enemyUnits[j].update();
 		}
-		if (skipAnimation || !ScriptLoader.ready)
+		if (skipAnimation || ScriptRunner.running)
 		{
 			return;
 		}

@@ -585,7 +585,6 @@ public final class Game {
                 activeIndex = 0;
                 stageStarted = false;
                 inputLocked = false;
-                BattleScene.gameResult = 0;
                 mapEnabled = true;
                 MapRenderer.pendingScroll = false;
                 System.gc();

@@ -163,7 +163,9 @@ public class HudState extends Canvas {
                 }
                 break;
             case 20:
+                // enterBattle leaves the battle waiting at -1; 0 is its opening line.
                 game.enterBattle();
+                Game.battle.setState((byte) 0);
                 setState((byte) 19);
                 break;
             case 19:

@@ -46,6 +46,7 @@ public final class ScriptRunner {
 	private static int pendingWidth;
 	private static int pendingHeight;
 	static boolean hasPendingFlush;
+	static boolean running;   // holds the battle logic while set; no script sets it in this build
 	private static boolean pendingFlag;
 	static boolean pendingClear;
 	private static boolean negatedLogic = false;

@@ -95,7 +95,11 @@ final class Phone {
 
     /** Waits up to 10 s for a numeric field to hold the value. */
     static void waitFor(Object owner, String field, int value) throws Exception {
-        for (int i = 0; i < 200 && num(owner, field) != value; i++) {
+        waitFor(owner, field, value, 10);
+    }
+
+    static void waitFor(Object owner, String field, int value, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && num(owner, field) != value; i++) {
             Thread.sleep(50);
         }
         if (num(owner, field) != value) {
