@@ -327,7 +327,7 @@ def fighter_dat():
 def skill_dat():
     # name, kind, target, has text, motion, status row, chance, strength, turns, hit frames,
     # damage %, bonus, support kind, sp cost, rage cost
-    basic = lambda n: (n, 1, 4, 1, 0, 0, 0, 0, 0, '3', 100, 0, 0, 0, 0)
+    basic = lambda n: (n, 1, 4, 0, 0, 0, 0, 0, 0, '3', 100, 0, 0, 0, 0)
     rows = [basic('\u65a9\u51fb'),
             ('\u70c8\u706b\u65a9', 2, 4, 1, 0, 0, 0, 0, 0, '3', 160, 5, 0, 20, 0),
             ('\u65cb\u98ce', 3, 6, 1, 4, 0, 0, 0, 0, '3', 90, 0, 0, 40, 0),

@@ -642,10 +642,13 @@ public class HudState extends Canvas {
 
     // ------------------------------------------------------------------ battle lists
 
-    /** The battle item list: the battle draws its rows, this frames them. */
+    /** The battle item list: the battle draws its rows and hands the selected one's details back. */
     final void drawItemMenu(int x, int y, int unused, int z) {
+        drawBackdrop();
         drawPanel((short) 240, frameStyle, x + 10, y + 40, 220, 150, 0x284078, z - 1);
         Game.battle.drawItemList(0, y + 50, x + 20, 0, listWidth + 90);
+        info = null;
+        Game.battle.confirmItem(0, y, x);
         if (focusState == 3 && info != null) {
             drawLines(info, x + 10, y + 200, z);
         }
@@ -887,7 +890,9 @@ public class HudState extends Canvas {
                 rows.addElement("\u9632\u5fa1 " + unit.defense);
                 rows.addElement("\u901f\u5ea6 " + unit.speed);
                 rows.addElement("\u7ecf\u9a8c " + unit.exp + "/" + Game.expForLevel(unit.level));
-                rows.addElement("\u5207\u6362\u9886\u961f");
+                if (Game.partyIndexes.length > 1) {
+                    rows.addElement("\u5207\u6362\u9886\u961f");
+                }
                 break;
             case 46:
                 for (int i = 0; GameTables.nameGrid != null && i < GameTables.nameGrid.length; i++) {
