@@ -187,7 +187,13 @@ def rank0():
     k.actors = [actor(k, True, 0, 4, 6, 2),      # 0 蕾娜, the player
                 actor(k, False, 1, 4, 6, 2),     # 1 凯莉, joins later
                 actor(k, True, 3, 7, 4, 2)]      # 2 a villager
-    k.script(0, -1, 't null', False, [[9, I(1)]])
+    k.script(0, -1, 't null', False, [[52, FALSE]])
+    # The inn: rest the party, then the save prompt.
+    k.script(1, -1, area(2, 2), False, [
+        [4, I(0), I(0), S('\u65c5\u5e97'), S('\u4f11\u606f\u4e00\u4e0b\u5427\u3002')],
+        [44],
+        [45],
+        [1, I(0)]])
     # Talking to the villager: a dialog, then a choice whose answer decides what follows.
     k.script(1, -1, 't sprite,2', False, [
         [4, I(3), I(0), S('\u6751\u6c11'), S('\u4f60\u597d\uff0c\u65c5\u884c\u8005\uff01\u9700\u8981\u4e00\u4e9b\u76d8\u7f20\u5417\uff1f')],
@@ -238,7 +244,7 @@ def rank1():
                 actor(k, True, 5, 5, 4, 2),      # 3 the bomb-field keeper
                 actor(k, True, 6, 8, 20, 0),     # 4 the item shop
                 actor(k, True, 7, 12, 20, 0)]    # 5 the equipment shop
-    k.script(0, -1, 't null', False, [[9, I(1)]])
+    k.script(0, -1, 't null', False, [[52, TRUE]])
     k.script(1, -1, area(0, 12), False, [[2, I(0), I(16 * 28), I(16 * 16), I(3), TRUE], [1, I(0)]])
     # A scripted battle that cannot be fled (event slot 3). The stage reloads after the battle,
     # so its result is read by the scripts below while event[7] marks the guard's battle.
