@@ -2,7 +2,8 @@
  * Stand-in for the billing vendor's SMS payment dialog (the vendor SDK is not part of this
  * project). It builds the order from /dcn.bin through SmsBilling, shows the charge hint, sends
  * nothing and answers unpaid: PayCallback.onPayResult(false), then hands the display back to the
- * canvas it was given. Only a test may set paid to make it answer paid.
+ * canvas it was given. PayPointScreen's own send asks the same answer. Only a test may set paid
+ * to make it answer paid.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;

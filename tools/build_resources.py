@@ -321,8 +321,8 @@ def item_dat():
 
 def fighter_dat():
     # model, skills, ai, hp, level, speed, attack, defense, exp, gold, rank
-    rows = [(0, '15', 0, 60, 1, 6, 18, 6, 12, 20, 0), (1, '15', 0, 45, 2, 12, 22, 4, 15, 25, 0),
-            (2, '15', 0, 120, 5, 8, 25, 12, 120, 100, 1)]
+    rows = [(0, '17', 0, 60, 1, 6, 18, 6, 12, 20, 0), (1, '17', 0, 45, 2, 12, 22, 4, 15, 25, 0),
+            (2, '17', 0, 120, 5, 8, 25, 12, 120, 100, 1)]
     out = s16(len(rows))
     for model, skills, ai, hp, lv, spd, atk, dfn, exp, gold, rank in rows:
         out += bytes([model]) + utf(skills) + bytes([ai]) + s16(hp) + bytes([lv, spd]) + s16(atk) + s16(dfn)
@@ -349,8 +349,9 @@ def skill_dat():
             ('\u51b0\u96e8', 3, 6, 1, 4, 3, 30, 0, 2, '3', 120, 0, 0, 45, 0),
             ('\u51c0\u5316', 4, 1, 1, 4, 0, 0, 0, 0, '3', 0, 0, 7, 10, 0),
             ('\u6708\u8f6e\u65ad\u7a7a', 3, 6, 1, 2, 0, 0, 0, 0, '3,6,9', 300, 0, 0, 80, 0),
-            ('\u6495\u54ac', 1, 4, 1, 0, 0, 0, 0, 0, '3', 100, 0, 0, 0, 0),
-            ('\u9003\u8dd1', 0, 0, 0, 7, 0, 0, 0, 0, '50', 0, 0, 0, 0, 0)]
+            ('\u5347\u7ea7', 4, 3, 1, 4, 0, 0, 0, 0, '3', 0, 0, 0, 0, 0),
+            ('\u9003\u8dd1', 0, 0, 0, 7, 0, 0, 0, 0, '50', 0, 0, 0, 0, 0),
+            ('\u6495\u54ac', 1, 4, 1, 0, 0, 0, 0, 0, '3', 100, 0, 0, 0, 0)]
     out = s16(len(rows))
     for (n, kind, target, text, motion, flag, star, power, mood, frames, dmg, bonus, stage, sp,
          rage) in rows:

@@ -804,7 +804,7 @@ public class HudState extends Canvas {
     private static void payListKey(int key) {
         if (moveCursor(key, PayPointScreen.payPointNames.length)) {
             PayPointScreen.currentIndex = menuIndex;
-            screen = 60;
+            setState((byte) 60);
         } else if (key == -7) {
             setState((byte) 7);
         }

@@ -225,7 +225,7 @@ public final class PayPointScreen
     }
 
     private static boolean resetSendFlag() {
-        sendSuccess = true;
+        sendSuccess = PayForm.paid;
         return true;
     }
 
