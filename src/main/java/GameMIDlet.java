@@ -32,6 +32,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean isUnconditional) {
+        MidiPlayer.release();
     }
 
     public static void quit() {

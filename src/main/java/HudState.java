@@ -124,8 +124,13 @@ public class HudState extends Canvas {
         frameCount++;
         g.setClip(0, 0, 240, 320);
         g.setFont(font);
+        // The volume setting goes to the playing track; music off also keeps every track stopped.
         if (MidiPlayer.volume != soundId) {
             MidiPlayer.setVolume(soundId);
+            MidiPlayer.resume();
+        }
+        if (soundId == 0) {
+            MidiPlayer.pause();
         }
         int x = MapRenderer.viewX;
         int y = MapRenderer.viewY;
@@ -357,7 +362,9 @@ public class HudState extends Canvas {
     }
 
     protected void showNotify() {
-        MidiPlayer.resume();
+        if (soundId != 0) {
+            MidiPlayer.resume();
+        }
     }
 
     private static boolean isOk(int key) {
