@@ -73,6 +73,11 @@ BOXES = [
     (r'^faceSleep$', 64, 16, (0, 0, 0, 0)),
     (r'^eft_crow$', 48, 16, (40, 40, 40, 255)),
     (r'^cg$', 240, 320, (120, 40, 40, 255)),
+    (r'^w_rain$', 24, 8, (180, 200, 255, 255)),
+    (r'^mg_bg0$', 240, 320, (150, 130, 90, 255)),
+    (r'^mg_items$', 144, 18, (250, 220, 60, 255)),
+    (r'^mg_time$', 171, 22, (220, 60, 60, 255)),
+    (r'^w_cloud$', 120, 60, (230, 230, 230, 160)),
     (r'^ui_word$', 58, 15, (0, 0, 0, 0)),
 ]
 
@@ -244,7 +249,7 @@ def rank1():
                 actor(k, True, 5, 5, 4, 2),      # 3 the bomb-field keeper
                 actor(k, True, 6, 8, 20, 0),     # 4 the item shop
                 actor(k, True, 7, 12, 20, 0)]    # 5 the equipment shop
-    k.script(0, -1, 't null', False, [[52, TRUE]])
+    k.script(0, -1, 't null', False, [[52, TRUE], [70, I(1)]])    # no saving here; rain
     k.script(1, -1, area(0, 12), False, [[2, I(0), I(16 * 28), I(16 * 16), I(3), TRUE], [1, I(0)]])
     # A scripted battle that cannot be fled (event slot 3). The stage reloads after the battle,
     # so its result is read by the scripts below while event[7] marks the guard's battle.

@@ -123,6 +123,8 @@ public class HudState extends Canvas {
     protected void paint(Graphics g) {
         frameCount++;
         g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         g.setFont(font);
         // The volume setting goes to the playing track; music off also keeps every track stopped.
         if (MidiPlayer.volume != soundId) {
@@ -159,8 +161,6 @@ public class HudState extends Canvas {
                 drawMenu(new String[]{"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed"}, x + 70, y + 120);
                 break;
             case 14:
-                g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
                 SpriteRenderer.queueText((byte) 4, "\u52a0\u8f7d\u4e2d...", x + 120, y + 160, 17, 0xFFFFFF, 9000);
                 if (game.tick()) {
                     game.refreshCamera();
@@ -200,6 +200,7 @@ public class HudState extends Canvas {
                 break;
             case 60:
                 pay.drawScreen(x, y);
+                drawSoftKeys(0, 1, false);
                 break;
             case 70:
                 if (instance.paused) {
@@ -247,8 +248,6 @@ public class HudState extends Canvas {
 
     /** Start-up behind a loading screen: the game, its tables, the party and the pay points. */
     private void startUp(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         g.drawString("\u52a0\u8f7d\u4e2d...", 120, 160, Graphics.HCENTER | Graphics.TOP);
         switch (loadStep++) {
@@ -427,7 +426,9 @@ public class HudState extends Canvas {
             return;
         }
         if (key == -6) {
-            setState((byte) 40);
+            if (!Game.lockMenu) {       // scripts lock the party menu with opcode 49
+                setState((byte) 40);
+            }
             return;
         }
         if (key == -7) {
