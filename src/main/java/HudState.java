@@ -84,8 +84,6 @@ public class HudState extends Canvas {
 
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static int loadStep;
-    private static int menuIndex;
-    private static int menuSource;
     private static String[] info;
     private static byte[] shopIds;
     private static int member;
@@ -102,7 +100,7 @@ public class HudState extends Canvas {
     static void setState(byte state) {
         lastState = screen;
         screen = state;
-        menuIndex = 0;
+        cursor = 0;
         switch (state) {
             case 14:
                 // Every way into the loader reloads the stage in Game.pendingState from step 0.
@@ -295,7 +293,7 @@ public class HudState extends Canvas {
                 choiceKey(key);
                 break;
             case 12:
-                if (moveCursor(key, 2) && menuIndex == 0) {
+                if (moveCursor(key, 2) && cursor == 0) {
                     saveGame();
                 }
                 if (isOk(key) || key == -7) {
@@ -370,12 +368,12 @@ public class HudState extends Canvas {
         return key == -5 || key == 53 || key == -6;
     }
 
-    /** Up and down move menuIndex over count entries; returns true for a confirm key. */
+    /** Up and down move cursor over count entries; returns true for a confirm key. */
     private static boolean moveCursor(int key, int count) {
         if (key == -1 || key == 50) {
-            menuIndex = (menuIndex + count - 1) % count;
+            cursor = (cursor + count - 1) % count;
         } else if (key == -2 || key == 56) {
-            menuIndex = (menuIndex + 1) % count;
+            cursor = (cursor + 1) % count;
         }
         return isOk(key);
     }
@@ -399,8 +397,9 @@ public class HudState extends Canvas {
         if (!moveCursor(key, 5)) {
             return;
         }
-        switch (menuIndex) {
+        switch (cursor) {
             case 0:
+                instance.talentLevel = new byte[Game.talents.length];
                 Game.reset();
                 Game.startBattle(Game.pendingState);
                 break;
@@ -516,7 +515,8 @@ public class HudState extends Canvas {
 
     private static void drawChoice(int x, int y) {
         int h = (lines.length + 1) * (fontHeight + 6) + 12;
-        drawPanel((short) 240, instance.frameStyle, x + 40, y + 100, 160, h, 0x284078, 9000);
+        int w = width * fontHeight + 20;
+        drawPanel((short) 240, instance.frameStyle, x + 120 - w / 2, y + 100, w, h, 0x284078, 9000);
         SpriteRenderer.queueText((byte) 4, title, x + 120, y + 106, 17, 0xFFFF00, 9001);
         for (int i = 0; i < lines.length; i++) {
             SpriteRenderer.queueText((byte) 4, lines[i], x + 120, y + 112 + (i + 1) * (fontHeight + 6), 17,
@@ -629,7 +629,7 @@ public class HudState extends Canvas {
         drawPanel((short) 240, instance.frameStyle, x, y, 100, items.length * (fontHeight + 6) + 10, 0x284078, 9000);
         for (int i = 0; i < items.length; i++) {
             SpriteRenderer.queueText((byte) 4, items[i], x + 50, y + 6 + i * (fontHeight + 6), 17,
-                    i == menuIndex ? 0xFFFF00 : 0xFFFFFF, 9001);
+                    i == cursor ? 0xFFFF00 : 0xFFFFFF, 9001);
         }
     }
 
@@ -731,7 +731,7 @@ public class HudState extends Canvas {
             String row = items ? Game.levels[id].label + " " + Game.levels[id].power
                     : Game.cards[id].label + " " + Game.cards[id].power;
             SpriteRenderer.queueText((byte) 4, row + "\u91d1", x + 120, y + 66 + i * (fontHeight + 6), 17,
-                    i == menuIndex ? 0xFFFFFF : 0x9549AF, 9001);
+                    i == cursor ? 0xFFFFFF : 0x9549AF, 9001);
         }
         drawSoftKeys(0, 1, false);
     }
@@ -741,7 +741,7 @@ public class HudState extends Canvas {
             return;
         }
         if (moveCursor(key, shopIds.length)) {
-            buy(shopIds[menuIndex], 1, screen == 53);
+            buy(shopIds[cursor], 1, screen == 53);
         } else if (key == -7) {
             setState((byte) (saveData.reloadOnLoad ? 14 : 7));
         }
@@ -758,7 +758,7 @@ public class HudState extends Canvas {
                 return;
             }
             id = menu;
-            menuIndex = 0;
+            cursor = 0;
             setState((byte) 21);
         }
 
@@ -773,7 +773,7 @@ public class HudState extends Canvas {
             if (!moveCursor(k, 2) && k != -7) {
                 return;
             }
-            if (k != -7 && menuIndex == 0) {
+            if (k != -7 && cursor == 0) {
                 openPayPoint(id == 5 ? 2 : 8);
             } else if (id == 5) {
                 BattleScene.noMenu = true;
@@ -804,14 +804,14 @@ public class HudState extends Canvas {
         SpriteRenderer.queueText((byte) 4, "\u5546\u57ce", x + 120, y + 20, 17, 0, 10);
         for (int i = 0; i < names.length; i++) {
             SpriteRenderer.queueText((byte) 4, names[i] + (PayPointScreen.hasRemaining(i) ? "" : " \u2713"), x + 120,
-                    y + 50 + i * (fontHeight + 8), 17, i == menuIndex ? 0xFF0000 : 0, 10);
+                    y + 50 + i * (fontHeight + 8), 17, i == cursor ? 0xFF0000 : 0, 10);
         }
         drawSoftKeys(0, 1, false);
     }
 
     private static void payListKey(int key) {
         if (moveCursor(key, PayPointScreen.payPointNames.length)) {
-            PayPointScreen.currentIndex = menuIndex;
+            PayPointScreen.currentIndex = cursor;
             setState((byte) 60);
         } else if (key == -7) {
             setState((byte) 7);
@@ -843,7 +843,7 @@ public class HudState extends Canvas {
         String[] rows = partyRows(unit);
         for (int i = 0; i < rows.length; i++) {
             SpriteRenderer.queueText((byte) 4, rows[i], x + 12, y + 30 + i * (fontHeight + 4), 20,
-                    i == menuIndex ? 0xFFFFFF : 0x9549AF, 800);
+                    i == cursor ? 0xFFFFFF : 0x9549AF, 800);
         }
         if (info != null) {
             drawLines(info, x + 10, y + 230, 800);
@@ -934,7 +934,7 @@ public class HudState extends Canvas {
             } else {
                 int back = screen - 41;
                 setState((byte) 40);
-                menuIndex = back;
+                cursor = back;
             }
             return;
         }
@@ -944,16 +944,16 @@ public class HudState extends Canvas {
         }
         switch (screen) {
             case 40:
-                if (menuIndex == 6) {
+                if (cursor == 6) {
                     if (Game.allowSave) {
                         saveGame();
                     } else {
                         addMessage(new String[]{"\u73b0\u5728\u4e0d\u80fd\u5b58\u6863"});
                     }
-                } else if (menuIndex == 7) {
+                } else if (cursor == 7) {
                     setState((byte) 7);
                 } else {
-                    setState((byte) (41 + menuIndex));
+                    setState((byte) (41 + cursor));
                     info = partyInfo(unit);
                 }
                 break;
@@ -967,7 +967,7 @@ public class HudState extends Canvas {
                 upgradeTalent(unit);
                 break;
             case 45:
-                if (menuIndex == 7) {
+                if (cursor == 7) {
                     Game.switchLeader();
                     setState((byte) 7);
                 }
@@ -983,29 +983,29 @@ public class HudState extends Canvas {
     /** The description of the selected row. */
     private static String[] partyInfo(Unit unit) {
         String text = null;
-        if (screen == 41 && menuIndex < Game.bagItems.size()) {
-            text = Game.describeLevel(Game.levels[((byte[]) Game.bagItems.elementAt(menuIndex))[1]]);
-        } else if (screen == 42 && menuIndex >= 3 && menuIndex - 3 < Game.otherBag.size()) {
-            byte id = ((byte[]) Game.otherBag.elementAt(menuIndex - 3))[1];
+        if (screen == 41 && cursor < Game.bagItems.size()) {
+            text = Game.describeLevel(Game.levels[((byte[]) Game.bagItems.elementAt(cursor))[1]]);
+        } else if (screen == 42 && cursor >= 3 && cursor - 3 < Game.otherBag.size()) {
+            byte id = ((byte[]) Game.otherBag.elementAt(cursor - 3))[1];
             String stats = Game.joinStats(Game.cards[id].stats);
             text = Game.describeEquip(id) + (stats == null ? "" : "," + stats);
-        } else if (screen == 43 && menuIndex < unit.skills.length) {
-            text = Game.describeSkill(Game.skills[unit.skills[menuIndex]]);
-        } else if (screen == 44 && menuIndex < instance.levels[unit.talentSet].length) {
-            byte id = instance.levels[unit.talentSet][menuIndex];
+        } else if (screen == 43 && cursor < unit.skills.length) {
+            text = Game.describeSkill(Game.skills[unit.skills[cursor]]);
+        } else if (screen == 44 && cursor < instance.levels[unit.talentSet].length) {
+            byte id = instance.levels[unit.talentSet][cursor];
             text = Game.describeTalent(Game.talents[id], Math.min(instance.talentLevel[id], Game.talents[id].tier - 1));
-        } else if (screen == 46 && GameTables.nameGrid != null && menuIndex < GameTables.nameGrid.length) {
-            text = GameTables.nameGrid[menuIndex][1];
+        } else if (screen == 46 && GameTables.nameGrid != null && cursor < GameTables.nameGrid.length) {
+            text = GameTables.nameGrid[cursor][1];
         }
         return text == null ? null : wrapText(text, 11);
     }
 
     /** Uses the selected bag item on the shown member, or on the whole party for party items. */
     private static void useItem(Unit unit) {
-        if (menuIndex >= Game.bagItems.size()) {
+        if (cursor >= Game.bagItems.size()) {
             return;
         }
-        byte[] entry = (byte[]) Game.bagItems.elementAt(menuIndex);
+        byte[] entry = (byte[]) Game.bagItems.elementAt(cursor);
         PlayerRecord item = Game.levels[entry[1]];
         boolean party = item.rank == 3;
         if (party ? !game.canUseItemOnParty(item) : !game.canUseItem((byte) (member % Game.partyIndexes.length), item)) {
@@ -1017,9 +1017,9 @@ public class HudState extends Canvas {
             }
         }
         if (entry[0] > 1) {
-            Game.setItemCount(1, (byte) 1, (short) menuIndex);
+            Game.setItemCount(1, (byte) 1, (short) cursor);
         } else {
-            Game.removeBagItem(menuIndex, (byte) 1);
+            Game.removeBagItem(cursor, (byte) 1);
         }
     }
 
@@ -1058,21 +1058,21 @@ public class HudState extends Canvas {
 
     /** Equipment screen: a bag piece goes into its slot (weapon, armour, other by kind order). */
     private static void equip(Unit unit) {
-        if (menuIndex < 3) {
-            byte id = unit.equipment[menuIndex][0];
+        if (cursor < 3) {
+            byte id = unit.equipment[cursor][0];
             if (id >= 0) {
-                unit.equipment[menuIndex][0] = -1;
+                unit.equipment[cursor][0] = -1;
                 Game.addItem(-1, id, (byte) 0);
             }
-        } else if (menuIndex - 3 < Game.otherBag.size()) {
-            byte id = ((byte[]) Game.otherBag.elementAt(menuIndex - 3))[1];
+        } else if (cursor - 3 < Game.otherBag.size()) {
+            byte id = ((byte[]) Game.otherBag.elementAt(cursor - 3))[1];
             CardRecord card = Game.cards[id];
             if (card.kind <= 2 && card.kind != unit.jobType) {
                 addMessage(new String[]{"\u4e0d\u80fd\u88c5\u5907"});
                 return;
             }
             int slot = card.attack > 0 ? 0 : card.defense > 0 ? 1 : 2;
-            Game.removeBagItem(menuIndex - 3, (byte) 0);
+            Game.removeBagItem(cursor - 3, (byte) 0);
             if (unit.equipment[slot][0] >= 0) {
                 Game.addItem(-1, unit.equipment[slot][0], (byte) 0);
             }
@@ -1084,11 +1084,11 @@ public class HudState extends Canvas {
 
     private static void upgradeTalent(Unit unit) {
         byte[] set = instance.levels[unit.talentSet];
-        if (menuIndex >= set.length) {
+        if (cursor >= set.length) {
             return;
         }
         instance.phaseType = 0;
-        byte id = set[menuIndex];
+        byte id = set[cursor];
         if (Game.talentPoint <= 0) {
             addMessage(new String[]{"\u5929\u8d4b\u70b9\u4e0d\u591f!"});
             return;
