@@ -302,6 +302,12 @@ public class HudState extends Canvas {
                 break;
             case 19:
                 Game.battle.onKey(key);
+                if (quantityConfirmed) {
+                    // The battle shop's picker only marks the confirmation; the purchase is made here.
+                    quantityConfirmed = false;
+                    buy(statusEntries[selectedIndex][1], quantity, true);
+                    Game.battle.setState((byte) 11);
+                }
                 break;
             case 21:
                 popupMenu.key(key);
@@ -688,12 +694,6 @@ public class HudState extends Canvas {
             byte id = statusEntries[i][1];
             String name = statusEntries[i][0] == 0 ? "--" : Game.levels[id].label + " " + Game.levels[id].power + "\u91d1";
             drawItemRow(0, y + 56 + (i - first) * 25, x + 20, name, (byte) 0, i == selectedIndex, listWidth + 40);
-        }
-        if (quantityConfirmed) {
-            // The battle only marks the confirmation; the purchase is made here.
-            quantityConfirmed = false;
-            buy(statusEntries[selectedIndex][1], quantity, true);
-            Game.battle.setState((byte) 11);
         }
         drawSoftKeys(0, 1, false);
     }
