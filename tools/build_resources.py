@@ -70,6 +70,8 @@ BOXES = [
     (r'^f\d+$', 40, 40, (150, 60, 170, 255)),
     (r'^bomb1?$', 60, 41, (240, 140, 30, 255)),
     (r'^bbg\d$', 240, 320, (30, 70, 40, 255)),
+    (r'^bt_menuword1$', 133, 23, (70, 90, 160, 255)),    # six 22 px commands
+    (r'^bt_menuword2$', 133, 23, (240, 190, 40, 255)),   # the selected one
     (r'^faceSleep$', 64, 16, (0, 0, 0, 0)),
     (r'^eft_crow$', 48, 16, (40, 40, 40, 255)),
     (r'^cg$', 240, 320, (120, 40, 40, 255)),
@@ -210,13 +212,17 @@ def rank0():
         [4, I(3), I(0), S('\u6751\u6c11'), S('\u90a3\u4e48\uff0c\u4e00\u8def\u987a\u98ce\u3002')],
         [254],
         [1, I(0)]])
-    # A chest that gives once: items, equipment, cards and experience (event slot 1).
+    # A chest that gives once: items, equipment, cards, experience, 蕾娜's second skill (烈火斩)
+    # and three talent points (event slot 1).
     k.script(1, 1, area(6, 10), False, [
         [4, I(0), I(0), S('\u857e\u5a1c'), S('\u53d1\u73b0\u4e86\u4e00\u4e2a\u5b9d\u7bb1\uff01')],
         [3, S('add'), I(0), I(3)],
         [26, S('add'), I(0), I(0)],
         [96, I(5)],
         [30, S('add'), I(0), I(50)],
+        [25, S('true'), I(0), I(1)],
+        [6, S('talentPoint'), S('talentPoint+3')],
+        [4, I(0), I(0), S(''), S('\u857e\u5a1c\u5b66\u4f1a\u4e86\u70c8\u706b\u65a9\uff0c\u5f97\u5230\u5929\u8d4b\u70b93\u70b9')],
         [1, I(1)]])
     # 凯莉 joins the party (event slot 2).
     k.script(1, 2, area(4, 12), False, [

@@ -38,12 +38,15 @@ public class MapEventsTest {
         Phone.newGame();
         Phone.keys(Phone.DOWN, 4);
         Phone.keys(Phone.RIGHT, 2);                  // onto the chest's tile
-        Phone.dismiss(6);
+        Phone.dismiss(7);
         Vector bag = (Vector) Phone.get("Game", "bagItems");
         assertEquals(3, ((byte[]) bag.elementAt(0))[0]);
         assertEquals(1, ((Vector) Phone.get("Game", "otherBag")).size());
         assertEquals(5, Phone.num("Game", "cardCount"));
-        assertEquals(50, Phone.num(((Object[]) Phone.get("Game", "units"))[0], "exp"));
+        Object heroine = ((Object[]) Phone.get("Game", "units"))[0];
+        assertEquals(50, Phone.num(heroine, "exp"));
+        assertEquals(2, ((byte[]) Phone.get(heroine, "skills")).length);
+        assertEquals(3, Phone.num("Game", "talentPoint"));
         Phone.keys(Phone.LEFT, 1);
         Phone.keys(Phone.RIGHT, 1);                  // back onto it: nothing more
         Phone.dismiss(2);
