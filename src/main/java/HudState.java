@@ -124,13 +124,14 @@ public class HudState extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setFont(font);
-        // The volume setting goes to the playing track; music off also keeps every track stopped.
+        // The volume setting goes to the playing track; music off stops it (MidiPlayer starts no track while off).
         if (MidiPlayer.volume != soundId) {
             MidiPlayer.setVolume(soundId);
-            MidiPlayer.resume();
-        }
-        if (soundId == 0) {
-            MidiPlayer.pause();
+            if (soundId == 0) {
+                MidiPlayer.pause();
+            } else {
+                MidiPlayer.resume();
+            }
         }
         int x = MapRenderer.viewX;
         int y = MapRenderer.viewY;

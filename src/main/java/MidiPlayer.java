@@ -54,7 +54,9 @@ public final class MidiPlayer {
 
 		try {
 			MidiPlayer.setVolume(volume);
-			p.start();
+			if (volume > 0) {    // volume 0 is music off: the track waits for resume()
+				p.start();
+			}
 		} catch (Exception e) {
 		}
 	}
