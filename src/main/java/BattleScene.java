@@ -291,9 +291,12 @@ public final class BattleScene
 			targets = new Unit[1];
 			targets[0] = activeSlot < 10 ? enemyUnits[targetSlot] : ownUnits[targetSlot];
 			break;
+		case 2:
 		case 5:
 		{
-			byte m = countAlive(activeSlot < 10 ? enemyUnits : ownUnits);
+			// Type 2 takes two of the caster's own side, type 5 two of the other side.
+			boolean foe = (activeSlot < 10) == (stackPos == 5);
+			byte m = countAlive(foe ? enemyUnits : ownUnits);
 			// Two-target skills take both survivors when exactly two remain out of a team of two.
 			// With three units they take the selected slot and the next one, and slot 2 pairs with
 			// slot 0.
@@ -302,25 +305,25 @@ public final class BattleScene
 			{
 				// With only one survivor, targetSlot is rewritten so that later code points at
 				// that survivor.
-				targetSlot = findAliveEnemy(true, 0);
-				targets[0] = activeSlot < 10 ? enemyUnits[targetSlot] : ownUnits[targetSlot];
+				targetSlot = findAliveEnemy(foe, 0);
+				targets[0] = foe ? enemyUnits[targetSlot] : ownUnits[targetSlot];
 			}
-			else if (m == 2 && (activeSlot < 10 ? enemyUnits.length == 2 : ownUnits.length == 2))
+			else if (m == 2 && (foe ? enemyUnits.length == 2 : ownUnits.length == 2))
 			{
-				targets[0] = activeSlot < 10 ? enemyUnits[0] : ownUnits[0];
-				targets[1] = activeSlot < 10 ? enemyUnits[1] : ownUnits[1];
+				targets[0] = foe ? enemyUnits[0] : ownUnits[0];
+				targets[1] = foe ? enemyUnits[1] : ownUnits[1];
 			}
 			else
 			{
 				if (targetSlot == 0 || targetSlot == 1)
 				{
-					targets[0] = activeSlot < 10 ? enemyUnits[targetSlot] : ownUnits[targetSlot];
-					targets[1] = activeSlot < 10 ? enemyUnits[targetSlot + 1] : ownUnits[targetSlot + 1];
+					targets[0] = foe ? enemyUnits[targetSlot] : ownUnits[targetSlot];
+					targets[1] = foe ? enemyUnits[targetSlot + 1] : ownUnits[targetSlot + 1];
 				}
 				if (targetSlot == 2)
 				{
-					targets[0] = activeSlot < 10 ? enemyUnits[0] : ownUnits[0];
-					targets[1] = activeSlot < 10 ? enemyUnits[2] : ownUnits[2];
+					targets[0] = foe ? enemyUnits[0] : ownUnits[0];
+					targets[1] = foe ? enemyUnits[2] : ownUnits[2];
 				}
 			}
 			break;
@@ -959,25 +962,25 @@ public final class BattleScene
 						boolean reflexion = unit.poisonHit;
 						boolean breastbandage = unit.stunHit;
 						// For the skill with this name, no regular hit counts as last. Its extra
-						// ×4 damage arrives 38 frames after each hit frame, in the branch below.
+						// ×4 damage arrives 38 frames after each hit frame, in the branch below,
+						// and the last of those ends a unit brought down.
 						boolean isLastEffect = !currentSkill.label.equals("月轮断空") && effectNum == currentSkill.payload.length - 1;
 						applyPhysicalOrMagicDamage(doubleAttack, evasionStance, reflexion, breastbandage, targetUnit, damage, isLastEffect, unit);
 					}
 					if (effectNum == 0)
 					{
-						// Rage is awarded only on the first hit frame. Because targets is indexed
-						// by effectNum here, that means targets[0]. The attacker gains 5 rage on a
-						// landed normal attack, and the target gains 3 unless the motion is 4.
-						// Both are capped at maxRage.
-						if (targets[effectNum].hit && currentSkill.kind == 1)
+						// Rage is awarded only on the first hit frame. The attacker gains 5 rage
+						// once, when a normal attack lands on its first target, and each target hit
+						// gains 3 unless the motion is 4. Both are capped at maxRage.
+						if (i == 0 && targets[effectNum].hit && currentSkill.kind == 1)
 						{
 							unit.rage += 5;
 							unit.rage = (short) Math.min(unit.maxRage, unit.rage);
 						}
-						if (targets[effectNum].hit && currentSkill.tier != 4)
+						if (targets[i].hit && currentSkill.tier != 4)
 						{
-							targets[effectNum].rage += 3;
-							targets[effectNum].rage = (short) Math.min(targets[effectNum].maxRage, targets[effectNum].rage);
+							targets[i].rage += 3;
+							targets[i].rage = (short) Math.min(targets[i].maxRage, targets[i].rage);
 						}
 					}
 				}
@@ -985,10 +988,15 @@ public final class BattleScene
 			if (actionFrame == currentSkill.payload[effectNum] + 1)
 			{
 				byte i = 0;
-				// Numbers are shown only for the leading run of targets that were hit. The loop
-				// stops at the first target that missed.
-				while (i < targets.length && targets[i].hit)
+				// Numbers are shown for every target that was hit. A miss already showed its own
+				// mark.
+				while (i < targets.length)
 				{
+					if (!targets[i].hit)
+					{
+						i++;
+						continue;
+					}
 					int vt = 0;
 					if (currentSkill.kind == 4)
 					{
@@ -1013,11 +1021,30 @@ public final class BattleScene
 			else if (currentSkill.label.equals("月轮断空") && actionFrame == currentSkill.payload[effectNum] + 38)
 			{
 				byte i = 0;
-				while (i < targets.length && targets[i].hit)
+				while (i < targets.length)
 				{
+					if (!targets[i].hit)
+					{
+						i++;
+						continue;
+					}
 					// The delayed hit subtracts four times the computed value. Example: a stored
 					// 12 becomes 48 HP removed and 48 shown.
 					targets[i].hp -= (targets[i].damageValues[effectNum] << 2);
+					// The last delayed hit is the skill's last hit, so it ends a unit brought down.
+					if (targets[i].hp <= 0 && effectNum == currentSkill.payload.length - 1)
+					{
+						targets[i].hp = 0;
+						targets[i].status = new short[8][2];
+						if (targets[i].action != 4)
+						{
+							if (targets[i].isEnemy)
+							{
+								targets[i].moveTo(Game.random(10, 12), Game.randomIndex(20) * (Game.randomIndex(1) == 0 ? -1 : 1));
+							}
+							targets[i].setAction((byte) 4);
+						}
+					}
 					int variantToUse;
 					if (currentSkill.kind == 4 && currentSkill.stats == null)
 					{
@@ -1053,20 +1080,19 @@ public final class BattleScene
 		{
 			// 中毒
 			targetUnit.status[2][0] = 2;
+			targetUnit.status[2][1] = (short) d;
 		}
 		if (breastbandage && !SpriteRenderer.rand(targetUnit.stunResist))
 		{
 			// 昏迷
-			targetUnit.status[2][1] = (short) d;
-			// A stun blow also writes the hit damage into the poison strength slot.
 			targetUnit.status[3][0] = 2;
 		}
-		targetUnit.hp -= d;
 		int t = Math.min(targetUnit.hp, d);
+		targetUnit.hp -= d;
 		if (targetUnit.rank != 1)
 		{
-			// The gauge grows by the share of max HP lost, on a 64 scale. t uses HP after the hit,
-			// so overkill is counted only down to... Example: d 50 leaving 30 HP of 200 max adds
+			// The gauge grows by the share of max HP lost, on a 64 scale. t is the HP the hit takes,
+			// so overkill counts only the HP that was left. Example: d 50 on 30 HP of 200 max adds
 			// 30 * 64 / 200 = 9. Rank 1 units never build the gauge.
 			targetUnit.damageGauge += (t << 6) / targetUnit.maxHp;
 		}
@@ -1386,15 +1412,16 @@ public final class BattleScene
 						break;
 					}
 				}
-				if (phase == 26)
+				// The user's own regen and status tick come once, not once per target.
+				if (phase == 26 && i == 0)
 				{
 					restoreHealth(substituted ? targets[0] : unit, 27);
 				}
-				if (phase == 29 && unit.status[4][0] > 0)
+				if (phase == 29 && i == 0 && unit.status[4][0] > 0)
 				{
 					unit.status[4][0]--;
 				}
-				if (phase == 31)
+				if (phase == 31 && i == 0)
 				{
 					restoreMagic(substituted ? targets[0] : unit, 32);
 				}
@@ -2587,8 +2614,8 @@ public final class BattleScene
 			return activeSlot;
 		case 2:
 		case 5:
-			byte n0 = findAliveEnemy(true, 0);
-			byte n1 = findAliveEnemy(true, findAliveEnemy(true, 0) + 1);
+			byte n0 = findAliveEnemy(skillType == 5, 0);
+			byte n1 = findAliveEnemy(skillType == 5, findAliveEnemy(skillType == 5, 0) + 1);
 			if (n0 == 0 && n1 == 1)
 			{
 				return 0;
@@ -2610,16 +2637,17 @@ public final class BattleScene
 		return 0;
 	}
 
-	/** 从指定下标起查找存活的敌人，到末尾后从头继续 */
+	/** 从指定下标起查找存活的敌人（getTeam 为 false 时查找我方），到末尾后从头继续 */
 	private byte findAliveEnemy(boolean getTeam, int id)
 	{
-		// This requires at least one living enemy. If none is alive it keeps looping and never
-		// returns. The search starts at id and wraps to 0 once.
+		// This requires at least one living unit on that side. If none is alive it keeps looping
+		// and never returns. The search starts at id and wraps to 0 once.
+		Unit[] team = getTeam ? enemyUnits : ownUnits;
 		while (true)
 		{
-			for (int j = id; j < enemyUnits.length; j++)
+			for (int j = id; j < team.length; j++)
 			{
-				if (enemyUnits[j].hp > 0)
+				if (team[j].hp > 0)
 				{
 					return (byte) j;
 				}
@@ -2875,7 +2903,7 @@ public final class BattleScene
 				case 1:
 				{
 					// 技能
-					if (ownUnits[activeSlot].skills.length == 0)
+					if (ownUnits[activeSlot].skills == null || ownUnits[activeSlot].skills.length == 0)
 					{
 						HudState.addMessage(new String[]{"未学会任何技能！"});
 						break;

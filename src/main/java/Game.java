@@ -1339,9 +1339,9 @@ public final class Game {
                 }
             }
             unit.skills = new byte[list.length];
-            // single bubble pass moves the new id towards its place
+            // one backward bubble pass moves the new id, last in the list, to its place
             if (list != null && list.length > 1) {
-                for (int i = 0; i < list.length - 1; i++) {
+                for (int i = list.length - 2; i >= 0; i--) {
                     if (list[i] > list[i + 1]) {
                         byte swap = list[i + 1];
                         list[i + 1] = list[i];
@@ -2841,10 +2841,10 @@ public final class Game {
             }
         }
         int frames;
-        if (Math.abs((y - startX) / 10) < instance.maxStep) {
+        if (Math.abs((x - startX) / 10) < instance.maxStep) {
             frames = 11;
         } else {
-            frames = Math.abs(y - startX) / instance.maxStep + 1;
+            frames = Math.abs(x - startX) / instance.maxStep + 1;
         }
         byte steps = (byte) frames;
         int stepX;
@@ -3191,11 +3191,11 @@ public final class Game {
                 int landX = snapX(bomb[2] + bomb[4], bomb[4]);
                 int landY = snapY(bomb[3] + bomb[5]);
                 // A drop is only resolved if it lands in the 176 px field area. Otherwise it keeps
-                // flying until it does.
-                if (landX >= instance.fieldX && landX <= instance.fieldX + 176 && landY >= instance.fieldY + 16
+                // flying until it does, or until it overshoots the screen: then it is discarded
+                // and replaced by a fresh throw of the same sort.
+                if (bomb[4] < 0 && landX < -20 || bomb[4] > 0 && landX > 240 || landY > 320
+                        || landX >= instance.fieldX && landX <= instance.fieldX + 176 && landY >= instance.fieldY + 16
                         && landY <= instance.fieldY + 176) {
-                    // A drop that overshoots the screen is discarded and replaced by a fresh throw
-                    // of the same sort.
                     if (bomb[4] < 0 && landX < -20 || bomb[4] > 0 && landX > 240 || landY > 320) {
                         effectsB.removeElementAt(i);
                         i--;
@@ -3219,7 +3219,8 @@ public final class Game {
             if (item[7] >= item[6]) {
                 int landX = snapX(item[2] + item[4], item[4]);
                 int landY = snapY(item[3] + item[5]);
-                if (landX >= instance.fieldX && landX <= instance.fieldX + 176 && landY >= instance.fieldY + 16
+                if (item[4] < 0 && landX < -20 || item[4] > 0 && landX > 240 || landY > 320
+                        || landX >= instance.fieldX && landX <= instance.fieldX + 176 && landY >= instance.fieldY + 16
                         && landY <= instance.fieldY + 176) {
                     if (item[4] < 0 && landX < -20 || item[4] > 0 && landX > 240 || landY > 320) {
                         effectsD.removeElementAt(i);

@@ -140,4 +140,68 @@ public class BattleTest {
         assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "buffer"))[3]);
         assertEquals(1, Phone.num("HudState", "pauseCount"));   // "你赢了"
     }
+
+    private static Object enemy() throws Exception {
+        return ((Object[]) Phone.get(battle, "enemyUnits"))[0];
+    }
+
+    @Test
+    public void aTwoTargetSkillTakesTheLivingOfTheSideItAims() throws Exception {
+        Phone.start();
+        Object[] skills = (Object[]) Phone.get("Game", "skills");
+        byte[] frames = (byte[]) Phone.get(skills[3], "payload");
+        Phone.set(skills[3], "target", (byte) 2);     // 治疗术 on two of the party, landing as cast
+        Phone.set(skills[3], "payload", new byte[]{0});
+        Phone.set(skills[17], "target", (byte) 5);    // the enemy's 撕咬 on two of the party
+        try {
+            fight(0, false);
+            Phone.set(hero(), "skills", new byte[]{0, 3});
+            Phone.set(hero(), "hp", 50);
+            Phone.key(Phone.RIGHT);                   // 技能
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.DOWN);                    // 治疗术
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+            Phone.frames(30);
+            assertTrue(Phone.num(hero(), "hp") > 50);
+            Phone.newGame();
+            Phone.set("Game", "partyIndexes", new byte[]{0, 1});
+            Phone.set(hero(), "hp", 0);               // 蕾娜 has fallen, 凯莉 stands
+            Object second = ((Object[]) Phone.get("Game", "units"))[1];
+            Phone.set(second, "evasionRate", 0);
+            Phone.call("Game", "addReward", 0, 100, 0, "\u654c\u4eba");
+            Phone.call("Game", "saveAll", false, false);
+            battle = Phone.get("Game", "battle");
+            Phone.waitFor("HudState", "screen", 19);
+            Phone.set(enemy(), "hp", 5000);
+            Phone.set(enemy(), "counterRate", 0);
+            int hp = Phone.num(second, "hp");
+            for (int i = 0; i < 60 && Phone.num(second, "hp") == hp; i++) {
+                Phone.key(Phone.FIRE);                // 凯莉 attacks; the enemy answers
+            }
+            assertTrue(Phone.num(second, "hp") < hp);
+        } finally {
+            Phone.set(skills[3], "target", (byte) 1);
+            Phone.set(skills[3], "payload", frames);
+            Phone.set(skills[17], "target", (byte) 4);
+        }
+    }
+
+    @Test
+    public void aPoisonedBlowLeavesItsStrength() throws Exception {
+        fight(0, false);
+        Phone.set(hero(), "poisonRate", 100);
+        Phone.set(hero(), "stunRate", 0);
+        Phone.set(enemy(), "poisonResist", 0);
+        Phone.set(enemy(), "evasionRate", 0);
+        Phone.set(enemy(), "hp", 5000);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);                        // attack
+        for (int i = 0; i < 40 && ((short[][]) Phone.get(enemy(), "status"))[2][0] == 0; i++) {
+            Phone.frames(1);
+        }
+        short[][] status = (short[][]) Phone.get(enemy(), "status");
+        assertTrue(status[2][0] > 0);
+        assertTrue(status[2][1] > 0);                 // the poison's strength: the blow's damage
+    }
 }
