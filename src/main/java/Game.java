@@ -824,7 +824,7 @@ public final class Game {
             for (int i = 0; i < cards.length; i++) {
                 cards[i] = new CardRecord(this);
                 byte[] nameBytes = new byte[stream.readShort()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 cards[i].label = new String(nameBytes, "UTF-8");
                 cards[i].kind = stream.readByte();
                 cards[i].rank = stream.readByte();
@@ -832,7 +832,7 @@ public final class Game {
                 cards[i].defense = stream.readShort();
                 cards[i].hp = stream.readShort();
                 byte[] statBytes = new byte[stream.readShort()];
-                stream.read(statBytes);
+                stream.readFully(statBytes);
                 String statText;
                 if ((statText = new String(statBytes, "UTF-8")).equals("null")) {
                     cards[i].stats = null;
@@ -858,7 +858,7 @@ public final class Game {
             for (int i = 0; i < levels.length; i++) {
                 levels[i] = new PlayerRecord(this);
                 byte[] nameBytes = new byte[stream.readShort()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 levels[i].label = new String(nameBytes, "UTF-8");
                 levels[i].kind = stream.readByte();
                 levels[i].rank = stream.readByte();
@@ -883,7 +883,7 @@ public final class Game {
             for (int i = 0; i < count; i++) {
                 GameTables.shortPairs[i][0] = (short) stream.readByte();
                 byte[] textBytes = new byte[stream.readShort()];
-                stream.read(textBytes);
+                stream.readFully(textBytes);
                 String text;
                 if ((text = new String(textBytes, "UTF-8")).equals("NULL")) {
                     GameTables.bytePairs[i] = null;
@@ -927,7 +927,7 @@ public final class Game {
             for (int i = 0; i < skills.length; i++) {
                 skills[i] = new PlayerRecord(this);
                 byte[] nameBytes = new byte[stream.readShort()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 skills[i].label = new String(nameBytes, "UTF-8");
                 skills[i].kind = stream.readByte();
                 skills[i].rank = 2;
@@ -943,7 +943,7 @@ public final class Game {
                 skills[i].stats = new short[]{(short) skills[i].flag, (short) skills[i].star, skills[i].power,
                         (short) skills[i].mood};
                 byte[] payloadBytes = new byte[stream.readShort()];
-                stream.read(payloadBytes);
+                stream.readFully(payloadBytes);
                 String payloadText;
                 if ((payloadText = new String(payloadBytes, "UTF-8")).equals("null")) {
                     skills[i].payload = null;
@@ -973,7 +973,7 @@ public final class Game {
             for (int i = 0; i < talents.length; i++) {
                 talents[i] = new ItemRecord(this);
                 byte[] nameBytes = new byte[stream.readShort()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 talents[i].label = new String(nameBytes, "UTF-8");
                 talents[i].kind = stream.readByte();
                 talents[i].rank = stream.readByte();
@@ -983,10 +983,10 @@ public final class Game {
                 talents[i].flag = stream.readByte();
                 talents[i].star = stream.readByte();
                 byte[] iconBytes = new byte[stream.readShort()];
-                stream.read(iconBytes);
+                stream.readFully(iconBytes);
                 talents[i].iconName = new String(iconBytes, "UTF-8");
                 byte[] descriptionBytes = new byte[stream.readShort()];
-                stream.read(descriptionBytes);
+                stream.readFully(descriptionBytes);
                 talents[i].description = new String(descriptionBytes, "UTF-8");
             }
             stream.close();

@@ -39,17 +39,22 @@ public final class MidiPlayer {
 			}
 		}
 
-		// The id is recorded before the player is created. If creation fails, later calls still
-		// treat p as active.
-		currentMidiId = id;
+		// The id is recorded only once the player is ready. If creation fails there is no open
+		// player, and the same track is tried again when it is next asked for.
+		currentMidiId = -1;
 		InputStream in = "".getClass().getResourceAsStream("/mid/" + id + ".mid");
 		try {
 			p = Manager.createPlayer(in, "audio/midi");
 			p.realize();
 			p.prefetch();
 			p.setLoopCount(playCount);
+			currentMidiId = id;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (Exception x) {
+			}
 		}
 
 		try {

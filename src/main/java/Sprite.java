@@ -686,7 +686,7 @@ public final class Sprite {
     }
 
     final void setWaypoints(short[] points) {
-        this.behavior = 1;
+        this.behavior = 2;
         this.waypoints = new short[points.length / 2][2];
         int index = 0;
         while (index < this.waypoints.length) {

@@ -99,6 +99,7 @@ public final class SpriteQueue {
             short imageIdx;
             if((imageIdx = Game.findSpriteId(new StringBuffer().append("").append(spriteId).toString())) == -1) {
                 entries.removeElementAt(idx);
+                idx--;
                 continue;
             }
             byte entityType = type;

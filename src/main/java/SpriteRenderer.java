@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -602,7 +603,7 @@ public final class SpriteRenderer
      * sits at the same position as its name in names.
      */
     public static void loadPackedImages(String names[], int id){
-		InputStream is = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+		DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
         String imageNames[] = null;
 		short imagesCount = 0;
         try {
@@ -617,7 +618,7 @@ public final class SpriteRenderer
 				 for (int i = 0; i < imageNames.length; i++)
 				{
 					bytes = new byte[is.read()];
-					is.read(bytes);
+					is.readFully(bytes);
 					imageNames[i] = new String(bytes, "UTF-8");
 				}
             } else {
@@ -686,8 +687,8 @@ public final class SpriteRenderer
                 uncomSize = offset - shift;
                         
 				byte bytes[];
-				is.skip(uncomSize);
-				is.read((bytes = new byte[compSize]), 0, bytes.length);
+				is.readFully(new byte[uncomSize]);
+				is.readFully(bytes = new byte[compSize]);
                 // Puts the decoded image at the first requested position that asked for this
                 // package entry.
                 for (int j = 0; j < MySx.length; j++)
@@ -843,7 +844,7 @@ public final class SpriteRenderer
     // format: 'A', entry count, name list, then start/end offsets of each entry
     private static byte[] readData(String path,String mapName)
 	{
-        InputStream is = "".getClass().getResourceAsStream(path);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
 		String names[];
         byte b[] = null;
 		int number = -1;
@@ -863,7 +864,7 @@ public final class SpriteRenderer
 			for (int i = 0; i < names.length; i++)
 			{
 				bytes = new byte[is.read()];
-				is.read(bytes);
+				is.readFully(bytes);
 				maps[i] = new String(bytes, "UTF-8");
 				if (maps[i].equals(mapName))
 				{
@@ -890,14 +891,24 @@ public final class SpriteRenderer
 			int offset = index[number << 1];
 			// The skip counts from the end of the offset table, because the table is read just
 			// before it.
-			is.skip(offset);
-			is.read((bytes = new byte[uncomSize = index[(number << 1) + 1]]), 0, uncomSize);
+			is.readFully(new byte[offset]);
+			is.readFully(bytes = new byte[uncomSize = index[(number << 1) + 1]]);
 			is.close();
 			b = bytes;
         }
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
         return b;
             

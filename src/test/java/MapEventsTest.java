@@ -88,4 +88,14 @@ public class MapEventsTest {
         assertTrue(!(Boolean) Phone.get("MapRenderer", "inEnding"));
         assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "buffer"))[4]);
     }
+
+    @Test
+    public void aSpriteGivenARouteWalksIt() throws Exception {
+        Phone.newGame();
+        Object villager = ((Object[]) Phone.get("Game", "npcs"))[2];
+        int x = Phone.num(villager, "posX");
+        int y = Phone.num(villager, "posY");
+        Phone.call(villager, "setWaypoints", new short[]{(short) x, (short) (y + 32)});   // as op 57 does
+        Phone.waitFor(villager, "posY", y + 32);
+    }
 }

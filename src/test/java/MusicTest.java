@@ -51,4 +51,12 @@ public class MusicTest {
         Phone.waitFor("HudState", "screen", 7);
         assertEquals(Player.PREFETCHED, playing());   // still off on the next map
     }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesNoPlayerBehind() throws Exception {
+        Phone.newGame();
+        Phone.call("MidiPlayer", "playTrack", 7, -1);       // no /mid/7.mid ships
+        assertEquals(-1, track());
+        Phone.call("MidiPlayer", "setVolume", 60);          // as the settings do
+    }
 }
