@@ -33,6 +33,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void destroyApp(boolean isUnconditional) {
         MidiPlayer.release();
+        gameThread = null;
     }
 
     public static void quit() {
@@ -49,7 +50,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     canvas.repaint();
                 } catch (Exception ignored) {
                 }
-            while (true);
-        } while (true);
+            while (gameThread != null);
+        } while (gameThread != null);
     }
 }

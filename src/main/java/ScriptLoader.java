@@ -106,6 +106,8 @@ public final class ScriptLoader {
 
             System.out.println("loadScript : 'SPackage.dat' is not a right file !!!");
 
+            in.close();
+
             return;
         }
         // header: rank id and byte size of each rank's block
@@ -133,6 +135,8 @@ public final class ScriptLoader {
 
             System.out.println("loadScript :the file of this gameRank is not find!");
 
+            in.close();
+
             return;
         }
         long start = 0L;
@@ -143,7 +147,7 @@ public final class ScriptLoader {
 
             start += space[i];
 
-        dis.skip(start);
+        dis.readFully(new byte[(int) start]);
 
         short number = dis.readShort();
 
@@ -239,7 +243,7 @@ public final class ScriptLoader {
 
             byte[] StringTemp = new byte[pieceLength];
 
-            dis.read(StringTemp);
+            dis.readFully(StringTemp);
 
             ScriptRunner.stringPool[j] = new String(StringTemp, "UTF-8");
         }

@@ -879,7 +879,7 @@ public final class ScriptRunner {
 				decodeInt(command[5]);
 				if (add) {
 					Game.gainEquip(item, 1);
-				} else if (item == 51 && Game.units[0].equipment[0][0] == 51) {
+				} else if (item == 51 && Game.units[0].equipment[0] != null && Game.units[0].equipment[0][0] == 51) {
 					if (Game.units[0].equipment[0] != null) {
 						Game.units[0].equipment[0][0] = -1;
 					}
@@ -1545,9 +1545,11 @@ public final class ScriptRunner {
 				--depth;
 			}
 
-			if (depth == 0 && (c == '+' || c == '-' || c == '*' || c == '/' || c == '%')) {
+			// The split is at the last operator of the lowest precedence, so that a run of them
+			// goes left to right and '*', '/' and '%' bind first.
+			if (depth == 0 && (c == '+' || c == '-' || c == '*' || c == '/' || c == '%')
+					&& (operatorIndex == -1 || c == '+' || c == '-' || body.charAt(operatorIndex) != '+' && body.charAt(operatorIndex) != '-')) {
 				operatorIndex = i;
-				break;
 			}
 		}
 
@@ -1572,7 +1574,8 @@ public final class ScriptRunner {
 				return negated ? -evaluateInt(body) : evaluateInt(body);
 			}
 		} else {
-			int left = evaluateArithmetic(body.substring(0, operatorIndex));
+			// A caret stripped from the body negates the leading operand.
+			int left = evaluateArithmetic((negated && body.charAt(0) != '^' ? "^" : "") + body.substring(0, operatorIndex));
 			char operator = body.charAt(operatorIndex);
 			int right = evaluateArithmetic(body.substring(operatorIndex + 1, body.length()));
 			switch (operator) {
