@@ -8,7 +8,7 @@ public final class BattleScene
 	Unit[] ownUnits;           // 我方队伍
 	Unit[] enemyUnits;         // 敌方队伍
 	public PlayerRecord currentSkill; // 当前使用的技能
-	private PlayerRecord currentLevel; // 当前使用的道具
+	private PlayerRecord currentItem; // 当前使用的道具
 
 	static int      targetIndex   = 0; // 手动选择的目标下标
 	byte            skillType;         // 技能目标类型
@@ -28,7 +28,7 @@ public final class BattleScene
 	private Unit[]  targets;       // 技能作用的目标列表
 	private int     actionFrame;   // 当前动画时间点（技能每帧推进）
 	private boolean specialPhase;  // 行动收尾阶段（回复 HP/MP 后结束回合）
-	private boolean counterActive; // 本次行动是否已触发追加攻击
+	private boolean followUpTriggered; // 本次行动是否已触发追加攻击
 	private boolean substituted;   // 当前是否为被攻击方的反击
 
 	private byte targetSlot;               // 当前指定目标的下标
@@ -78,19 +78,19 @@ public final class BattleScene
 		ownUnits = null;
 		enemyUnits = null;
 		currentSkill = null;
-		currentLevel = null;
+		currentItem = null;
 	}
 
 	/** 载入战斗：填充我方与敌方队伍并摆放站位 */
-	public final void loadBattle(byte[] enemyGroups, byte[][] formationData)
+	public final void loadBattle(byte[] partyIndexes, byte[][] formationData)
 	{
 		// Entries above 3 are left null, and the setup loops below expect every slot to be filled.
-		ownUnits = new Unit[enemyGroups.length];
-		for (int enemyIDs = 0; enemyIDs < enemyGroups.length; enemyIDs++)
+		ownUnits = new Unit[partyIndexes.length];
+		for (int i = 0; i < partyIndexes.length; i++)
 		{
-			if (enemyGroups[enemyIDs] <= 3)
+			if (partyIndexes[i] <= 3)
 			{
-				ownUnits[enemyIDs] = Game.units[enemyGroups[enemyIDs]];
+				ownUnits[i] = Game.units[partyIndexes[i]];
 			}
 		}
 		enemyUnits = new Unit[formationData.length];
@@ -215,7 +215,7 @@ public final class BattleScene
 	}
 
 	/** 按职业取得普通攻击的技能编号 */
-	private static byte getSpeedBonus(Unit unit)
+	private static byte getBasicAttackSkill(Unit unit)
 	{
 		switch (unit.jobType)
 		{
@@ -305,7 +305,7 @@ public final class BattleScene
 			{
 				// With only one survivor, targetSlot is rewritten so that later code points at
 				// that survivor.
-				targetSlot = findAliveEnemy(foe, 0);
+				targetSlot = findAliveUnit(foe, 0);
 				targets[0] = foe ? enemyUnits[targetSlot] : ownUnits[targetSlot];
 			}
 			else if (m == 2 && (foe ? enemyUnits.length == 2 : ownUnits.length == 2))
@@ -834,9 +834,9 @@ public final class BattleScene
 		// After the motion finishes (phase 8 or later) the unit gets one chance at a follow-up
 		// attack, then the target gets one chance to counter. Only if neither starts does it jump
 		// to the wrap-up at phase 10. Both checks reset phase themselves when they start.
-		if (!specialPhase && phase >= 8 && !canTarget(self_unit) && !trySwapIn(self_unit, targets))
+		if (!specialPhase && phase >= 8 && !tryFollowUpAttack(self_unit) && !tryCounterAttack(self_unit, targets))
 		{
-			counterActive = false;
+			followUpTriggered = false;
 			specialPhase = true;
 			phase = 10;
 		}
@@ -957,15 +957,15 @@ public final class BattleScene
 					{
 						Unit targetUnit = targets[i];
 						int damage = targets[i].damageValues[effectNum];
-						boolean doubleAttack = unit.criticalHit;
-						boolean evasionStance = unit.heavyHit;
-						boolean reflexion = unit.poisonHit;
-						boolean breastbandage = unit.stunHit;
+						boolean criticalHit = unit.criticalHit;
+						boolean heavyHit = unit.heavyHit;
+						boolean poisonHit = unit.poisonHit;
+						boolean stunHit = unit.stunHit;
 						// For the skill with this name, no regular hit counts as last. Its extra
 						// ×4 damage arrives 38 frames after each hit frame, in the branch below,
 						// and the last of those ends a unit brought down.
 						boolean isLastEffect = !currentSkill.label.equals("月轮断空") && effectNum == currentSkill.payload.length - 1;
-						applyPhysicalOrMagicDamage(doubleAttack, evasionStance, reflexion, breastbandage, targetUnit, damage, isLastEffect, unit);
+						applyPhysicalOrMagicDamage(criticalHit, heavyHit, poisonHit, stunHit, targetUnit, damage, isLastEffect, unit);
 					}
 					if (effectNum == 0)
 					{
@@ -1068,7 +1068,7 @@ public final class BattleScene
 	}
 
 	/** 处理物理/魔法攻击伤害、吸血、附加状态 */
-	private void applyPhysicalOrMagicDamage(boolean doubleAttack, boolean evasionStance, boolean reflexion, boolean breastbandage, Unit targetUnit, int d, boolean isLastEffect, Unit unit)
+	private void applyPhysicalOrMagicDamage(boolean criticalHit, boolean heavyHit, boolean poisonHit, boolean stunHit, Unit targetUnit, int d, boolean isLastEffect, Unit unit)
 	{
 		if (!targetUnit.hit)
 		{
@@ -1076,13 +1076,13 @@ public final class BattleScene
 			addEffect(1, 6, targetUnit.posX, targetUnit.posY);
 			return;
 		}
-		if (reflexion && !SpriteRenderer.rand(targetUnit.poisonResist))
+		if (poisonHit && !SpriteRenderer.rand(targetUnit.poisonResist))
 		{
 			// 中毒
 			targetUnit.status[2][0] = 2;
 			targetUnit.status[2][1] = (short) d;
 		}
-		if (breastbandage && !SpriteRenderer.rand(targetUnit.stunResist))
+		if (stunHit && !SpriteRenderer.rand(targetUnit.stunResist))
 		{
 			// 昏迷
 			targetUnit.status[3][0] = 2;
@@ -1096,7 +1096,7 @@ public final class BattleScene
 			// 30 * 64 / 200 = 9. Rank 1 units never build the gauge.
 			targetUnit.damageGauge += (t << 6) / targetUnit.maxHp;
 		}
-		if ((doubleAttack || evasionStance) && currentSkill.kind == 1)
+		if ((criticalHit || heavyHit) && currentSkill.kind == 1)
 		{
 			Game.drawBlank(16711680, 350);
 		}
@@ -1201,13 +1201,13 @@ public final class BattleScene
 	}
 
 	/** 判定攻击方是否触发追加攻击 */
-	private boolean canTarget(Unit unit)
+	private boolean tryFollowUpAttack(Unit unit)
 	{
 		// A follow-up attack reuses the same targets. It recomputes damage and restarts the
-		// animation from phase 0, and counterActive stops it chaining more than once.
-		if (!counterActive && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && unit.comboRate != 0 && SpriteRenderer.rand(unit.comboRate))
+		// animation from phase 0, and followUpTriggered stops it chaining more than once.
+		if (!followUpTriggered && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && unit.comboRate != 0 && SpriteRenderer.rand(unit.comboRate))
 		{
-			counterActive = true;
+			followUpTriggered = true;
 			computeDamageTargets(unit);
 			phase = 0;
 			actionFrame = 0;
@@ -1218,12 +1218,12 @@ public final class BattleScene
 	}
 
 	/** 判定被攻击方是否反击 */
-	private boolean trySwapIn(Unit unit, Unit[] targets)
+	private boolean tryCounterAttack(Unit unit, Unit[] targets)
 	{
 		// A counter only happens on a normal attack (kind 1) that hit a living target. The target
 		// must not be stunned. It cannot happen when a follow-up attack or another counter is
 		// already running.
-		if (targets != null && !counterActive && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && targets[0].counterRate != 0 && SpriteRenderer.rand(targets[0].counterRate) && targets[0].status[3][0] <= 0)
+		if (targets != null && !followUpTriggered && !substituted && currentSkill.kind == 1 && targets[0].hp > 0 && targets[0].hit && targets[0].counterRate != 0 && SpriteRenderer.rand(targets[0].counterRate) && targets[0].status[3][0] <= 0)
 		{
 			// The current turn is closed before the roles swap. substituted is set afterwards, so
 			// this finishUnitTurn does not restore hasActed.
@@ -1241,7 +1241,7 @@ public final class BattleScene
 			targetSlot = temp;
 			// The counter-attacker uses its basic attack: the job-based skill for party members,
 			// or skills[0] for enemies.
-			loadSkill(activeSlot < 10 ? (int) getSpeedBonus(ownUnits[activeSlot]) : (int) enemyUnits[activeSlot - 10].skills[0]);
+			loadSkill(activeSlot < 10 ? getBasicAttackSkill(ownUnits[activeSlot]) : enemyUnits[activeSlot - 10].skills[0]);
 			this.targets = new Unit[1];
 			this.targets[0] = unit;
 			computeDamageTargets(targets[0]);
@@ -1301,7 +1301,7 @@ public final class BattleScene
 	private void attackRandomTarget()
 	{
 		// Auto mode does a basic attack on a random living enemy.
-		loadSkill(getSpeedBonus(ownUnits[activeSlot]));
+		loadSkill(getBasicAttackSkill(ownUnits[activeSlot]));
 		BattleScene bs = this;
 		do
 		{
@@ -1315,7 +1315,7 @@ public final class BattleScene
 	}
 
 	/** 使用道具的动作流程（回复 HP/MP 后结束回合） */
-	private void clearExpiredStatus(Unit unit)
+	private void updateItemUse(Unit unit)
 	{
 		// The item flow is timed by phase: use pose at 0, particles at 9, effect at 14 (other
 		// kinds jump to 17), the second MP part at 18 (others jump to 25), then regen and ticks,
@@ -1338,11 +1338,11 @@ public final class BattleScene
 			{
 				if (phase == 14)
 				{
-					switch (currentLevel.kind)
+					switch (currentItem.kind)
 					{
 					case 0:
 					{
-						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxHp, currentLevel.defense, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentItem.attack, targets[i].maxHp, currentItem.defense, targets[i].healBonus);
 						addEffect(r, 5, targets[i].posX, targets[i].posY);
 						targets[i].hp += r;
 						if (targets[i].hp > targets[i].maxHp)
@@ -1353,7 +1353,7 @@ public final class BattleScene
 					}
 					case 1:
 					{
-						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxSp, currentLevel.defense, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentItem.attack, targets[i].maxSp, currentItem.defense, targets[i].healBonus);
 						addEffect(r, 7, targets[i].posX, targets[i].posY);
 						targets[i].sp += r;
 						if (targets[i].sp > targets[i].maxSp)
@@ -1364,7 +1364,7 @@ public final class BattleScene
 					}
 					case 2:
 					{
-						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxHp, 0, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentItem.attack, targets[i].maxHp, 0, targets[i].healBonus);
 						addEffect(r, 5, targets[i].posX, targets[i].posY);
 						targets[i].hp += r;
 						if (targets[i].hp > targets[i].maxHp)
@@ -1375,7 +1375,7 @@ public final class BattleScene
 					}
 					case 4:
 					{
-						short r = (short) Game.calcBase(currentLevel.attack, targets[i].maxHp, currentLevel.defense, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentItem.attack, targets[i].maxHp, currentItem.defense, targets[i].healBonus);
 						addEffect(r, 5, targets[i].posX, targets[i].posY);
 						// Kind 4 sets HP to the recovered amount instead of adding it, capped at
 						// max.
@@ -1394,11 +1394,11 @@ public final class BattleScene
 
 				if (phase == 18)
 				{
-					switch (currentLevel.kind)
+					switch (currentItem.kind)
 					{
 					case 2:
 					{
-						short r = (short) Game.calcBase(currentLevel.defense, targets[i].maxSp, 0, targets[i].healBonus);
+						short r = (short) Game.calcBase(currentItem.defense, targets[i].maxSp, 0, targets[i].healBonus);
 						addEffect(r, 7, targets[i].posX, targets[i].posY);
 						targets[i].sp += r;
 						if (targets[i].sp > targets[i].maxSp)
@@ -1435,7 +1435,7 @@ public final class BattleScene
 		phase++;
 		if (phase >= 37)
 		{
-			Game.clearStatus(currentLevel.grade, targets[0]);
+			Game.clearStatus(currentItem.grade, targets[0]);
 			finishUnitTurn(unit);
 		}
 	}
@@ -1729,7 +1729,7 @@ public final class BattleScene
 		}
 		case 8:
 		{
-			clearExpiredStatus(ownUnits[activeSlot]);
+			updateItemUse(ownUnits[activeSlot]);
 			break;
 		}
 		}
@@ -1884,17 +1884,17 @@ public final class BattleScene
 	}
 
 	/** 创建飘字/闪避/追击等临时效果 */
-	private void addEffect(int effect_type, int varient, int x, int y)
+	private void addEffect(int value, int variant, int x, int y)
 	{
 		// A zero value adds nothing, so misses and empty heals show no number.
-		if (effect_type == 0)
+		if (value == 0)
 		{
 			return;
 		}
 
 		// Entry layout: value, variant, x, y, age, depth. Render advances age each frame and drops
 		// the entry after 9 frames, the width of animOffsets.
-		effectQueue.addElement(new int[]{effect_type, varient, x, y, 0, 9999});
+		effectQueue.addElement(new int[]{value, variant, x, y, 0, 9999});
 	}
 
 	/** 顶部通用提示面板 */
@@ -2614,8 +2614,8 @@ public final class BattleScene
 			return activeSlot;
 		case 2:
 		case 5:
-			byte n0 = findAliveEnemy(skillType == 5, 0);
-			byte n1 = findAliveEnemy(skillType == 5, findAliveEnemy(skillType == 5, 0) + 1);
+			byte n0 = findAliveUnit(skillType == 5, 0);
+			byte n1 = findAliveUnit(skillType == 5, findAliveUnit(skillType == 5, 0) + 1);
 			if (n0 == 0 && n1 == 1)
 			{
 				return 0;
@@ -2632,17 +2632,17 @@ public final class BattleScene
 				return 3;
 		case 4:
 		case 6:
-			return findAliveEnemy(true, 0);
+			return findAliveUnit(true, 0);
 		}
 		return 0;
 	}
 
-	/** 从指定下标起查找存活的敌人（getTeam 为 false 时查找我方），到末尾后从头继续 */
-	private byte findAliveEnemy(boolean getTeam, int id)
+	/** 从指定下标起查找存活的单位（enemySide 为 false 时查找我方），到末尾后从头继续 */
+	private byte findAliveUnit(boolean enemySide, int id)
 	{
 		// This requires at least one living unit on that side. If none is alive it keeps looping
 		// and never returns. The search starts at id and wraps to 0 once.
-		Unit[] team = getTeam ? enemyUnits : ownUnits;
+		Unit[] team = enemySide ? enemyUnits : ownUnits;
 		while (true)
 		{
 			for (int j = id; j < team.length; j++)
@@ -2852,12 +2852,12 @@ public final class BattleScene
 	}
 
 	/** 载入所选道具并记录其目标类型 */
-	private void setLevel(byte levelID)
+	private void loadItem(byte itemId)
 	{
-		currentLevel = null;
-		currentLevel = new PlayerRecord(game);
-		currentLevel = Game.levels[levelID];
-		skillType = currentLevel.rank;
+		currentItem = null;
+		currentItem = new PlayerRecord(game);
+		currentItem = Game.levels[itemId];
+		skillType = currentItem.rank;
 	}
 
 	/** 按百分比减免数值（减免后至少为 1） */
@@ -2894,7 +2894,7 @@ public final class BattleScene
 				switch (menuIndex)
 				{
 				case 0:
-					loadSkill(getSpeedBonus(ownUnits[activeSlot]));
+					loadSkill(getBasicAttackSkill(ownUnits[activeSlot]));
 					// 普通攻击的特效
 					currentSkill.hp = 30;
 					setState((byte) 4);
@@ -3097,7 +3097,7 @@ public final class BattleScene
 				if (state == 7)
 				{
 					byte[] y = (byte[]) itemList.elementAt(panel.selectedIndex);
-					setLevel(y[1]);
+					loadItem(y[1]);
 					setState((byte) 4);
 					break;
 				}
