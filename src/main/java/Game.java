@@ -52,8 +52,8 @@ public final class Game {
     boolean pendingFlag;
     static short spawnX = -1;
     static short spawnY = -1;
-    static short spawnFrame = -1;
-    static boolean spawnFlag;
+    static short spawnDirection = -1;
+    static boolean spawnVisible;
     static boolean reloadPending;
     static boolean hideHud;
     static boolean inBattle;
@@ -64,8 +64,8 @@ public final class Game {
     static boolean bossMode;
     static boolean allowSave = true;
     static int timeLimit;
-    private static byte shakeTimer = 0;
-    private static int shakeAmp = 0;
+    private static byte flashTimer = 0;
+    private static int flashColor = 0;
     static int shakeTime;
     private static int shakeStep = 2;
     byte hudFrame;
@@ -95,9 +95,9 @@ public final class Game {
     private int[] sparkLife;
 
     // --- Dust particles ---
-    private int dustMode;
+    private int flashCheckTick;
     private short[][] dustPos;
-    private byte[] dustFrame;
+    private byte[] flashCounts;
 
     // --- Battle effect playback ---
     private byte trailLength;  // length of the running effect in frames
@@ -159,7 +159,7 @@ public final class Game {
     public static void reset() {
         spawnX = -1;
         spawnY = -1;
-        spawnFrame = -1;
+        spawnDirection = -1;
         pendingState = 0;
         battleEnded = false;
         inputLocked = false;
@@ -450,24 +450,24 @@ public final class Game {
      * Applies only when a full spawn has been set; all three coordinates must be other than -1.
      */
     private static void applyNpcTarget() {
-        if (npcs != null && spawnX != -1 && spawnY != -1 && spawnFrame != -1) {
+        if (npcs != null && spawnX != -1 && spawnY != -1 && spawnDirection != -1) {
             npcs[activeIndex].posX = spawnX;
             npcs[activeIndex].posY = spawnY;
             Sprite npc = npcs[activeIndex];
-            npc.nextDirection = spawnFrame;
-            npc.lastDirection = spawnFrame;
-            npc.direction = spawnFrame;
-            npc.queuedDirection = spawnFrame;
-            npcs[activeIndex].visible = spawnFlag;
+            npc.nextDirection = spawnDirection;
+            npc.lastDirection = spawnDirection;
+            npc.direction = spawnDirection;
+            npc.queuedDirection = spawnDirection;
+            npcs[activeIndex].visible = spawnVisible;
             npcs[activeIndex].syncTile();
         }
     }
 
-    public static void setSpawn(int x, int y, int frame, boolean flag) {
+    public static void setSpawn(int x, int y, int direction, boolean visible) {
         spawnX = (short) x;
         spawnY = (short) y;
-        spawnFrame = (short) frame;
-        spawnFlag = flag;
+        spawnDirection = (short) direction;
+        spawnVisible = visible;
     }
 
     public static void loadNpcs(short[][] data) {
@@ -494,15 +494,15 @@ public final class Game {
     public static void updateFlash() {
         // The timer counts down twice per requested flash and draws on odd values, so
         // startShake(3, c) flashes on 3 of 6 frames.
-        if (shakeTimer != 0 && --shakeTimer % 2 != 0) {
+        if (flashTimer != 0 && --flashTimer % 2 != 0) {
             SpriteRenderer.queueRect((byte) 1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth,
-                    MapRenderer.screenHeight, true, 20, shakeAmp, 4999);
+                    MapRenderer.screenHeight, true, 20, flashColor, 4999);
         }
     }
 
     static void startShake(int count, int color) {
-        shakeTimer = (byte) (count << 1);
-        shakeAmp = color;
+        flashTimer = (byte) (count << 1);
+        flashColor = color;
     }
 
     public static void updateShake() {
@@ -730,7 +730,7 @@ public final class Game {
      * Moves queued rewards into the battle arrays in order and empties the queues. Amounts and ids
      * are stored as bytes.
      */
-    public static void saveAll(boolean flag, boolean noMenu) {
+    public static void saveAll(boolean noFlee, boolean noMenu) {
         byte count;
         rewards = new byte[count = (byte) rewardQueue.size()][2];
         rewardKinds = new byte[count];
@@ -740,12 +740,11 @@ public final class Game {
             rewards[i][0] = data[0];
             rewards[i][1] = data[1];
             rewardKinds[i] = data[2];
-            String itemName = (String) rewardNameQueue.elementAt(i);
-            rewardNames[i] = itemName;
+            rewardNames[i] = (String) rewardNameQueue.elementAt(i);
         }
         rewardQueue.removeAllElements();
         rewardNameQueue.removeAllElements();
-        BattleScene.canFlee = !flag;
+        BattleScene.canFlee = !noFlee;
         BattleScene.noMenu = noMenu;
         HudState.setState((byte) 20);
     }
@@ -1166,7 +1165,7 @@ public final class Game {
         return false;
     }
 
-    public final boolean canCastSkill(Unit unit, PlayerRecord skill, boolean flag) {
+    public final boolean canCastSkill(Unit unit, PlayerRecord skill, boolean unused) {
         // A skill is castable only with rank 2 or 3, enough sp and enough rage. Both costs are
         // divided by levelScale exactly as payCost charges them, so the check and the charge must
         // stay in step.
@@ -1307,7 +1306,7 @@ public final class Game {
             return 999999;
         }
         return Math.max(((attack - armor) * percent / 100 + bonus) * (power - resist) / 100
-                * (attacker.criticalHit ? attacker.boostRate : (short) 100) / 100, 1);
+                * (attacker.criticalHit ? attacker.boostRate : 100) / 100, 1);
     }
 
     /** Adds a skill id to the unit's skill list if it is not already known. */
@@ -2127,8 +2126,8 @@ public final class Game {
                 dustPos[i][1] = (short) (MapRenderer.viewY + randomIndex(320));
                 dustPos[i][2] = (short) randomIndex(2);
             }
-            dustFrame = new byte[]{1, 1, 1, 1, 2, 2, 2, 2};
-            dustMode = 0;
+            flashCounts = new byte[]{1, 1, 1, 1, 2, 2, 2, 2};
+            flashCheckTick = 0;
         }
         for (int i = 0; i < dustPos.length; i++) {
             dustPos[i][0] += 6;
@@ -2150,18 +2149,18 @@ public final class Game {
 
     final void updateDustFlash() {
         // Every 40 frames there is a small random chance of a white flash lasting 1 or 2 blinks.
-        if (++dustMode == 40) {
-            dustMode = 0;
+        if (++flashCheckTick == 40) {
+            flashCheckTick = 0;
             if (SpriteRenderer.rand(randomIndex(50))) {
-                startShake(dustFrame[randomIndex(7)], 16777215);
+                startShake(flashCounts[randomIndex(7)], 16777215);
             }
         }
     }
 
     final void clearDust() {
         dustPos = null;
-        dustFrame = null;
-        dustMode = 0;
+        flashCounts = null;
+        flashCheckTick = 0;
     }
 
     /** Plays one frame of a full-screen battle effect; side 1 mirrors it horizontally. */
@@ -2200,7 +2199,7 @@ public final class Game {
                     initRain();
                 } else {
                     drawBlank(0, 20);
-                    fillRows();
+                    drawEffectRain();
                 }
                 drawSlot(10, side == 1 ? MapRenderer.screenWidth - 80 + 35 : 80, 202, 81, side, 233);
                 drawSlot(14, side == 1 ? MapRenderer.screenWidth - 80 + 35 : 80, 102, 80, side, 271);
@@ -2583,7 +2582,7 @@ public final class Game {
         rainPos[index][2] = (short) randomIndex(2);
     }
 
-    private void fillRows() {
+    private void drawEffectRain() {
         for (int i = 0; i < rainPos.length; i++) {
             rainPos[i][0] += 18;
             rainPos[i][1] += 6;
@@ -2804,7 +2803,7 @@ public final class Game {
         moveStep = 4;
         // Hit penalty as a percent of the time limit: 30 base, or 40 on difficulty 3, less 20% per
         // hitLevel above 1. Difficulty 3 at hitLevel 2 gives 40 * 80 / 100 = 32.
-        hitPenalty = (byte) ((byte) (difficulty == 3 ? 40 : 30) * (100 - (hitLevel - 1) * 20) / 100);
+        hitPenalty = (byte) ((difficulty == 3 ? 40 : 30) * (100 - (hitLevel - 1) * 20) / 100);
         MidiPlayer.playTrack(MidiPlayer.typeB, -1);
     }
 
@@ -3318,7 +3317,7 @@ public final class Game {
                                 (byte) 0, 1);
                         // Money bags show gold per bag, and cards show the difficulty multiplier
                         // applied in collectRewards.
-                        SpriteRenderer.queueNumber(i == 2 ? goldPerBag() : (int) difficulty, 195, 0,
+                        SpriteRenderer.queueNumber(i == 2 ? goldPerBag() : difficulty, 195, 0,
                                 numberX + offset + 24, numberY + 14, 13, 13, -1, 3, 1);
                     }
                     row++;
