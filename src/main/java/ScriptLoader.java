@@ -17,7 +17,7 @@ public final class ScriptLoader {
 
     static boolean ready = true;
 
-    static int pendingCount = 0;
+    static int tempValue = 0;
 
     private static int currentIndex = -1;
 

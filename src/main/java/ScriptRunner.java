@@ -19,15 +19,15 @@ public final class ScriptRunner {
 	private boolean reloadPending = false;
 
 	private static byte activeSpriteIndex = -1;
-	private static byte savedSpriteState = 0;
-	private static int savedSpriteValue = 0;
-	private static byte savedSpriteFlag = 0;
+	private static byte savedSpriteBehavior = 0;
+	private static int savedSpriteAnimFrame = 0;
+	private static byte savedSpriteAnimTimer = 0;
 	private static byte savedSpriteMode;
-	private static byte savedSpriteDirection;
-	private static int savedSpriteCount;
-	private static int savedSpriteLevel;
-	private static int savedSpriteX;
-	private static int savedSpriteY;
+	private static byte savedSpriteState;
+	private static int savedSpriteDirection;
+	private static int savedSpriteLastDirection;
+	private static int savedSpriteNextDirection;
+	private static int savedSpriteQueuedDirection;
 
 	private int areaType;
 	private int[] spriteIndices;
@@ -37,14 +37,14 @@ public final class ScriptRunner {
 	private boolean inArea = true;
 	private boolean repeatable;
 	private boolean pendingReset;
+	private static int savedRank;
 	private static int savedX;
 	private static int savedY;
-	private static int savedWidth;
-	private static int savedHeight;
+	private static int savedDirection;
+	private static int pendingRank;
 	private static int pendingX;
 	private static int pendingY;
-	private static int pendingWidth;
-	private static int pendingHeight;
+	private static int pendingDirection;
 	static boolean hasPendingFlush;
 	static boolean running;   // holds the battle logic while set; no script sets it in this build
 	private static boolean pendingFlag;
@@ -228,15 +228,15 @@ public final class ScriptRunner {
 									// Fields saved here are written back by restoreSprite. Only
 									// one sprite can be saved at a time, because the slots are
 									// static.
-									savedSpriteState = sprite.behavior;
-									savedSpriteValue = sprite.animFrame;
-									savedSpriteFlag = sprite.animTimer;
+									savedSpriteBehavior = sprite.behavior;
+									savedSpriteAnimFrame = sprite.animFrame;
+									savedSpriteAnimTimer = sprite.animTimer;
 									savedSpriteMode = sprite.nextState;
-									savedSpriteDirection = sprite.state;
-									savedSpriteCount = sprite.direction;
-									savedSpriteLevel = sprite.lastDirection;
-									savedSpriteX = sprite.nextDirection;
-									savedSpriteY = sprite.queuedDirection;
+									savedSpriteState = sprite.state;
+									savedSpriteDirection = sprite.direction;
+									savedSpriteLastDirection = sprite.lastDirection;
+									savedSpriteNextDirection = sprite.nextDirection;
+									savedSpriteQueuedDirection = sprite.queuedDirection;
 									sprite.behavior = 0;
 									// the touched sprite turns to face the player
 									int facing = Game.npcs[Game.activeIndex].direction ^ 2;
@@ -306,16 +306,16 @@ public final class ScriptRunner {
 	private static void restoreSprite() {
 		if (activeSpriteIndex != -1) {
 			Sprite sprite;
-			(sprite = Game.npcs[activeSpriteIndex]).behavior = savedSpriteState;
+			(sprite = Game.npcs[activeSpriteIndex]).behavior = savedSpriteBehavior;
 			if (sprite.nextState == -1) {
 				sprite.nextState = savedSpriteMode;
-				sprite.state = savedSpriteDirection;
-				sprite.animFrame = savedSpriteValue;
-				sprite.animTimer = savedSpriteFlag;
-				sprite.direction = savedSpriteCount;
-				sprite.lastDirection = savedSpriteLevel;
-				sprite.nextDirection = savedSpriteX;
-				sprite.queuedDirection = savedSpriteY;
+				sprite.state = savedSpriteState;
+				sprite.animFrame = savedSpriteAnimFrame;
+				sprite.animTimer = savedSpriteAnimTimer;
+				sprite.direction = savedSpriteDirection;
+				sprite.lastDirection = savedSpriteLastDirection;
+				sprite.nextDirection = savedSpriteNextDirection;
+				sprite.queuedDirection = savedSpriteQueuedDirection;
 			}
 
 			activeSpriteIndex = -1;
@@ -1086,13 +1086,13 @@ public final class ScriptRunner {
 				break;
 			}
 			case 75:
-				savedX = Game.pendingState;
-				savedY = Game.npcs[Game.activeIndex].posX;
-				savedWidth = Game.npcs[Game.activeIndex].posY;
-				savedHeight = Game.npcs[Game.activeIndex].direction;
+				savedRank = Game.pendingState;
+				savedX = Game.npcs[Game.activeIndex].posX;
+				savedY = Game.npcs[Game.activeIndex].posY;
+				savedDirection = Game.npcs[Game.activeIndex].direction;
 				break;
 			case 76:
-				setPending(savedX, savedY, savedWidth, savedHeight, true);
+				setPending(savedRank, savedX, savedY, savedDirection, true);
 				Game.triggerNpc();
 				break;
 			case 80:
@@ -1287,18 +1287,18 @@ public final class ScriptRunner {
 
 	}
 
-	private static void setPending(int col, int row, int w, int h, boolean flag) {
-		pendingX = col;
-		pendingY = row;
-		pendingWidth = w;
-		pendingHeight = h;
+	private static void setPending(int rank, int x, int y, int direction, boolean flag) {
+		pendingRank = rank;
+		pendingX = x;
+		pendingY = y;
+		pendingDirection = direction;
 		hasPendingFlush = true;
 		pendingFlag = flag;
 	}
 
 	private static void flushPending() {
-		Game.setSpawn(pendingY, pendingWidth, pendingHeight, pendingFlag);
-		Game.startBattle(pendingX);
+		Game.setSpawn(pendingX, pendingY, pendingDirection, pendingFlag);
+		Game.startBattle(pendingRank);
 	}
 
 	private static void markBattleStarted() {
@@ -1667,7 +1667,7 @@ public final class ScriptRunner {
 			}
 
 			if (trimmed.equals("temp")) {
-				return ScriptLoader.pendingCount;
+				return ScriptLoader.tempValue;
 			}
 
 			if (trimmed.toLowerCase().equals("choice")) {
@@ -1733,7 +1733,7 @@ public final class ScriptRunner {
 
 		// "temp" also falls through the chain below; it matches none of its names.
 		if (name.equals("temp")) {
-			ScriptLoader.pendingCount = value;
+			ScriptLoader.tempValue = value;
 		}
 
 		if (name.equals("talentPoint")) {
