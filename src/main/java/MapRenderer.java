@@ -487,15 +487,15 @@ public final class MapRenderer
         }
     }
     
-    public static void showPopup(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void showPopup(final int x, final int y, final int widthStep, final int heightStep, final int style) {
         MapRenderer.popupFrame = 0;
-        MapRenderer.popupStyle = n5;
-        MapRenderer.popupRect = new int[] { n, n2, n3, n4 };
+        MapRenderer.popupStyle = style;
+        MapRenderer.popupRect = new int[] { x, y, widthStep, heightStep };
     }
     
-    public static void resetScroll(final int root, final int nAnimateID) {
+    public static void resetScroll(final int x, final int y) {
         MapRenderer.viewX = 0;
-        MapRenderer.viewY = nAnimateID;
+        MapRenderer.viewY = y;
     }
     
     public final int clampX(final int n) {
@@ -568,7 +568,7 @@ public final class MapRenderer
     
     private void fireCallback() {
         if (this.callback != null) {
-            this.callback.runStoredCommand((int)this.callbackArg);
+            this.callback.runStoredCommand(this.callbackArg);
             this.callback = null;
         }
     }

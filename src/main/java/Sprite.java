@@ -53,7 +53,7 @@ public final class Sprite {
     private int effectFrame;
     private byte effectTimer;
     private boolean moved;
-    private byte aiDirection;
+    private byte inputDirection;
     private ScriptRunner finishListener;
     private short finishTag;
     private int delay;
@@ -132,25 +132,25 @@ public final class Sprite {
             case -4:
             case '6':
                 this.nextState = (byte) -2;
-                this.aiDirection = 1;
+                this.inputDirection = 1;
                 this.stopMove();
                 break;
             case -3:
             case '4':
                 this.nextState = (byte) -2;
-                this.aiDirection = 3;
+                this.inputDirection = 3;
                 this.stopMove();
                 break;
             case -2:
             case '8':
                 this.nextState = (byte) -2;
-                this.aiDirection = 2;
+                this.inputDirection = 2;
                 this.stopMove();
                 break;
             case -1:
             case '2':
                 this.nextState = (byte) -2;
-                this.aiDirection = 0;
+                this.inputDirection = 0;
                 this.stopMove();
                 break;
         }
@@ -234,7 +234,7 @@ public final class Sprite {
                 this.frameTick = 0;
             }
             if ((ScriptLoader.ready) && (this.state == -2) && (this.teamId == Game.activeIndex)) {
-                byte wanted = this.aiDirection;
+                byte wanted = this.inputDirection;
                 int dx = wanted == 1 ? 1 : wanted == 3 ? -1 : 0;
                 int dy = wanted == 2 ? 1 : wanted == 0 ? -1 : 0;
                 int nextX = this.tileX + (dx * MapRenderer.nMapWidth);

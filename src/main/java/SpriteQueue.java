@@ -128,8 +128,7 @@ public final class SpriteQueue {
             byte offsetX = (byte)-GameTables.bufferL[entityType][0][data[2]][3];
             byte mirrorOffsetX = (byte)-GameTables.bufferL[entityType][0][data[2]][4];
             byte offsetY = (byte)-GameTables.bufferL[entityType][0][data[2]][5];
-            byte ftSpriteId = spriteId;
-            byte sId = ftSpriteId;
+            byte sId = spriteId;
             if(GameTables.bufferJ[sId] == null) {
                 SpriteRenderer.queueImage(imageIdx, data[0] + (data[4] != 0 ? mirrorOffsetX : offsetX), data[1] + offsetY, 36, flip2, depthOrder);
             } else if(GameTables.bufferK[sId] == null) {
@@ -153,9 +152,8 @@ public final class SpriteQueue {
             if(data[6] <= 0) {
                 data[2]++;
             }
-            byte namId = type;
-            if(data[2] >= GameTables.bufferL[namId][0].length) {
-                if(repeat  && repeatType == namId) {
+            if(data[2] >= GameTables.bufferL[type][0].length) {
+                if(repeat  && repeatType == type) {
                     data[2] = 0;
                 } else {
                     entries.removeElementAt(idx);
@@ -166,9 +164,9 @@ public final class SpriteQueue {
     }
 
     // entry layout: x, y, frame, type, mirror flag, depth, frame timer
-    public static void addEntry(int sX, int sY, int id, int ftSpriteId, int vd) {
+    public static void addEntry(int x, int y, int type, int mirror, int depth) {
         entries.addElement(new int[] {
-            sX, sY, 0, id, ftSpriteId, vd, 0
+            x, y, 0, type, mirror, depth, 0
         });
     }
 
@@ -205,11 +203,11 @@ public final class SpriteQueue {
             popupPos = null;
         }
     }
-    private static void drawFirstIcon(short sprite, int posX, int posY, int cmdType, byte mirror, int drawOrder) {
-        SpriteRenderer.queueFrame(sprite, (new short[][] {            }), GameTables.bufferJ[51], posX, posY, cmdType, mirror == 0, drawOrder);
+    private static void drawFirstIcon(short sprite, int posX, int posY, int frame, byte mirror, int drawOrder) {
+        SpriteRenderer.queueFrame(sprite, (new short[][] {            }), GameTables.bufferJ[51], posX, posY, frame, mirror == 0, drawOrder);
     }
 
-    private static void drawSecondIcon(short sprite, int posX, int posY, int cmdType, byte mirror, int drawOrder) {
-        SpriteRenderer.queueFrame(sprite, (new short[][] {            }), GameTables.bufferJ[19], posX, posY, cmdType, mirror == 0, drawOrder);
+    private static void drawSecondIcon(short sprite, int posX, int posY, int frame, byte mirror, int drawOrder) {
+        SpriteRenderer.queueFrame(sprite, (new short[][] {            }), GameTables.bufferJ[19], posX, posY, frame, mirror == 0, drawOrder);
     }
 }

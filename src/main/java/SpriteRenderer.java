@@ -228,7 +228,7 @@ public final class SpriteRenderer
 		}
 	}
     
-    public static void queueRect(byte _id, int _x, int _y, int _width, int _height, boolean visible,
+    public static void queueRect(byte _id, int _x, int _y, int _width, int _height, boolean fill,
                                  int _anchor, int _color, int _dur)
 	{
 		if (!isVisible(_x, _y, _width, _height, _anchor))
@@ -242,14 +242,14 @@ public final class SpriteRenderer
 		boxHeight[writeIndex] = (short) _height;
 		anchor[writeIndex] = _anchor;
 		color[writeIndex] = _color;
-		filled[writeIndex] = visible;
+		filled[writeIndex] = fill;
 		dur[writeIndex] = (short) _dur;
 		queue();
 	}
     
     // always filled and anchored at 20; visible and _anchor are ignored
-    public static void queueArc(byte _id, int _x, int _y, int _width, int _height, int xRadius,
-								int yRadius, boolean visible, int _anchor, int _color, int _dur)
+    public static void queueArc(byte _id, int _x, int _y, int _width, int _height, int startAngle,
+								int arcAngle, boolean visible, int _anchor, int _color, int _dur)
 	{
 		if (!isVisible(_x, _y, _width, _height, 20))
 		{
@@ -260,8 +260,8 @@ public final class SpriteRenderer
 		y[writeIndex] = (short) _y;
 		boxWidth[writeIndex] = (short) _width;
 		boxHeight[writeIndex] = (short) _height;
-		SpriteRenderer.arcWidth[writeIndex] = (short) xRadius;
-		SpriteRenderer.arcHeight[writeIndex] = (short) yRadius;
+		SpriteRenderer.arcWidth[writeIndex] = (short) startAngle;
+		SpriteRenderer.arcHeight[writeIndex] = (short) arcAngle;
 		filled[writeIndex] = true;
 		anchor[writeIndex] = 20;
 		color[writeIndex] = _color;
@@ -669,7 +669,7 @@ public final class SpriteRenderer
             // The offset table holds a pair per entry: start, then end.
             int inf[] = new int[imagesCount << 1];
 			int shift, 
-                uncomSize;
+                skipSize;
             shift = 0;
             for (int i = 0; i < inf.length; i++)
             {
@@ -684,10 +684,10 @@ public final class SpriteRenderer
                 // Offsets count from the end of the table, and shift is where the stream already
                 // is. So an entry from 100 to 180, read after one that ended at 60, skips 40 bytes
                 // and reads 80.
-                uncomSize = offset - shift;
+                skipSize = offset - shift;
                         
 				byte bytes[];
-				is.readFully(new byte[uncomSize]);
+				is.readFully(new byte[skipSize]);
 				is.readFully(bytes = new byte[compSize]);
                 // Puts the decoded image at the first requested position that asked for this
                 // package entry.
