@@ -19,8 +19,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             platformRequest(getAppProperty(new StringBuffer().append("").append(n + 1).append("Url").toString()));
         } catch (Exception e) {
-            Exception exception = e;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -1,7 +1,7 @@
 public final class GameTables {
     static final String[]        names
             = new String[]{"蕾娜", "凯莉", "艾琳"};
-    static final byte[][]        bytePresets
+    static final byte[][]        levelGrowth
             = new byte[][]{new byte[]{36, 27,  6, 5, 2}, // 行1
             new byte[]{45, 18,  8,  6, 1}, // 行2
             new byte[]{32, 23,  9,  4, 1}

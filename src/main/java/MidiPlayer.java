@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -23,7 +22,7 @@ public final class MidiPlayer {
 		MidiPlayer.volume = Math.min(100, MidiPlayer.volume);
 
 		if (currentMidiId != -1) {
-			((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(MidiPlayer.volume);
+			((VolumeControl) p.getControl("VolumeControl")).setLevel(MidiPlayer.volume);
 		}
 	}
 

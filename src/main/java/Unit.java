@@ -139,7 +139,7 @@ public final class Unit {
             return;
         }
         short[] base = GameTables.shortPresets[jobType];
-        byte[] grow = GameTables.bytePresets[jobType];
+        byte[] grow = GameTables.levelGrowth[jobType];
         int gained = level - 1;
         int[] add = new int[24];
         int[] percent = new int[24];
