@@ -2166,7 +2166,7 @@ public final class BattleScene
 		for (int i = panel.selectedIndex - panel.cursorRow; i < nums; i++)
 		{
 			item = (byte[]) itemList.elementAt(i);
-			HudState.drawItemRow(flag, d + (i - panel.selectedIndex + panel.cursorRow) * yy * mul, p, Game.levels[item[1]].label, item[0], i == panel.selectedIndex, lw);
+			HudState.drawItemRow(flag, d + (i - panel.selectedIndex + panel.cursorRow) * yy * mul, p, Game.items[item[1]].label, item[0], i == panel.selectedIndex, lw);
 		}
 	}
 
@@ -2669,7 +2669,7 @@ public final class BattleScene
 		for (int i = 0; i < Game.bagItems.size(); i++)
 		{
 			byte[] x_temp = (byte[]) Game.bagItems.elementAt(i);
-			if (Game.levels[x_temp[1]].slot == 2 || Game.levels[x_temp[1]].slot == 3)
+			if (Game.items[x_temp[1]].slot == 2 || Game.items[x_temp[1]].slot == 3)
 			{
 				itemList.addElement(x_temp);
 				itemIndexes.addElement(new Integer(i));
@@ -2817,7 +2817,7 @@ public final class BattleScene
 	{
 		byte[] item;
 		item = (byte[]) itemList.elementAt(panel.selectedIndex);
-		PlayerRecord consume = Game.levels[item[1]];
+		PlayerRecord consume = Game.items[item[1]];
 		if (skill_type == 1)
 		{
 			if (!game.canUseItem((byte) target_index, consume))
@@ -2856,7 +2856,7 @@ public final class BattleScene
 	{
 		currentItem = null;
 		currentItem = new PlayerRecord(game);
-		currentItem = Game.levels[itemId];
+		currentItem = Game.items[itemId];
 		skillType = currentItem.rank;
 	}
 

@@ -3,8 +3,8 @@ public final class CardRecord {
     byte kind;
     short attack;
     short defense;
-    short hp;
-    short power;
+    short speed;
+    short price;
     byte rank;
     short[] stats;
 

@@ -14,7 +14,7 @@ public final class Game {
     static BattleScene battle;
     public static Game instance;
     public static CardRecord[] cards;   // equipment table (equip.dat)
-    public static PlayerRecord[] levels; // item table (item.dat)
+    public static PlayerRecord[] items; // item table (item.dat)
     static PlayerRecord[] skills;       // skill table (skill.dat)
     static ItemRecord[] talents;        // talent table (talent.dat)
     static Sprite[] npcs;               // npcs[activeIndex] is the controlled character
@@ -170,12 +170,12 @@ public final class Game {
         bagSlots = new byte[10][4];
         saveRequested = false;
         HudState.cursor = 0;
-        ScriptLoader.buffer = new byte[300];
+        ScriptLoader.eventFlags = new byte[300];
         gold = 0;
         cardCount = 0;
         activeIndex = (partyIndexes = new byte[]{0})[0];
         BattleScene.gameResult = 0;
-        GameTables.shortPresets = new short[][]{{300, 200, 23, 20, 10, 1, 8, 8, 2, 6},
+        GameTables.baseStats = new short[][]{{300, 200, 23, 20, 10, 1, 8, 8, 2, 6},
                 {350, 150, 27, 25, 9, 5, 5, 2, 8, 1}, {280, 180, 15, 16, 7, 14, 3, 1, 1, 3}};
         for (int i = 0; i < units.length; i++) {
             units[i].init((byte) i);
@@ -829,7 +829,7 @@ public final class Game {
                 cards[i].rank = stream.readByte();
                 cards[i].attack = stream.readShort();
                 cards[i].defense = stream.readShort();
-                cards[i].hp = stream.readShort();
+                cards[i].speed = stream.readShort();
                 byte[] statBytes = new byte[stream.readShort()];
                 stream.readFully(statBytes);
                 String statText;
@@ -842,7 +842,7 @@ public final class Game {
                         cards[i].stats[j] = (short) ScriptRunner.parseValue(parts[j]);
                     }
                 }
-                cards[i].power = stream.readShort();
+                cards[i].price = stream.readShort();
             }
             stream.close();
         } catch (Exception e) {
@@ -853,19 +853,19 @@ public final class Game {
     public final void loadItems() {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("item.dat"));
         try {
-            levels = new PlayerRecord[stream.readShort()];
-            for (int i = 0; i < levels.length; i++) {
-                levels[i] = new PlayerRecord(this);
+            items = new PlayerRecord[stream.readShort()];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = new PlayerRecord(this);
                 byte[] nameBytes = new byte[stream.readShort()];
                 stream.readFully(nameBytes);
-                levels[i].label = new String(nameBytes, "UTF-8");
-                levels[i].kind = stream.readByte();
-                levels[i].rank = stream.readByte();
-                levels[i].slot = stream.readByte();
-                levels[i].attack = stream.readShort();
-                levels[i].defense = stream.readShort();
-                levels[i].grade = stream.readByte();
-                levels[i].power = stream.readShort();
+                items[i].label = new String(nameBytes, "UTF-8");
+                items[i].kind = stream.readByte();
+                items[i].rank = stream.readByte();
+                items[i].slot = stream.readByte();
+                items[i].attack = stream.readShort();
+                items[i].defense = stream.readShort();
+                items[i].grade = stream.readByte();
+                items[i].power = stream.readShort();
             }
             stream.close();
         } catch (Exception e) {
@@ -911,11 +911,11 @@ public final class Game {
 
     public static void loadTasks() {
         String[] lines;
-        GameTables.nameGrid = new String[(lines = ScriptRunner.split(ScriptLoader.readResourceText("/task.txt"), "\n")).length][2];
-        for (int i = 0; i < GameTables.nameGrid.length; i++) {
+        GameTables.quests = new String[(lines = ScriptRunner.split(ScriptLoader.readResourceText("/task.txt"), "\n")).length][2];
+        for (int i = 0; i < GameTables.quests.length; i++) {
             String[] parts = ScriptRunner.split(lines[i], " ");
-            GameTables.nameGrid[i][0] = parts[1];
-            GameTables.nameGrid[i][1] = parts[2];
+            GameTables.quests[i][0] = parts[1];
+            GameTables.quests[i][1] = parts[2];
         }
     }
 
@@ -981,9 +981,9 @@ public final class Game {
                 talents[i].tier = stream.readByte();
                 talents[i].flag = stream.readByte();
                 talents[i].star = stream.readByte();
-                byte[] iconBytes = new byte[stream.readShort()];
-                stream.readFully(iconBytes);
-                talents[i].iconName = new String(iconBytes, "UTF-8");
+                byte[] pairBytes = new byte[stream.readShort()];
+                stream.readFully(pairBytes);
+                talents[i].statPairs = new String(pairBytes, "UTF-8");
                 byte[] descriptionBytes = new byte[stream.readShort()];
                 stream.readFully(descriptionBytes);
                 talents[i].description = new String(descriptionBytes, "UTF-8");
@@ -1541,8 +1541,8 @@ public final class Game {
             set = extraSlots[hud.slotIndex];
         }
         boolean maxed = false;
-        for (int i = 0; i < hud.levels[set].length; i++) {
-            if (hud.levels[set][i] == id) {
+        for (int i = 0; i < hud.talentSets[set].length; i++) {
+            if (hud.talentSets[set][i] == id) {
                 // A talent is maxed when its current level equals its cap in ranges.
                 maxed = hud.ranges[i][0] == hud.ranges[i][1];
                 break;
@@ -1587,8 +1587,8 @@ public final class Game {
         if (cards[index].defense > 0) {
             text = text + "\u9632" + cards[index].defense + ",";
         }
-        if (cards[index].hp > 0) {
-            text = text + "\u901f" + cards[index].hp + ",";
+        if (cards[index].speed > 0) {
+            text = text + "\u901f" + cards[index].speed + ",";
         }
         // Every part ends with a comma, and the last one is cut here.
         return text.substring(0, text.length() - 1);
@@ -1667,7 +1667,7 @@ public final class Game {
         return result.substring(0, result.length() - 1);
     }
 
-    public static String describeLevel(PlayerRecord item) {
+    public static String describeItem(PlayerRecord item) {
         String scroll = describeStat(item.attack, item.defense, true);
         if (item.label.equals("\u5361\u724c")) {
             return "\u8d2d\u4e70\u5361\u724c";
@@ -1777,10 +1777,10 @@ public final class Game {
         int span;
         // The values are split evenly into tier blocks. With 12 values and tier 3, span is 4, and
         // level 1 reads the pairs at 4..5 and 6..7.
-        int start = (span = (parts = ScriptRunner.split(talent.iconName, ",")).length / talent.tier) * level;
+        int start = (span = (parts = ScriptRunner.split(talent.statPairs, ",")).length / talent.tier) * level;
         String text = "";
         if (talent.star == 0) {
-            ScriptRunner.split(talent.iconName, ",");
+            ScriptRunner.split(talent.statPairs, ",");
             byte skillId = talent.flag;
             for (int i = start; i < start + span; i += 2) {
                 byte type = (byte) ScriptRunner.parseValue(parts[i]);
@@ -2662,12 +2662,12 @@ public final class Game {
 
     public static void gainItem(int id, int count) {
         addItem(count, (byte) id, (byte) 1);
-        HudState.addMessage(new String[]{"\u5f97\u5230" + levels[id].label + "X" + count});
+        HudState.addMessage(new String[]{"\u5f97\u5230" + items[id].label + "X" + count});
     }
 
     public static void loseItem(int id, int count) {
         removeItem(count, (byte) id, (byte) 1);
-        HudState.addMessage(new String[]{"\u5931\u53bb" + levels[id].label + "X" + count});
+        HudState.addMessage(new String[]{"\u5931\u53bb" + items[id].label + "X" + count});
     }
 
     public static void gainCards(int count) {

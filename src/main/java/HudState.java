@@ -68,7 +68,7 @@ public class HudState extends Canvas {
     PopupMenu popupMenu = new PopupMenu();
     int phaseType;
     int slotIndex;
-    byte[][] levels;              // talent ids of each talent set
+    byte[][] talentSets;          // talent ids of each talent set
     byte[][] ranges = new byte[4][2];   // {level, cap} of each talent of the set on screen
     private byte[] talentLevel;   // level of every talent id
     short selectedIndex;
@@ -674,7 +674,7 @@ public class HudState extends Canvas {
     final void setStatusEntries(byte[] ids) {
         statusEntries = new byte[ids.length][2];
         for (int i = 0; i < ids.length; i++) {
-            statusEntries[i][0] = (byte) (ids[i] < Game.levels.length ? 1 : 0);
+            statusEntries[i][0] = (byte) (ids[i] < Game.items.length ? 1 : 0);
             statusEntries[i][1] = ids[i];
         }
         itemCount = (short) ids.length;
@@ -684,7 +684,7 @@ public class HudState extends Canvas {
     }
 
     final void showItemInfo(byte count, byte id, byte bag) {
-        info = wrapText(bag == 0 ? Game.describeEquip(id) : Game.describeLevel(Game.levels[id]), 11);
+        info = wrapText(bag == 0 ? Game.describeEquip(id) : Game.describeItem(Game.items[id]), 11);
     }
 
     final void drawStatusMenu(int x, int y, int unused, int z) {
@@ -693,7 +693,7 @@ public class HudState extends Canvas {
         int first = selectedIndex - cursorRow;
         for (int i = first; i < Math.min(first + 5, itemCount); i++) {
             byte id = statusEntries[i][1];
-            String name = statusEntries[i][0] == 0 ? "--" : Game.levels[id].label + " " + Game.levels[id].power + "\u91d1";
+            String name = statusEntries[i][0] == 0 ? "--" : Game.items[id].label + " " + Game.items[id].power + "\u91d1";
             drawItemRow(0, y + 56 + (i - first) * 25, x + 20, name, (byte) 0, i == selectedIndex, listWidth + 40);
         }
         drawSoftKeys(0, 1, false);
@@ -706,7 +706,7 @@ public class HudState extends Canvas {
 
     /** Buys count of an item (bag 1) or one piece of equipment (bag 0) with gold. */
     private static boolean buy(byte id, int count, boolean item) {
-        int price = (item ? Game.levels[id].power : Game.cards[id].power) * count;
+        int price = (item ? Game.items[id].power : Game.cards[id].price) * count;
         if (price > Game.gold) {
             addMessage(new String[]{"\u91d1\u94b1\u4e0d\u591f"});
             return false;
@@ -729,8 +729,8 @@ public class HudState extends Canvas {
                 x + 120, y + 46, 17, 0xFFFF00, 9001);
         for (int i = 0; i < shopIds.length; i++) {
             int id = shopIds[i];
-            String row = items ? Game.levels[id].label + " " + Game.levels[id].power
-                    : Game.cards[id].label + " " + Game.cards[id].power;
+            String row = items ? Game.items[id].label + " " + Game.items[id].power
+                    : Game.cards[id].label + " " + Game.cards[id].price;
             SpriteRenderer.queueText((byte) 4, row + "\u91d1", x + 120, y + 66 + i * (fontHeight + 6), 17,
                     i == cursor ? 0xFFFFFF : 0x9549AF, 9001);
         }
@@ -865,7 +865,7 @@ public class HudState extends Canvas {
             case 41:
                 for (int i = 0; i < Game.bagItems.size(); i++) {
                     byte[] e = (byte[]) Game.bagItems.elementAt(i);
-                    rows.addElement(Game.levels[e[1]].label + " x" + e[0]);
+                    rows.addElement(Game.items[e[1]].label + " x" + e[0]);
                 }
                 break;
             case 42:
@@ -882,7 +882,7 @@ public class HudState extends Canvas {
                 }
                 break;
             case 44: {
-                byte[] set = instance.levels[unit.talentSet];
+                byte[] set = instance.talentSets[unit.talentSet];
                 for (int i = 0; i < set.length; i++) {
                     instance.ranges[i][0] = instance.talentLevel[set[i]];
                     instance.ranges[i][1] = Game.talents[set[i]].tier;
@@ -904,8 +904,8 @@ public class HudState extends Canvas {
                 }
                 break;
             case 46:
-                for (int i = 0; GameTables.nameGrid != null && i < GameTables.nameGrid.length; i++) {
-                    rows.addElement(GameTables.nameGrid[i][0]);
+                for (int i = 0; GameTables.quests != null && i < GameTables.quests.length; i++) {
+                    rows.addElement(GameTables.quests[i][0]);
                 }
                 break;
             default:
@@ -985,18 +985,18 @@ public class HudState extends Canvas {
     private static String[] partyInfo(Unit unit) {
         String text = null;
         if (screen == 41 && cursor < Game.bagItems.size()) {
-            text = Game.describeLevel(Game.levels[((byte[]) Game.bagItems.elementAt(cursor))[1]]);
+            text = Game.describeItem(Game.items[((byte[]) Game.bagItems.elementAt(cursor))[1]]);
         } else if (screen == 42 && cursor >= 3 && cursor - 3 < Game.otherBag.size()) {
             byte id = ((byte[]) Game.otherBag.elementAt(cursor - 3))[1];
             String stats = Game.joinStats(Game.cards[id].stats);
             text = Game.describeEquip(id) + (stats == null ? "" : "," + stats);
         } else if (screen == 43 && cursor < unit.skills.length) {
             text = Game.describeSkill(Game.skills[unit.skills[cursor]]);
-        } else if (screen == 44 && cursor < instance.levels[unit.talentSet].length) {
-            byte id = instance.levels[unit.talentSet][cursor];
+        } else if (screen == 44 && cursor < instance.talentSets[unit.talentSet].length) {
+            byte id = instance.talentSets[unit.talentSet][cursor];
             text = Game.describeTalent(Game.talents[id], Math.min(instance.talentLevel[id], Game.talents[id].tier - 1));
-        } else if (screen == 46 && GameTables.nameGrid != null && cursor < GameTables.nameGrid.length) {
-            text = GameTables.nameGrid[cursor][1];
+        } else if (screen == 46 && GameTables.quests != null && cursor < GameTables.quests.length) {
+            text = GameTables.quests[cursor][1];
         }
         return text == null ? null : wrapText(text, 11);
     }
@@ -1007,7 +1007,7 @@ public class HudState extends Canvas {
             return;
         }
         byte[] entry = (byte[]) Game.bagItems.elementAt(cursor);
-        PlayerRecord item = Game.levels[entry[1]];
+        PlayerRecord item = Game.items[entry[1]];
         boolean party = item.rank == 3;
         if (party ? !game.canUseItemOnParty(item) : !game.canUseItem((byte) (member % Game.partyIndexes.length), item)) {
             return;
@@ -1024,7 +1024,7 @@ public class HudState extends Canvas {
         }
     }
 
-    /** One item's effect outside battle, with the amounts describeLevel names. */
+    /** One item's effect outside battle, with the amounts describeItem names. */
     private static void applyItem(Unit unit, PlayerRecord item) {
         switch (item.kind) {
             case 0:
@@ -1046,7 +1046,7 @@ public class HudState extends Canvas {
                 }
                 break;
             case 5:
-                GameTables.shortPresets[unit.jobType][item.attack] += item.defense;
+                GameTables.baseStats[unit.jobType][item.attack] += item.defense;
                 unit.updateStats();
                 break;
             case 6:
@@ -1084,7 +1084,7 @@ public class HudState extends Canvas {
     }
 
     private static void upgradeTalent(Unit unit) {
-        byte[] set = instance.levels[unit.talentSet];
+        byte[] set = instance.talentSets[unit.talentSet];
         if (cursor >= set.length) {
             return;
         }
@@ -1113,7 +1113,7 @@ public class HudState extends Canvas {
         for (int i = 0; i < Game.talents.length; i++) {
             sets = Math.max(sets, Game.talents[i].slot + 1);
         }
-        instance.levels = new byte[sets][];
+        instance.talentSets = new byte[sets][];
         for (int s = 0; s < sets; s++) {
             Vector ids = new Vector();
             for (int i = 0; i < Game.talents.length; i++) {
@@ -1121,9 +1121,9 @@ public class HudState extends Canvas {
                     ids.addElement(new Byte((byte) i));
                 }
             }
-            instance.levels[s] = new byte[ids.size()];
+            instance.talentSets[s] = new byte[ids.size()];
             for (int i = 0; i < ids.size(); i++) {
-                instance.levels[s][i] = ((Byte) ids.elementAt(i)).byteValue();
+                instance.talentSets[s][i] = ((Byte) ids.elementAt(i)).byteValue();
             }
         }
         instance.ranges = new byte[Math.max(4, Game.talents.length)][2];
@@ -1150,7 +1150,7 @@ public class HudState extends Canvas {
             out.writeShort(player.posX);
             out.writeShort(player.posY);
             out.writeByte(player.direction);
-            out.write(ScriptLoader.buffer);
+            out.write(ScriptLoader.eventFlags);
             out.writeInt(Game.gold);
             out.writeInt(Game.cardCount);
             out.writeShort(Game.talentPoint);
@@ -1179,7 +1179,7 @@ public class HudState extends Canvas {
                     out.write(unit.equipment[j]);
                 }
                 for (int j = 0; j < 10; j++) {
-                    out.writeShort(GameTables.shortPresets[i][j]);
+                    out.writeShort(GameTables.baseStats[i][j]);
                 }
             }
             write("save" + saveData.slot, bytes.toByteArray());
@@ -1203,7 +1203,7 @@ public class HudState extends Canvas {
             int x = in.readShort();
             int y = in.readShort();
             int dir = in.readByte();
-            in.readFully(ScriptLoader.buffer);
+            in.readFully(ScriptLoader.eventFlags);
             Game.gold = in.readInt();
             Game.cardCount = in.readInt();
             Game.talentPoint = in.readShort();
@@ -1233,7 +1233,7 @@ public class HudState extends Canvas {
                     in.readFully(unit.equipment[j]);
                 }
                 for (int j = 0; j < 10; j++) {
-                    GameTables.shortPresets[i][j] = in.readShort();
+                    GameTables.baseStats[i][j] = in.readShort();
                 }
                 unit.updateStats();
                 unit.hp = hp;

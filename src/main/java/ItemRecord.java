@@ -1,7 +1,7 @@
 public final class ItemRecord {
     String label;
     byte kind;
-    String iconName;
+    String statPairs;
     String description;
     byte rank;
     byte grade;

@@ -13,7 +13,7 @@ public final class ScriptLoader {
 
     private static byte[] activeIndexes;
 
-    static byte[] buffer = new byte[300];
+    static byte[] eventFlags = new byte[300];
 
     static boolean ready = true;
 

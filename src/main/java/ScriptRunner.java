@@ -170,7 +170,7 @@ public final class ScriptRunner {
 	 * ScriptLoader.ready acts as a global lock, so only one trigger starts at a time.
 	 */
 	public final void execute() {
-		if (this.targetIndex < 0 || ScriptLoader.buffer[this.targetIndex] == 0) {
+		if (this.targetIndex < 0 || ScriptLoader.eventFlags[this.targetIndex] == 0) {
 			if (!this.matched && ScriptLoader.ready) {
 				int x = Game.npcs[Game.activeIndex].tileX;
 				int y = Game.npcs[Game.activeIndex].tileY;
@@ -279,7 +279,7 @@ public final class ScriptRunner {
 				if (evaluateInt(status = (String) this.scriptTree.elementAt(1)) == 2) {
 					restoreSprite();
 					this.matched = false;
-					if (this.targetIndex < 0 || ScriptLoader.buffer[this.targetIndex] == 0) {
+					if (this.targetIndex < 0 || ScriptLoader.eventFlags[this.targetIndex] == 0) {
 						this.resetBlock(this.scriptTree);
 						ScriptLoader.ready = true;
 					}
@@ -287,7 +287,7 @@ public final class ScriptRunner {
 			}
 
 			if (this.reloadPending) {
-				if (this.targetIndex < 0 || ScriptLoader.buffer[this.targetIndex] == 0) {
+				if (this.targetIndex < 0 || ScriptLoader.eventFlags[this.targetIndex] == 0) {
 					this.resetBlock(this.scriptTree);
 				}
 
@@ -674,7 +674,7 @@ public final class ScriptRunner {
 			case 1: {
 				int value = decodeInt(command[3]);
 				if (this.targetIndex >= 0) {
-					ScriptLoader.buffer[this.targetIndex] = (byte) value;
+					ScriptLoader.eventFlags[this.targetIndex] = (byte) value;
 					if (value > 0) {
 						this.matched = false;
 					}
@@ -1104,7 +1104,7 @@ public final class ScriptRunner {
 				// When Game.locked is set the event slot is left unchanged, but the reload below
 				// still happens.
 				if (this.targetIndex >= 0 && !Game.locked) {
-					ScriptLoader.buffer[this.targetIndex] = (byte) value;
+					ScriptLoader.eventFlags[this.targetIndex] = (byte) value;
 				}
 
 				this.matched = false;
@@ -1646,7 +1646,7 @@ public final class ScriptRunner {
 				String name = parts[0];
 				int index = evaluateInt(parts[1]);
 				if (name.equals("event")) {
-					return ScriptLoader.buffer[index];
+					return ScriptLoader.eventFlags[index];
 				} else if (name.equals("level")) {
 					return Game.units[index].level;
 				} else if (name.equals("point")) {
@@ -1723,7 +1723,7 @@ public final class ScriptRunner {
 			String arrayName = parts[0];
 			int index = evaluateInt(parts[1]);
 			if (arrayName.equals("event")) {
-				ScriptLoader.buffer[index] = (byte) value;
+				ScriptLoader.eventFlags[index] = (byte) value;
 				return;
 			}
 

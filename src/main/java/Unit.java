@@ -138,7 +138,7 @@ public final class Unit {
         if (isEnemy) {
             return;
         }
-        short[] base = GameTables.shortPresets[jobType];
+        short[] base = GameTables.baseStats[jobType];
         byte[] grow = GameTables.levelGrowth[jobType];
         int gained = level - 1;
         int[] add = new int[24];
@@ -149,17 +149,17 @@ public final class Unit {
                 CardRecord card = Game.cards[equipment[i][0]];
                 add[22] += card.attack;
                 add[23] += card.defense;
-                speedBonus += card.hp;
+                speedBonus += card.speed;
                 addPairs(card.stats, add);
             }
         }
         if (HudState.instance != null) {
-            byte[] set = HudState.instance.levels[talentSet];
+            byte[] set = HudState.instance.talentSets[talentSet];
             for (int i = 0; i < set.length; i++) {
                 ItemRecord talent = Game.talents[set[i]];
                 int current = HudState.instance.levelOf(set[i]);
                 if (talent.star != 0 && current > 0) {
-                    String[] parts = ScriptRunner.split(talent.iconName, ",");
+                    String[] parts = ScriptRunner.split(talent.statPairs, ",");
                     int span = parts.length / talent.tier;
                     for (int k = span * (current - 1); k < span * current; k += 2) {
                         percent[ScriptRunner.parseValue(parts[k])] += ScriptRunner.parseValue(parts[k + 1]);

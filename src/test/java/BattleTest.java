@@ -137,7 +137,7 @@ public class BattleTest {
         Phone.waitFor(battle, "state", 10, 40);
         fireUntilTheMap();
         Phone.frames(10);
-        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "buffer"))[3]);
+        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "eventFlags"))[3]);
         assertEquals(1, Phone.num("HudState", "pauseCount"));   // "你赢了"
     }
 

@@ -86,7 +86,7 @@ public class MapEventsTest {
         assertTrue((Boolean) Phone.get("MapRenderer", "inEnding"));
         Phone.frames(60);
         assertTrue(!(Boolean) Phone.get("MapRenderer", "inEnding"));
-        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "buffer"))[4]);
+        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "eventFlags"))[4]);
     }
 
     @Test

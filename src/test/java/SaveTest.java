@@ -54,7 +54,7 @@ public class SaveTest {
         assertEquals(345, Phone.num("Game", "gold"));
         assertEquals(5, Phone.num("Game", "cardCount"));
         assertEquals(3, ((byte[]) ((Vector) Phone.get("Game", "bagItems")).elementAt(0))[0]);
-        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "buffer"))[1]);   // the chest stays open
+        assertEquals(1, ((byte[]) Phone.get("ScriptLoader", "eventFlags"))[1]);   // the chest stays open
     }
 
     @Test
