@@ -2587,13 +2587,13 @@ public final class BattleScene
 		case 11:
 		{
 			// 状态界面
-			panel.drawStatusMenu(MapRenderer.viewX, MapRenderer.viewY, 0, 800);
+			panel.drawShopMenu(MapRenderer.viewX, MapRenderer.viewY, 0, 800);
 			break;
 		}
 		case 12:
 		{
 			// 状态界面
-			panel.drawStatusMenu(MapRenderer.viewX, MapRenderer.viewY, 0, 800);
+			panel.drawShopMenu(MapRenderer.viewX, MapRenderer.viewY, 0, 800);
 			// 画数量选择
 			panel.drawQuantityPicker(MapRenderer.viewX, MapRenderer.viewY, 810);
 			break;
@@ -2928,7 +2928,7 @@ public final class BattleScene
 				}
 				case 3:
 					// 状态
-					panel.setStatusEntries(new byte[]{0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 15, 16});
+					panel.setShopEntries(new byte[]{0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 15, 16});
 					HudState.listWidth = 150;
 					setState((byte) 11);
 					break;
@@ -3058,7 +3058,7 @@ public final class BattleScene
 			case -11:
 			case -7:
 				if (state == 11)
-					panel.statusEntries = null;
+					panel.shopEntries = null;
 				setState((byte) 2);
 				break;
 			case -2:
@@ -3103,7 +3103,7 @@ public final class BattleScene
 				}
 				else if (state == 11)
 				{
-					if (panel.statusEntries[panel.selectedIndex][0] == 0) break;
+					if (panel.shopEntries[panel.selectedIndex][0] == 0) break;
 					panel.quantity = 1;
 					setState((byte) 12);
 				}

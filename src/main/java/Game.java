@@ -70,7 +70,7 @@ public final class Game {
     private static int shakeStep = 2;
     byte hudFrame;
     boolean stageDone = false;
-    int messageCount = 0; // loading step used by tick()
+    int stageLoadStep = 0; // loading step used by tick()
 
     // Rewards queued by addReward() until saveAll() hands them to the battle scene
     private static Vector rewardQueue = new Vector();
@@ -218,7 +218,7 @@ public final class Game {
                     && mapFlags != null && !inputLocked && ScriptLoader.ready) {
                 for (int i = 0; i < mapFlags.length; i++) {
                     if (mapFlags[i][3] != 4) {
-                        drawQueued(mapFlags[i][0], mapFlags[i][1], 14, 6, 0, 30);
+                        drawEllipse(mapFlags[i][0], mapFlags[i][1], 14, 6, 0, 30);
                         SpriteRenderer.queueImage(mapFlags[i][7] == 0 ? 3 : 4, mapFlags[i][0] - 8,
                                 mapFlags[i][1] - 4, 20 * mapFlags[i][5], 0, 20, 41, 36, (byte) 0, mapFlags[i][1] + 30);
                     }
@@ -355,7 +355,7 @@ public final class Game {
                                         BattleScene.noMenu = false;
                                         BattleScene.gameResult = 0;
                                         HudState.setState((byte) 20);
-                                        MidiPlayer.playTrack(MidiPlayer.typeA, -1);
+                                        MidiPlayer.playTrack(MidiPlayer.battleTrack, -1);
                                         pendingFlag = fromChest;
                                     }
                                 }
@@ -490,17 +490,17 @@ public final class Game {
         ScriptRunner.hasPendingFlush = false;
     }
 
-    /** Draws the blinking full-screen flash started by startShake(). */
+    /** Draws the blinking full-screen flash started by startFlash(). */
     public static void updateFlash() {
         // The timer counts down twice per requested flash and draws on odd values, so
-        // startShake(3, c) flashes on 3 of 6 frames.
+        // startFlash(3, c) flashes on 3 of 6 frames.
         if (flashTimer != 0 && --flashTimer % 2 != 0) {
             SpriteRenderer.queueRect((byte) 1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth,
                     MapRenderer.screenHeight, true, 20, flashColor, 4999);
         }
     }
 
-    static void startShake(int count, int color) {
+    static void startFlash(int count, int color) {
         flashTimer = (byte) (count << 1);
         flashColor = color;
     }
@@ -520,13 +520,13 @@ public final class Game {
                 MapRenderer.nMapSize[1] * MapRenderer.nMapHeight - MapRenderer.screenHeight);
     }
 
-    static void showMessage(String title, String[] lines, boolean flag) {
+    static void showMessage(String title, String[] lines, boolean cancelable) {
         HudState.title = title;
         HudState.lines = lines;
-        HudState.pageIndex = 0;
+        HudState.choiceCursor = 0;
         HudState.setState((byte) 11);
-        HudState.flag = flag;
-        HudState.flag2 = false;
+        HudState.choiceCancelable = cancelable;
+        HudState.choiceMade = false;
         if (false) {
             HudState.width = 10;
             HudState.height = 10;
@@ -558,7 +558,7 @@ public final class Game {
 
     /** Runs one step of the stage loading sequence; returns true when loading is done. */
     public final boolean tick() {
-        switch (messageCount) {
+        switch (stageLoadStep) {
             case 1:
                 npcs = null;
                 SpriteRenderer.releaseImagesExcept(new int[0]);
@@ -684,12 +684,12 @@ public final class Game {
             default:
                 break;
         }
-        messageCount++;
+        stageLoadStep++;
         return false;
     }
 
     /** Queues a filled ellipse centred on (x, y). */
-    public static void drawQueued(int x, int y, int width, int height, int color, int zLayer) {
+    public static void drawEllipse(int x, int y, int width, int height, int color, int zLayer) {
         SpriteRenderer.queueArc((byte) 2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color,
                 zLayer);
     }
@@ -762,7 +762,7 @@ public final class Game {
                 MapRenderer.screenHeight + 40, true, 20, color, zLayer);
     }
 
-    static void countBattle() {
+    static void nextBattlePhase() {
         BattleScene.phase++;
     }
 
@@ -1310,7 +1310,7 @@ public final class Game {
     }
 
     /** Adds a skill id to the unit's skill list if it is not already known. */
-    public static void giveUnitItem(Unit unit, int id) {
+    public static void learnSkill(Unit unit, int id) {
         // Appends the id only if unseen. One bubble pass then moves the new largest-last entry
         // into order, which keeps the list sorted as long as it was sorted before.
         boolean isNew = true;
@@ -2152,7 +2152,7 @@ public final class Game {
         if (++flashCheckTick == 40) {
             flashCheckTick = 0;
             if (SpriteRenderer.rand(randomIndex(50))) {
-                startShake(flashCounts[randomIndex(7)], 16777215);
+                startFlash(flashCounts[randomIndex(7)], 16777215);
             }
         }
     }
@@ -2333,7 +2333,7 @@ public final class Game {
         if (++effectFrame >= trailLength) {
             trailLength = 0;
             effectFrame = 0;
-            countBattle();
+            nextBattlePhase();
         }
     }
 
@@ -2546,7 +2546,7 @@ public final class Game {
         if (++effectFrame >= trailLength) {
             trailLength = 0;
             effectFrame = 0;
-            countBattle();
+            nextBattlePhase();
         }
     }
 
@@ -2804,7 +2804,7 @@ public final class Game {
         // Hit penalty as a percent of the time limit: 30 base, or 40 on difficulty 3, less 20% per
         // hitLevel above 1. Difficulty 3 at hitLevel 2 gives 40 * 80 / 100 = 32.
         hitPenalty = (byte) ((difficulty == 3 ? 40 : 30) * (100 - (hitLevel - 1) * 20) / 100);
-        MidiPlayer.playTrack(MidiPlayer.typeB, -1);
+        MidiPlayer.playTrack(MidiPlayer.miniGameTrack, -1);
     }
 
     private static int goldPerBag() {

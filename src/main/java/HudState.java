@@ -35,18 +35,18 @@ public class HudState extends Canvas {
     static boolean keyOk;
     static int choice;
     static int cursor;
-    static short soundId = 60;    // music volume; 0 is music off
+    static short musicVolume = 60;    // music volume; 0 is music off
     static byte displayMode;
 
     // The choice box's title, options and cursor, and the ending narration (mode 5) in lines.
     static int mode;
     static String title;
     static String[] lines;
-    static int pageIndex;
+    static int choiceCursor;
     static int width;
     static int height;
-    static boolean flag;
-    static boolean flag2;
+    static boolean choiceCancelable;
+    static boolean choiceMade;
     private static Vector notices = new Vector();
     private static String[] dialog;
     private static String dialogName;
@@ -80,7 +80,7 @@ public class HudState extends Canvas {
     byte quantity;
     boolean skillUsable;
     boolean quantityConfirmed;
-    byte[][] statusEntries;       // {buyable, item id} rows of a shop list
+    byte[][] shopEntries;         // {buyable, item id} rows of a shop list
 
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static int loadStep;
@@ -104,11 +104,11 @@ public class HudState extends Canvas {
         switch (state) {
             case 14:
                 // Every way into the loader reloads the stage in Game.pendingState from step 0.
-                game.messageCount = 0;
+                game.stageLoadStep = 0;
                 Game.reloadPending = true;
                 break;
             case 20:
-                MidiPlayer.playTrack(MidiPlayer.typeA, -1);
+                MidiPlayer.playTrack(MidiPlayer.battleTrack, -1);
                 break;
             case 71:
                 resultFrame = 0;
@@ -125,9 +125,9 @@ public class HudState extends Canvas {
         g.fillRect(0, 0, 240, 320);
         g.setFont(font);
         // The volume setting goes to the playing track; music off stops it (MidiPlayer starts no track while off).
-        if (MidiPlayer.volume != soundId) {
-            MidiPlayer.setVolume(soundId);
-            if (soundId == 0) {
+        if (MidiPlayer.volume != musicVolume) {
+            MidiPlayer.setVolume(musicVolume);
+            if (musicVolume == 0) {
                 MidiPlayer.pause();
             } else {
                 MidiPlayer.resume();
@@ -306,7 +306,7 @@ public class HudState extends Canvas {
                 if (quantityConfirmed) {
                     // The battle shop's picker only marks the confirmation; the purchase is made here.
                     quantityConfirmed = false;
-                    buy(statusEntries[selectedIndex][1], quantity, true);
+                    buy(shopEntries[selectedIndex][1], quantity, true);
                     Game.battle.setState((byte) 11);
                 }
                 break;
@@ -366,7 +366,7 @@ public class HudState extends Canvas {
     }
 
     protected void showNotify() {
-        if (soundId != 0) {
+        if (musicVolume != 0) {
             MidiPlayer.resume();
         }
     }
@@ -389,7 +389,7 @@ public class HudState extends Canvas {
 
     private static String[] titleItems() {
         return new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
-                soundId == 0 ? "\u97f3\u4e50:\u5173" : "\u97f3\u4e50:\u5f00", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
+                musicVolume == 0 ? "\u97f3\u4e50:\u5173" : "\u97f3\u4e50:\u5f00", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
     }
 
     private static void drawTitle() {
@@ -416,7 +416,7 @@ public class HudState extends Canvas {
                 }
                 break;
             case 2:
-                soundId = (short) (soundId == 0 ? 60 : 0);
+                musicVolume = (short) (musicVolume == 0 ? 60 : 0);
                 break;
             case 3:
                 GameMIDlet.instance.openUrl(0);
@@ -527,18 +527,18 @@ public class HudState extends Canvas {
         SpriteRenderer.queueText((byte) 4, title, x + 120, y + 106, 17, 0xFFFF00, 9001);
         for (int i = 0; i < lines.length; i++) {
             SpriteRenderer.queueText((byte) 4, lines[i], x + 120, y + 112 + (i + 1) * (fontHeight + 6), 17,
-                    i == pageIndex ? 0xFFFFFF : 0x9549AF, 9001);
+                    i == choiceCursor ? 0xFFFFFF : 0x9549AF, 9001);
         }
     }
 
     private static void choiceKey(int key) {
         if (key == -1 || key == 50) {
-            pageIndex = (pageIndex + lines.length - 1) % lines.length;
+            choiceCursor = (choiceCursor + lines.length - 1) % lines.length;
         } else if (key == -2 || key == 56) {
-            pageIndex = (pageIndex + 1) % lines.length;
-        } else if (isOk(key) || (flag && key == -7)) {
-            choice = isOk(key) ? pageIndex : -1;
-            flag2 = true;
+            choiceCursor = (choiceCursor + 1) % lines.length;
+        } else if (isOk(key) || (choiceCancelable && key == -7)) {
+            choice = isOk(key) ? choiceCursor : -1;
+            choiceMade = true;
             setState(lastState);
         }
     }
@@ -671,11 +671,11 @@ public class HudState extends Canvas {
     }
 
     /** A shop list: each row {buyable, item id}, with its price in gold. */
-    final void setStatusEntries(byte[] ids) {
-        statusEntries = new byte[ids.length][2];
+    final void setShopEntries(byte[] ids) {
+        shopEntries = new byte[ids.length][2];
         for (int i = 0; i < ids.length; i++) {
-            statusEntries[i][0] = (byte) (ids[i] < Game.items.length ? 1 : 0);
-            statusEntries[i][1] = ids[i];
+            shopEntries[i][0] = (byte) (ids[i] < Game.items.length ? 1 : 0);
+            shopEntries[i][1] = ids[i];
         }
         itemCount = (short) ids.length;
         selectedIndex = 0;
@@ -687,13 +687,13 @@ public class HudState extends Canvas {
         info = wrapText(bag == 0 ? Game.describeEquip(id) : Game.describeItem(Game.items[id]), 11);
     }
 
-    final void drawStatusMenu(int x, int y, int unused, int z) {
+    final void drawShopMenu(int x, int y, int unused, int z) {
         drawPanel((short) 240, frameStyle, x + 10, y + 30, 220, 160, 0x284078, z - 1);
         SpriteRenderer.queueText((byte) 4, "\u91d1\u94b1:" + Game.gold, x + 20, y + 34, 20, 0xFFFF00, z);
         int first = selectedIndex - cursorRow;
         for (int i = first; i < Math.min(first + 5, itemCount); i++) {
-            byte id = statusEntries[i][1];
-            String name = statusEntries[i][0] == 0 ? "--" : Game.items[id].label + " " + Game.items[id].power + "\u91d1";
+            byte id = shopEntries[i][1];
+            String name = shopEntries[i][0] == 0 ? "--" : Game.items[id].label + " " + Game.items[id].power + "\u91d1";
             drawItemRow(0, y + 56 + (i - first) * 25, x + 20, name, (byte) 0, i == selectedIndex, listWidth + 40);
         }
         drawSoftKeys(0, 1, false);

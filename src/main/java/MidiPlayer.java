@@ -11,8 +11,8 @@ public final class MidiPlayer {
 	 */
 	private static Player p = null;
 	private static int currentMidiId = -1;
-	public static byte typeA = 4;
-	public static byte typeB = 9;
+	public static byte battleTrack = 4;
+	public static byte miniGameTrack = 9;
 
 	static int volume = 60;
 

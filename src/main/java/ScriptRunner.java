@@ -862,14 +862,14 @@ public final class ScriptRunner {
 				markBattleStarted();
 				break;
 			case 23:
-				HudState.soundId = (short) decodeInt(command[3]);
+				HudState.musicVolume = (short) decodeInt(command[3]);
 				break;
 			case 25: {
 				boolean apply = decodeString(command[3]).equals("true");
 				int levelIndex = decodeInt(command[4]);
 				int value = decodeInt(command[5]);
 				if (apply) {
-					Game.giveUnitItem(Game.units[levelIndex], value);
+					Game.learnSkill(Game.units[levelIndex], value);
 				}
 				break;
 			}
@@ -1027,7 +1027,7 @@ public final class ScriptRunner {
 				int colorIndex = decodeInt(command[4]);
 				// colorIndex must be 0-5 or the lookup throws.
 				int[] colors = new int[] { 16777215, 16711680, 255, 16776960, 65280, 0 };
-				Game.startShake(target, colors[colorIndex]);
+				Game.startFlash(target, colors[colorIndex]);
 				break;
 			}
 			case 54: {

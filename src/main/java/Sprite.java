@@ -494,7 +494,7 @@ public final class Sprite {
     public final void draw() {
         if ((this.visible) && (this.imageId != -1)) {
             if ((this.showShadow)) {
-                Game.drawQueued((this.posX + 8), ((this.posY - 8 - 4) + 4), 16, 8, 0, ((this.posY + 30)));
+                Game.drawEllipse((this.posX + 8), ((this.posY - 8 - 4) + 4), 16, 8, 0, ((this.posY + 30)));
             }
             if ((this.state == 13)) {
                 this.offsetY += Sprite.blinkFrames[this.blinkIndex];

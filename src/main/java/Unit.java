@@ -264,7 +264,7 @@ public final class Unit {
             byte done = action;
             setAction((byte) 0);
             if (done == 1 || done == 5 || done == 6 || done == 8 || done == 9 || done == 12) {
-                Game.countBattle();
+                Game.nextBattlePhase();
             }
         }
     }
