@@ -2219,7 +2219,7 @@ public final class BattleScene
 					for (int i = 0; i < battle_temp.ownUnits.length; i++)
 					{
 						// Experience goes only to living members below level 60.
-						if (battle_temp.ownUnits[i].hp > 0 && battle_temp.ownUnits[i].level < 60)
+						if (battle_temp.ownUnits[i].hp > 0 && battle_temp.ownUnits[i].level < Unit.maxLevel)
 						{
 							battle_temp.ownUnits[i].exp += battle_temp.collectExp() * battle_temp.expMultiplier;
 						}
@@ -3142,7 +3142,7 @@ public final class BattleScene
 				panel.skillUsable = game.canCastSkill(unit, Game.skills[unit.skills[panel.skillCursor]], true);
 				if (panel.skillUsable)
 				{
-					loadSkill((int) ownUnits[activeSlot].skills[panel.skillCursor]);
+					loadSkill(ownUnits[activeSlot].skills[panel.skillCursor]);
 					setState((byte) 4);
 					targetIndex = getTargetIndex();
 				}

@@ -22,7 +22,7 @@ public final class ScriptRunner {
 	private static byte savedSpriteBehavior = 0;
 	private static int savedSpriteAnimFrame = 0;
 	private static byte savedSpriteAnimTimer = 0;
-	private static byte savedSpriteMode;
+	private static byte savedSpriteNextState;
 	private static byte savedSpriteState;
 	private static int savedSpriteDirection;
 	private static int savedSpriteLastDirection;
@@ -231,7 +231,7 @@ public final class ScriptRunner {
 									savedSpriteBehavior = sprite.behavior;
 									savedSpriteAnimFrame = sprite.animFrame;
 									savedSpriteAnimTimer = sprite.animTimer;
-									savedSpriteMode = sprite.nextState;
+									savedSpriteNextState = sprite.nextState;
 									savedSpriteState = sprite.state;
 									savedSpriteDirection = sprite.direction;
 									savedSpriteLastDirection = sprite.lastDirection;
@@ -308,7 +308,7 @@ public final class ScriptRunner {
 			Sprite sprite;
 			(sprite = Game.npcs[activeSpriteIndex]).behavior = savedSpriteBehavior;
 			if (sprite.nextState == -1) {
-				sprite.nextState = savedSpriteMode;
+				sprite.nextState = savedSpriteNextState;
 				sprite.state = savedSpriteState;
 				sprite.animFrame = savedSpriteAnimFrame;
 				sprite.animTimer = savedSpriteAnimTimer;
@@ -1189,9 +1189,9 @@ public final class ScriptRunner {
 				break;
 			case 101: {
 				int spriteIndex = decodeInt(command[3]);
-				int speedX = evaluateArithmetic(decodeString(command[4]));
-				int speedY = evaluateArithmetic(decodeString(command[5]));
-				Game.npcs[spriteIndex].setBubble(speedX, speedY);
+				int bubbleX = evaluateArithmetic(decodeString(command[4]));
+				int bubbleY = evaluateArithmetic(decodeString(command[5]));
+				Game.npcs[spriteIndex].setBubble(bubbleX, bubbleY);
 				break;
 			}
 			case 102: {
